@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  *   1025 checkpoint: first touch saves the place through enterArea, with event p0;
  *   1026 trigger: first touch runs handleCommand(p0, p1) (251 = a script with messages);
  *   1040 hint sign: shows hint p0 while the player stands at it;
- *   1030 minigame terminal: fire at it starts minigame 26 + p0, p1 is the command run after a win;
+ *   1027 minigame terminal: fire at it starts minigame 26 + p0, p1 is the command run after a win;
  *   1045 pickup: counted in boardLeft; 25 hazard: hurts by p0 (default 25);
  *   types with bit 0x100: targets, health p0 (default 1), group p1; they hurt on contact.
  * p2, p3 give a logic object's width and height in pixels (default 16 x 32).
@@ -340,7 +340,7 @@ public class GameState {
                 }
             }
             touched = on;
-        } else if (type == 1030) {
+        } else if (type == 1027) {
             if (on && (GameCanvas.keyState & 0x4020) != 0) {
                 GameCanvas.mode = params[1];
                 GameCanvas.goToScreen(26 + params[0]);
@@ -392,14 +392,17 @@ public class GameState {
         }
         boolean free = mode != 2 && GameCanvas.screenMode == 16 && (flags & 0x20800000) == 0;
         int held = free ? GameCanvas.heldKeys : 0;
-        velX = (held & 0x1010) != 0 ? -(4 << 8) : (held & 0x2040) != 0 ? 4 << 8 : 0;
+        // the phone holds one key at a time: a jump keeps the run's speed until a direction is pressed
+        if (onGround || (held & 0x3050) != 0 || !free) {
+            velX = (held & 0x1010) != 0 ? -(4 << 8) : (held & 0x2040) != 0 ? 4 << 8 : 0;
+        }
         if (velX != 0) {
             flags = velX < 0 ? flags | 1 : flags & ~1;
         }
         if (free && onGround && (GameCanvas.keyState & 0x4424) != 0) {
-            velY = -(10 << 8);
+            velY = -(11 << 8);
         }
-        velY += 384;
+        velY += 320;
         if (velY > 12 << 8) {
             velY = 12 << 8;
         }

@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Form;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The stages on foot, played on stage 0 ("Training") as a player plays it: J8, J9, J11, J12, J13. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+    static final int PIT = 12 * 16 << 8, PLATFORM = 18 * 16 << 8;
+
+    @BeforeClass
+    public static void toTheMainMenu() {
+        Phone.start();
+        Phone.waitFor("the sound prompt", () -> Phone.screen() == 6 && Phone.intField("currentLevel2") == 6);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> Phone.intField("currentLevel2") == 0);
+    }
+
+    static Object player() {
+        return Phone.field("player");
+    }
+
+    static int get(String field) {
+        try {
+            Field f = player().getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getInt(player());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void down(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void up(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    /** Moves the highlight of the menu on the screen to row (1 = the first) and selects it. */
+    static void select(int row) {
+        for (int i = 0; i < 10 && Phone.intField("cursorIndex") != row; i++) {
+            Phone.press(Phone.intField("cursorIndex") < row ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Holds right until the player's x passes x, jumping at the spikes; false when he died on the way. */
+    static boolean walkRightTo(int x) {
+        // a scene holds the player, and the phone takes no keys for a few frames after one
+        while ((Boolean) Phone.field("cameraLocked")) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
+        down(Phone.RIGHT);
+        try {
+            Phone.waitFor("the player, now at x " + (get("x") >> 8) + ", at x " + (x >> 8), () -> {
+                int px = get("x");
+                if (px > PIT - (16 << 8) && px < PIT - (4 << 8) && isOnGround()) {
+                    // the phone holds one key: the jump takes the run along, then right again
+                    Phone.press(Phone.UP);
+                    down(Phone.RIGHT);
+                }
+                return px >= x || get("mode") == 2 || (Boolean) Phone.field("cameraLocked") || Phone.screen() != 16;
+            });
+        } finally {
+            up(Phone.RIGHT);
+        }
+        return get("mode") != 2;
+    }
+
+    static boolean isOnGround() {
+        try {
+            Field f = player().getClass().getDeclaredField("onGround");
+            f.setAccessible(true);
+            return f.getBoolean(player());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** New game with one life goes straight to stage 0: loading card, briefing pages one by one, play. */
+    @Test
+    public void j08StartAStageThroughItsBriefing() {
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(33);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(15);
+        Phone.waitFor("the briefing's pages", () -> Phone.screen() == 29 && Phone.intField("offDirty") >= 2);
+        String[] pages = (String[]) Phone.field("messageLines");
+        String first = (String) Phone.field("currentLine");
+        // 5 completes the page, 5 again turns to the next one
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the second page", () -> Phone.field("currentLine") != first);
+        while (Phone.screen() == 29) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitForScreen(16);
+        assertEquals(0, Phone.intField("level"));
+        assertTrue(pages.length > 1);
+    }
+
+    /** Stage 0 opens with a scene that 5 hurries; then walk, jump onto the tiles, the camera follows, the hint shows. */
+    @Test
+    public void j09PlayOnFoot() {
+        Phone.waitFor("the scene on entry", () -> Phone.intField("pendingIcon") >= 1 || !(Boolean) Phone.field("cameraLocked"));
+        while ((Boolean) Phone.field("cameraLocked")) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("the player standing", StageTest::isOnGround);
+        int floor = get("y"), cameraX = ((Number) Phone.field("cameraX")).intValue();
+        // the hint sign stands at x 88: its text shows while the player is there
+        walkRightTo(84 << 8);
+        Phone.waitFor("the hint", () -> Phone.intField("cameraLock") == 20);
+        Phone.press(Phone.UP);
+        Phone.waitFor("a jump", () -> get("y") < floor - (16 << 8));
+        Phone.waitFor("the landing", () -> isOnGround() && get("y") == floor);
+        assertTrue(walkRightTo(PIT + (48 << 8)));
+        assertTrue("the camera follows", ((Number) Phone.field("cameraX")).intValue() < cameraX);
+        Phone.waitFor("the hint gone", () -> Phone.intField("cameraLock") == -1);
+    }
+
+    /** The pause menu: settings and help and back, restart counts a penalty, leaving the phone's screen pauses, quit asks. */
+    @Test
+    public void j11Pause() {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause menu", () -> Phone.screen() == 17 && Phone.intField("currentLevel2") == 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(16);
+        // leaving the application during play opens the pause menu
+        Object canvas = Phone.canvas();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call"));
+        Phone.waitFor("the pause menu", () -> Phone.screen() == 17);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent((javax.microedition.lcdui.Displayable) canvas);
+        Phone.waitFor("the game on the screen again", () -> !(Boolean) Phone.field("hidden"));
+        // Settings, back; Help, back; Restart
+        select(2);
+        Phone.waitFor("settings", () -> Phone.intField("currentLevel2") == 2);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause menu", () -> Phone.intField("currentLevel2") == 3);
+        select(3);
+        Phone.waitForScreen(9);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(17);
+        int penalty = Phone.intField("penalty");
+        select(4);
+        Phone.waitForScreen(16);
+        assertEquals(penalty + 1, Phone.intField("penalty"));
+        Phone.waitFor("the player back at the start", () -> get("x") < 48 << 8);
+        // Quit asks first: No goes back to the pause menu
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(17);
+        select(5);
+        Phone.waitFor("quit stage?", () -> Phone.intField("currentLevel2") == 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the pause menu", () -> Phone.intField("currentLevel2") == 3);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(16);
+    }
+
+    /** The hazard costs health; the spikes kill; the retry bar brings the player back, alive, and counts the try. */
+    @Test
+    public void j12HurtDieAndRetry() {
+        while ((Boolean) Phone.field("cameraLocked")) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        Phone.waitFor("the player standing", StageTest::isOnGround);
+        down(Phone.RIGHT);
+        Phone.waitFor("death in the spikes", () -> get("mode") == 2);
+        up(Phone.RIGHT);
+        Phone.waitFor("the retry bar", () -> Phone.intField("pauseBlock") == 1);
+        assertEquals(0, get("health"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("the player alive again", () -> get("mode") == 1 && get("health") == 100);
+        assertEquals(1, Phone.intField("attemptCount"));
+        assertEquals(0, Phone.intField("pauseBlock"));
+        // the hazard past the platform: 25 damage
+        assertTrue(walkRightTo(470 << 8));
+        assertEquals(75, get("health"));
+    }
+
+    /** The exit ends the stage: score and grade, record saved, unlock screens, results, the next stage opens. */
+    @Test
+    public void j13FinishTheStage() {
+        // past the message on the way, to the door
+        while (Phone.screen() == 16) {
+            walkRightTo(700 << 8);
+        }
+        // stage 0 unlocks a move (31), a gadget (30) and a difficulty (32) before the results
+        Phone.waitForScreen(31);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(30);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(32);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(19);
+        int[] best = (int[]) Phone.field("bestScores");
+        assertTrue(best[0] > 0);
+        assertEquals(1, Phone.intField("level"));
+        assertEquals(2, Phone.intField("lives"));
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(33);
+    }
+}
