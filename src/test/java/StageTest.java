@@ -44,6 +44,14 @@ public class StageTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    static void mainMenu() {
+        try {
+            Phone.waitFor("the main menu", () -> Phone.screen() == 6 && Phone.intField("currentLevel2") == 0);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", on screen " + Phone.screen() + " menu " + Phone.intField("currentLevel2") + " stack " + Phone.intField("currentLevel"));
+        }
+    }
+
     /** Moves the highlight of the menu on the screen to row (1 = the first) and selects it. */
     static void select(int row) {
         for (int i = 0; i < 10 && Phone.intField("cursorIndex") != row; i++) {
@@ -208,5 +216,62 @@ public class StageTest {
         assertEquals(2, Phone.intField("lives"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(33);
+    }
+
+    /** With two lives, Continue offers the next stage and Select stage browses: open, locked, start (J8). */
+    @Test
+    public void j14ContinueAndSelectStage() {
+        Phone.press(Phone.SOFT_RIGHT);
+        mainMenu();
+        select(1);
+        Phone.waitForScreen(33);
+        assertEquals(1, Phone.intField("pageIndex"));
+        Phone.press(Phone.SOFT_RIGHT);
+        mainMenu();
+        select(2);
+        Phone.waitForScreen(12);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("stage 2", () -> Phone.intField("pageIndex") == 2);
+        // stage 2 is locked with two lives: 5 does not start it
+        Phone.press(Phone.FIRE);
+        Phone.sleep(500);
+        assertEquals(12, Phone.screen());
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("stage 1", () -> Phone.intField("pageIndex") == 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(29);
+        assertEquals(1, Phone.intField("level"));
+        Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
+        Phone.press(Phone.SOFT_RIGHT);
+        mainMenu();
+    }
+
+    /** After the last stage a message, then the main menu (J13); the cheat opens stage 9. */
+    @Test
+    public void j15FinishTheLastStage() {
+        Phone.type("*#1379#");
+        Phone.waitFor("cheat mode", () -> (Boolean) Phone.field("cheatEnabled"));
+        select(2);
+        Phone.waitForScreen(12);
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("stage 9", () -> Phone.intField("pageIndex") == 9);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(29);
+        Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(16);
+        while (Phone.screen() == 16) {
+            walkRightTo(700 << 8);
+        }
+        Phone.waitForScreen(32);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(19);
+        assertTrue(((int[]) Phone.field("bestScores"))[9] > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(21);
+        Phone.press(Phone.FIRE);
+        mainMenu();
+        assertEquals(0, Phone.intField("level"));
     }
 }
