@@ -8,8 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * Object types with a behaviour (params are the record's p0..p13):
  *   18954 player on foot, 20510 player of the shooting stages, 8 the shooter's bullet;
  *   1044 exit: while the player stands in it, handleCommand(p0, p1) (p0 0 = 255, end the stage);
+ *     with group p4 it stays shut until that group's command (a won minigame: mode p4) opens it;
  *   1025 checkpoint: first touch saves the place through enterArea, with event p0;
- *   1026 trigger: first touch runs handleCommand(p0, p1) (251 = a script with messages);
+ *   1026 trigger: first touch runs handleCommand(p0, p1) (251 = a script with messages; 231 = a wave
+ *     of targets, group p1 % 100 first: the view waits where it is until the waves are shot);
  *   1040 hint sign: shows hint p0 while the player stands at it;
  *   1027 minigame terminal: fire at it starts minigame 26 + p0, p1 is the command run after a win;
  *   1045 pickup: counted in boardLeft; 25 hazard: hurts by p0 (default 25);
@@ -77,6 +79,8 @@ public class GameState {
             if ((type & 0x100) != 0) {
                 health = this.params[0] > 0 ? this.params[0] : 1;
                 group = this.params[1];
+            } else if (type == 1044) {
+                group = this.params[4];
             }
         }
         setAnimation(0);
@@ -258,9 +262,6 @@ public class GameState {
 
     public void trigger(int value) {
         extra = value;
-        if (value != 0 && (type & 0x100) != 0) {
-            health = params[0] > 0 ? params[0] : 1;
-        }
     }
 
     public int[] saveState() {
@@ -283,6 +284,9 @@ public class GameState {
             updateWalker();
         } else if (type == 20510) {
             updateFlyer();
+        } else if ((type & 0x100) != 0 && health <= 0) {
+            // shot: removed here, in the pass that compacts the lists
+            GameCanvas.removeObject(this);
         } else {
             x += velX;
             y += velY;
@@ -303,7 +307,6 @@ public class GameState {
                 if (t.health > 0 && !t.removed() && touches(t)) {
                     GameCanvas.hitShots++;
                     if (--t.health <= 0) {
-                        GameCanvas.removeObject(t);
                         score += 100;
                     }
                     flags |= 0x80000;
@@ -327,7 +330,7 @@ public class GameState {
                 p.hurt(type == 25 && params[0] > 0 ? params[0] : 25);
             }
         } else if (type == 1044) {
-            if (on && (p.flags & 0x20000000) == 0) {
+            if (on && (p.flags & 0x20000000) == 0 && (group == 0 || extra != 0)) {
                 GameCanvas.cameraMinX = 1;
                 GameCanvas.handleCommand(params[0] != 0 ? params[0] : 255, params[1]);
             }
@@ -350,6 +353,9 @@ public class GameState {
             if (type == 1025) {
                 GameCanvas.saveCheckpoint(p.x >> 8, p.y >> 8, (p.flags & 1) != 0, params[0]);
             } else if (type == 1026) {
+                if (params[0] == 231) {
+                    GameCanvas.cameraTargetY = -camera.y;
+                }
                 GameCanvas.handleCommand(params[0], params[1]);
             } else if (type == 1045) {
                 GameCanvas.boardLeft++;
@@ -464,8 +470,7 @@ public class GameState {
         velY = (held & 0x404) != 0 ? -(4 << 8) : (held & 0x900) != 0 ? 4 << 8 : 0;
         x += velX;
         y += velY;
-        int[] v = camera.viewBounds;
-        int left = v[0] + (8 << 8), right = v[2] - (8 << 8), top = -camera.y + (24 << 8), bottom = -camera.y + (172 << 8);
+        int left = -camera.x + (8 << 8), right = -camera.x + (178 << 8), top = -camera.y + (24 << 8), bottom = -camera.y + (172 << 8);
         x = x < left ? left : x > right ? right : x;
         y = y < top ? top : y > bottom ? bottom : y;
         anchorX = GameCanvas.mapWidth << 11;
@@ -485,7 +490,6 @@ public class GameState {
                 GameState t = GameCanvas.items[i];
                 if (t.health > 0 && t.testMask(4)) {
                     t.health = 0;
-                    GameCanvas.removeObject(t);
                 }
             }
             GameCanvas.dirtyFlags |= 0x100000;

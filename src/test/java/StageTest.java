@@ -19,7 +19,7 @@ public class StageTest {
         Phone.start();
         Phone.waitFor("the sound prompt", () -> Phone.screen() == 6 && Phone.intField("currentLevel2") == 6);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> Phone.intField("currentLevel2") == 0);
+        Phone.waitFor("the main menu", () -> Phone.intField("currentLevel2") == 0 && Phone.intField("inputLock") == 0);
     }
 
     static Object player() {
@@ -50,6 +50,16 @@ public class StageTest {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", on screen " + Phone.screen() + " menu " + Phone.intField("currentLevel2") + " stack " + Phone.intField("currentLevel"));
         }
+    }
+
+    /** Presses 5 on screen `from` (which may first reload its art) until screen `to` shows. */
+    static void advance(int from, int to) {
+        Phone.waitFor("screen " + to + " after " + from, () -> {
+            if (Phone.screen() == from) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.screen() == to;
+        });
     }
 
     /** Moves the highlight of the menu on the screen to row (1 = the first) and selects it. */
@@ -204,12 +214,9 @@ public class StageTest {
         }
         // stage 0 unlocks a move (31), a gadget (30) and a difficulty (32) before the results
         Phone.waitForScreen(31);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(30);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(32);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(19);
+        advance(31, 30);
+        advance(30, 32);
+        advance(32, 19);
         int[] best = (int[]) Phone.field("bestScores");
         assertTrue(best[0] > 0);
         assertEquals(1, Phone.intField("level"));
@@ -265,8 +272,7 @@ public class StageTest {
             walkRightTo(700 << 8);
         }
         Phone.waitForScreen(32);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(19);
+        advance(32, 19);
         assertTrue(((int[]) Phone.field("bestScores"))[9] > 0);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(21);
