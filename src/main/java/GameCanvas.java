@@ -1449,19 +1449,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorIndex = 2;
 				break;
             case 11:
+                // Each setting is saved as soon as it changes, to be read back at the next start.
                 showNames = !showNames;
                 if (!showNames)
                     stopSound();
                 frameCounter = 0;
+                accessRecordStore(true);
                 break;
             case 13:
                 musicOn = !musicOn;
 				frameCounter = 0;
 				if(!musicOn) clearHint();
+                accessRecordStore(true);
                 break;
             case 15:
                 soundOn = !soundOn;
 				frameCounter = 0;
+                accessRecordStore(true);
                 break;
             case 17:
             	// Cycles difficulty through 0..2 and skips values above the minTime cap. 0 always
@@ -1472,6 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	} while(difficulty > (minTime - 1) / 10);
 
 				frameCounter = 0;
+                accessRecordStore(true);
                 break;
 			case 25:
                 enterScreen(8);
@@ -4096,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipX = 43 + fromCell % 4 * 16;
             clipY = 60 + fromCell / 4 * 16;
          }
-         screenGraphics.setClip(clipX - 8, clipY - 8, clipX + 8, clipY + 8);
+         screenGraphics.setClip(clipX - 8, clipY - 8, 16, 16);
       } else {
          screenGraphics.setClip(0, 0, 128, 160);
       }
