@@ -209,8 +209,8 @@ public class StageTest {
     @Test
     public void j13FinishTheStage() {
         // past the message on the way, to the door
-        while (Phone.screen() == 16) {
-            walkRightTo(700 << 8);
+        for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
+            assertTrue(walkRightTo(700 << 8));
         }
         // stage 0 unlocks a move (31), a gadget (30) and a difficulty (32) before the results
         Phone.waitForScreen(31);
@@ -268,8 +268,8 @@ public class StageTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
-        while (Phone.screen() == 16) {
-            walkRightTo(700 << 8);
+        for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
+            assertTrue(walkRightTo(700 << 8));
         }
         Phone.waitForScreen(32);
         advance(32, 19);

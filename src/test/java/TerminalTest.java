@@ -15,7 +15,8 @@ public class TerminalTest {
     }
 
     static void backAtTheTerminal() {
-        Phone.waitFor("the stage again", 120000, () -> Phone.screen() == 16);
+        // startLevel shows screen 16 before it is done; the next frame clears gameOver
+        Phone.waitFor("the stage again", 120000, () -> Phone.screen() == 16 && !(Boolean) Phone.field("gameOver"));
         int x = StageTest.get("x");
         assertTrue("back where the player stood, not at " + (x >> 8), Math.abs(x - TERMINAL) < 16 << 8);
     }
@@ -43,14 +44,15 @@ public class TerminalTest {
         Phone.tap(Phone.SOFT_LEFT);
         Phone.tap(Phone.FIRE);
         Phone.waitForScreen(16);
-        while (StageTest.get("x") < TERMINAL) {
-            StageTest.walkRightTo(TERMINAL);
+        for (int i = 0; i < 5 && StageTest.get("x") < TERMINAL; i++) {
+            assertTrue(StageTest.walkRightTo(TERMINAL));
         }
 
         // a loss: the clock runs out, the player is back at the terminal with 50 health less
+        int health = StageTest.get("health");
         useTerminal();
         backAtTheTerminal();
-        assertEquals(50, StageTest.get("health"));
+        assertEquals(health - 50, StageTest.get("health"));
 
         // a win: the right word opens the exit (the command the terminal left in mode)
         useTerminal();
@@ -64,8 +66,8 @@ public class TerminalTest {
             }
         }
         backAtTheTerminal();
-        while (Phone.screen() == 16) {
-            StageTest.walkRightTo(700 << 8);
+        for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
+            assertTrue(StageTest.walkRightTo(700 << 8));
         }
         Phone.waitForScreen(31);
         StageTest.advance(31, 19);
