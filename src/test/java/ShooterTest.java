@@ -19,17 +19,7 @@ public class ShooterTest {
         StageTest.toTheMainMenu();
         Phone.type("*#1379#");
         Phone.waitFor("cheat mode", () -> (Boolean) Phone.field("cheatEnabled"));
-        StageTest.select(2);
-        Phone.waitForScreen(12);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.waitFor("stage 2", () -> Phone.intField("pageIndex") == 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(29);
-        Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(16);
+        StageTest.startStage(2);
         assertEquals(20510, StageTest.get("type"));
         assertEquals(10, get("stats")[21]);
         // the first wave holds the view until it is shot; holding 5 keeps firing (Autofire)

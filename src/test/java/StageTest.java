@@ -44,12 +44,19 @@ public class StageTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    static void mainMenu() {
-        try {
-            Phone.waitFor("the main menu", () -> Phone.screen() == 6 && Phone.intField("currentLevel2") == 0);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", on screen " + Phone.screen() + " menu " + Phone.intField("currentLevel2") + " stack " + Phone.intField("currentLevel"));
+    /** From the main menu: Select stage, browse to the stage, start it, skip its briefing and play. */
+    static void startStage(int stage) {
+        select(2);
+        Phone.waitForScreen(12);
+        while (Phone.intField("pageIndex") != stage) {
+            Phone.press(stage > 4 ? Phone.LEFT : Phone.RIGHT);
         }
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(29);
+        Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(16);
     }
 
     /** Presses 5 on screen `from` (which may first reload its art) until screen `to` shows. */
@@ -62,7 +69,10 @@ public class StageTest {
         });
     }
 
-    /** Moves the highlight of the menu on the screen to row (1 = the first) and selects it. */
+    /**
+     * Moves the highlight to row (1 = the first), up or down, and selects it; unlike Phone.select it
+     * leaves each key a while, as the pause menu needs after returning from a screen over it.
+     */
     static void select(int row) {
         for (int i = 0; i < 10 && Phone.intField("cursorIndex") != row; i++) {
             Phone.press(Phone.intField("cursorIndex") < row ? Phone.DOWN : Phone.UP);
@@ -229,12 +239,12 @@ public class StageTest {
     @Test
     public void j14ContinueAndSelectStage() {
         Phone.press(Phone.SOFT_RIGHT);
-        mainMenu();
+        Phone.waitForMenu(0);
         select(1);
         Phone.waitForScreen(33);
         assertEquals(1, Phone.intField("pageIndex"));
         Phone.press(Phone.SOFT_RIGHT);
-        mainMenu();
+        Phone.waitForMenu(0);
         select(2);
         Phone.waitForScreen(12);
         Phone.press(Phone.RIGHT);
@@ -250,7 +260,7 @@ public class StageTest {
         assertEquals(1, Phone.intField("level"));
         Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
         Phone.press(Phone.SOFT_RIGHT);
-        mainMenu();
+        Phone.waitForMenu(0);
     }
 
     /** After the last stage a message, then the main menu (J13); the cheat opens stage 9. */
@@ -258,16 +268,7 @@ public class StageTest {
     public void j15FinishTheLastStage() {
         Phone.type("*#1379#");
         Phone.waitFor("cheat mode", () -> (Boolean) Phone.field("cheatEnabled"));
-        select(2);
-        Phone.waitForScreen(12);
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("stage 9", () -> Phone.intField("pageIndex") == 9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(29);
-        Phone.waitFor("keys taken", () -> Phone.intField("inputLock") == 0);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(16);
+        startStage(9);
         for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
             assertTrue(walkRightTo(700 << 8));
         }
@@ -277,7 +278,7 @@ public class StageTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(21);
         Phone.press(Phone.FIRE);
-        mainMenu();
+        Phone.waitForMenu(0);
         assertEquals(0, Phone.intField("level"));
     }
 }

@@ -34,16 +34,7 @@ public class TerminalTest {
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForMenu(0);
-        Phone.select(2);
-        Phone.waitForScreen(12);
-        while (Phone.intField("pageIndex") != 4) {
-            Phone.tap(Phone.RIGHT);
-        }
-        Phone.tap(Phone.FIRE);
-        Phone.waitForScreen(29);
-        Phone.tap(Phone.SOFT_LEFT);
-        Phone.tap(Phone.FIRE);
-        Phone.waitForScreen(16);
+        StageTest.startStage(4);
         for (int i = 0; i < 5 && StageTest.get("x") < TERMINAL; i++) {
             assertTrue(StageTest.walkRightTo(TERMINAL));
         }
