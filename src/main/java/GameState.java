@@ -25,7 +25,7 @@ public class GameState {
     public static Object cache;
     public static Sprite cacheSprite, cacheSprite2, hudSprite, hudSprite2;
 
-    public int x, y, velX, velY, type, variant, flags, mode, pose = -1, health, id = -1, layer, group, anchorX;
+    public int x, y, velX, velY, type, flags, mode, pose = -1, health, id = -1, layer, group, anchorX;
     public int animStart = -1, animEnd = -1, animLoop = -1;
     public boolean reusable;
     public Sprite sprite;
@@ -48,7 +48,6 @@ public class GameState {
     /** A stage object at pixel position (px, py), drawn with sprites[variant] (-1 = none); registers itself. */
     public GameState(int type, int variant, int px, int py, int[] params) {
         this.type = type;
-        this.variant = variant;
         x = px << 8;
         y = py << 8;
         if (params != null) {
