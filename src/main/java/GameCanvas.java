@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs = RecordStore.openRecordStore(STORE_NAME, true);
             re = rs.enumerateRecords(null, null, false);
             if (write) {
-                // The layout uses 61 bytes: 3 flags, a 4-byte score, 4 single bytes, 10 scores of
+                // The layout uses 61 bytes: 3 flags, the 4-byte unlock flags, 4 single bytes, 10 scores of
                 // 4 bytes and 10 grades. The rest of the 132 stays zero.
                 byte[] d = new byte[132];
                 int pos = 0;
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 d[pos++] = soundOn ? (byte) 1 : (byte) 0;
                 // The read side always steps 4 bytes after readInt, so writeInt must advance pos
                 // by exactly 4 or every later field shifts.
-                pos = writeInt(d, pos, GameState.score);
+                pos = writeInt(d, pos, GameState.unlockFlags);
                 // Byte fields keep only the low 8 bits, so values above 255 do not round-trip.
                 d[pos++] = (byte) lives;
                 d[pos++] = (byte) level;
@@ -5295,9 +5295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showNames = d[idx++] != 0;
                 musicOn = d[idx++] != 0;
                 soundOn = d[idx++] != 0;
-                GameState.score = readInt(d, idx);
+                GameState.unlockFlags = readInt(d, idx);
                 idx += 4;
-                flags = GameState.score;
+                flags = GameState.unlockFlags;
                 // The & 255 reads each byte as 0..255.
                 lives = d[idx++] & 255;
                 level = d[idx++] & 255;
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateLoading() {
         if (frameCounter == 1) {
             stopSound();
-            GameState.levelStartScore = GameState.score;
+            GameState.levelStartScore = GameState.unlockFlags;
         }
 
         drawScreenFrame(false, frameCounter);

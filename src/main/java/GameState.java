@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameState {
     public static GameState camera, player, activeActor, partnerActor;
-    public static int score, levelStartScore, unlockFlags, globalFlags, tint;
+    public static int levelStartScore, unlockFlags, globalFlags, tint;
     public static boolean bonusMode, busy, drawTypesOnTop;
     public static Object cache;
     public static Sprite cacheSprite, cacheSprite2, hudSprite, hudSprite2;
@@ -305,9 +305,7 @@ public class GameState {
                 GameState t = GameCanvas.items[i];
                 if (t.health > 0 && !t.removed() && touches(t)) {
                     GameCanvas.hitShots++;
-                    if (--t.health <= 0) {
-                        score += 100;
-                    }
+                    t.health--;
                     flags |= 0x80000;
                     vis = 0;
                     return;
@@ -358,7 +356,6 @@ public class GameState {
                 GameCanvas.handleCommand(params[0], params[1]);
             } else if (type == 1045) {
                 GameCanvas.boardLeft++;
-                score += 300;
                 GameCanvas.removeObject(this);
             }
         }
@@ -397,15 +394,16 @@ public class GameState {
         }
         boolean free = mode != 2 && GameCanvas.screenMode == 16 && (flags & 0x20800000) == 0;
         int held = free ? GameCanvas.heldKeys : 0;
-        // the phone holds one key at a time: a jump keeps the run's speed until a direction is pressed
-        if (onGround || (held & 0x3050) != 0 || !free) {
+        // the phone holds one key at a time: a jump (its key replaced the direction's) keeps the run's
+        // speed from the take-off until a direction is pressed or the player lands
+        if (onGround && (GameCanvas.keyState & 0x4424) == 0 || (held & 0x3050) != 0 || !free) {
             velX = (held & 0x1010) != 0 ? -(4 << 8) : (held & 0x2040) != 0 ? 4 << 8 : 0;
         }
         if (velX != 0) {
             flags = velX < 0 ? flags | 1 : flags & ~1;
         }
         if (free && onGround && (GameCanvas.keyState & 0x4424) != 0) {
-            velY = -(11 << 8);
+            velY = -(12 << 8);
         }
         velY += 320;
         if (velY > 12 << 8) {

@@ -12,10 +12,15 @@ public class GloftMI3 extends MIDlet {
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas();
+        } else {
+            // back from pauseApp: the canvas's own showNotify
+            canvas.showNotify();
         }
     }
 
+    /** Leaving the application (the emulator's window minimised) pauses the game as the canvas's hideNotify does. */
     public void pauseApp() {
+        canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -2,12 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,16 +15,8 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     @BeforeClass
-    public static void phone() throws IOException {
-        // The phone's file record store lives under user.home: a fresh one in target for each run.
-        Path home = new File("target/menutest-home").getAbsoluteFile().toPath();
-        if (Files.exists(home)) {
-            try (Stream<Path> files = Files.walk(home)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
-        System.setProperty("user.home", home.toString());
-        Phone.start("--rms", "file");
+    public static void phone() {
+        Phone.startWithFreshStore("menutest");
     }
 
     static int cursor() {

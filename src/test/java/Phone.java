@@ -1,9 +1,15 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -28,6 +34,20 @@ public final class Phone {
         args.add("GloftMI3");
         Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != old && canvas() != null);
+    }
+
+    /** Starts the suite with the phone's file record store, under user.home: a fresh one in target/NAME-home for each run. */
+    public static void startWithFreshStore(String name) {
+        Path home = new File("target/" + name + "-home").getAbsoluteFile().toPath();
+        if (Files.exists(home)) {
+            try (Stream<Path> files = Files.walk(home)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("user.home", home.toString());
+        start("--rms", "file");
     }
 
     static Class<?> game() throws Exception {

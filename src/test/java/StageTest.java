@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,11 +11,15 @@ import org.microemu.MIDletBridge;
 /** The stages on foot, played on stage 0 ("Training") as a player plays it: J8, J9, J11, J12, J13. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
-    static final int PIT = 12 * 16 << 8, PLATFORM = 18 * 16 << 8;
+    static final int PIT = 12 * 16 << 8;
 
     @BeforeClass
     public static void toTheMainMenu() {
-        Phone.start();
+        Phone.startWithFreshStore("stagetest");
+        toTheMenu();
+    }
+
+    static void toTheMenu() {
         Phone.waitFor("the sound prompt", () -> Phone.screen() == 6 && Phone.intField("currentLevel2") == 6);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> Phone.intField("currentLevel2") == 0 && Phone.intField("inputLock") == 0);
@@ -136,7 +139,7 @@ public class StageTest {
         assertTrue(pages.length > 1);
     }
 
-    /** Stage 0 opens with a scene that 5 hurries; then walk, jump onto the tiles, the camera follows, the hint shows. */
+    /** Stage 0 opens with a scene that 5 hurries; then walk, a jump from a run keeps it, the camera follows, the hint shows. */
     @Test
     public void j09PlayOnFoot() {
         Phone.waitFor("the scene on entry", () -> Phone.intField("pendingIcon") >= 1 || !(Boolean) Phone.field("cameraLocked"));
@@ -148,9 +151,14 @@ public class StageTest {
         // the hint sign stands at x 88: its text shows while the player is there
         walkRightTo(84 << 8);
         Phone.waitFor("the hint", () -> Phone.intField("cameraLock") == 20);
+        down(Phone.RIGHT);
+        Phone.waitFor("the run", () -> get("velX") > 0);
+        int from = get("x");
+        // the phone holds one key: up replaces right, and the jump keeps the run's speed
         Phone.press(Phone.UP);
         Phone.waitFor("a jump", () -> get("y") < floor - (16 << 8));
         Phone.waitFor("the landing", () -> isOnGround() && get("y") == floor);
+        assertTrue("the jump kept the run", get("x") > from + (32 << 8));
         assertTrue(walkRightTo(PIT + (48 << 8)));
         assertTrue("the camera follows", ((Number) Phone.field("cameraX")).intValue() < cameraX);
         Phone.waitFor("the hint gone", () -> Phone.intField("cameraLock") == -1);
@@ -158,16 +166,15 @@ public class StageTest {
 
     /** The pause menu: settings and help and back, restart counts a penalty, leaving the phone's screen pauses, quit asks. */
     @Test
-    public void j11Pause() {
+    public void j11Pause() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the pause menu", () -> Phone.screen() == 17 && Phone.intField("currentLevel2") == 3);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
-        // leaving the application during play opens the pause menu
-        Object canvas = Phone.canvas();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call"));
+        // leaving the application during play (the phone pauses the MIDlet) opens the pause menu
+        MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor("the pause menu", () -> Phone.screen() == 17);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent((javax.microedition.lcdui.Displayable) canvas);
+        MIDletBridge.getMIDletAccess().startApp();
         Phone.waitFor("the game on the screen again", () -> !(Boolean) Phone.field("hidden"));
         // Settings, back; Help, back; Restart
         select(2);
@@ -210,12 +217,21 @@ public class StageTest {
         Phone.waitFor("the player alive again", () -> get("mode") == 1 && get("health") == 100);
         assertEquals(1, Phone.intField("attemptCount"));
         assertEquals(0, Phone.intField("pauseBlock"));
+        // past the platform, back and up onto it from a run, where the pickup is taken
+        assertTrue(walkRightTo(400 << 8));
+        down(Phone.LEFT);
+        Phone.waitFor("the run back", () -> isOnGround() && get("velX") < 0);
+        Phone.press(Phone.UP);
+        Phone.waitFor("on the platform", () -> isOnGround() && get("y") < 8 * 16 << 8);
+        down(Phone.LEFT);
+        Phone.waitFor("the pickup", () -> Phone.intField("boardLeft") == 1);
+        up(Phone.LEFT);
         // the hazard past the platform: 25 damage
         assertTrue(walkRightTo(470 << 8));
         assertEquals(75, get("health"));
     }
 
-    /** The exit ends the stage: score and grade, record saved, unlock screens, results, the next stage opens. */
+    /** The exit ends the stage: score and grade, unlock screens, results, the next stage opens; a restart keeps the unlocks and records. */
     @Test
     public void j13FinishTheStage() {
         // past the message on the way, to the door
@@ -229,17 +245,24 @@ public class StageTest {
         advance(32, 19);
         int[] best = (int[]) Phone.field("bestScores");
         assertTrue(best[0] > 0);
+        assertEquals("Items", 1, Phone.intField("boardLeft"));
         assertEquals(1, Phone.intField("level"));
         assertEquals(2, Phone.intField("lives"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(33);
+        // main menu, Exit, Yes; the phone starts the MIDlet again on the same record store
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(0);
+        MenuTest.exit();
+        Phone.start("--rms", "file");
+        toTheMenu();
+        assertEquals("stage 0's move, gadget and difficulty", 0x10101, Phone.intField("flags") & 0x10101);
+        assertEquals(best[0], ((int[]) Phone.field("bestScores"))[0]);
     }
 
     /** With two lives, Continue offers the next stage and Select stage browses: open, locked, start (J8). */
     @Test
     public void j14ContinueAndSelectStage() {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(0);
         select(1);
         Phone.waitForScreen(33);
         assertEquals(1, Phone.intField("pageIndex"));
