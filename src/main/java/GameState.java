@@ -343,6 +343,8 @@ public class GameState {
         } else if (type == 1027) {
             if (on && (GameCanvas.keyState & 0x4020) != 0) {
                 GameCanvas.mode = params[1];
+                // the mask reads faces 0-2, the circuit boards 0-4: what the Extras' last game left
+                GameCanvas.animFrame2 %= params[0] == 1 ? 5 : 3;
                 GameCanvas.goToScreen(26 + params[0]);
             }
         } else if (on && !touched) {

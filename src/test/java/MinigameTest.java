@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J14-J17: the three minigames from the Extras menu, each won and lost, and their pause menu. The
+ * J14-J17: the three minigames from the Extras menu, each won and lost, their pause menu, and the mask
+ * from a stage's terminal after them. The mask is matched by its colours on the screen, the other
  * solutions come from the game's fields, the play from keys. The difficulty is set to Hard first,
  * which gives the shortest clocks to wait out for the losses.
  */
@@ -53,28 +55,37 @@ public class MinigameTest {
         Phone.waitFor("Extras", () -> Phone.screen() == 6 && Phone.menu() == 8);
     }
 
-    @Test
-    public void a_theMaskIsMatchedPartByPartAndScannedOrTheTimeRunsOut() {
-        play(1, 23);
-        int[] face = ints("letterX");
-        int[] base = ints("baseOffsets");
-        int[] look = ints("letterY");
+    /** The colour of a pixel of the game's picture (its back buffer): 0 red, 1 green, 2 blue, the strongest channel. */
+    static int colour(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) Phone.field("background")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        int r = rgb[0] >> 16 & 255, g = rgb[0] >> 8 & 255, b = rgb[0] & 255;
+        return r > g && r > b ? 0 : g > b ? 1 : 2;
+    }
+
+    /** As a player matches the mask: each part turned to the face's colour, then the scan. */
+    static void matchTheMask() {
+        int face = colour(29, 59);
         for (int part = 0; part < 4; part++) {
-            int shown = (look[part] + base[part]) % 3;          // 4 and 6 step it down and up
-            for (; shown < face[part]; shown++) {
+            Phone.tap(Phone.LEFT);              // 4 and 6 step through the part's three looks
+            Phone.tap(Phone.LEFT);
+            for (int i = 0; i < 2 && colour(90, 43 + 14 * part) != face; i++) {
                 Phone.tap(Phone.RIGHT);
-            }
-            for (; shown > face[part]; shown--) {
-                Phone.tap(Phone.LEFT);
             }
             Phone.tap(Phone.DOWN);              // the next part
         }
         Phone.tap(Phone.FIRE);                  // scan
-        ends(-1, 60000);
-        assertTrue(Phone.intField("maskScore") > 80);
+    }
 
+    @Test
+    public void a_theMaskIsMatchedPartByPartAndScannedOrTheTimeRunsOut() {
         play(1, 23);
         ends(1, CLOCK);
+
+        play(1, 23);                            // the third face, matched by the first look
+        matchTheMask();
+        ends(-1, 60000);
+        assertTrue(Phone.intField("maskScore") > 80);
     }
 
     @Test
@@ -144,6 +155,21 @@ public class MinigameTest {
         Phone.tap(Phone.UP);                    // Yes
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the main menu", () -> Phone.screen() == 6 && Phone.menu() == 0);
+    }
+
+    /** After the Extras' games, whose last board was the circuit's fifth, stage 1's terminal starts the mask on one of its faces. */
+    @Test
+    public void e_aStageTerminalStartsTheMaskWhateverTheLastGameLeft() {
+        StageTest.startStage(1);
+        for (int i = 0; i < 5 && StageTest.get("x") < TerminalTest.TERMINAL; i++) {
+            assertTrue(StageTest.walkRightTo(TerminalTest.TERMINAL));
+        }
+        int health = StageTest.get("health");
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the mask minigame", 60000, () -> Phone.screen() == 23);
+        matchTheMask();
+        TerminalTest.backAtTheTerminal();
+        assertEquals("won: no health lost", health, StageTest.get("health"));
     }
 
     /** setTileEdges for pieces t turned r: bit 1 on a side that faces a cell, bit 2 where the piece opens. */
