@@ -161,9 +161,7 @@ public class MinigameTest {
     @Test
     public void e_aStageTerminalStartsTheMaskWhateverTheLastGameLeft() {
         StageTest.startStage(1);
-        for (int i = 0; i < 5 && StageTest.get("x") < TerminalTest.TERMINAL; i++) {
-            assertTrue(StageTest.walkRightTo(TerminalTest.TERMINAL));
-        }
+        StageTest.walkRightUntil(TerminalTest.TERMINAL);
         int health = StageTest.get("health");
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the mask minigame", 60000, () -> Phone.screen() == 23);

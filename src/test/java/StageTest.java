@@ -107,6 +107,13 @@ public class StageTest {
         return get("mode") != 2;
     }
 
+    /** Walks right until x or the stage's end, again after each scene that stopped the walk (at most five). */
+    static void walkRightUntil(int x) {
+        for (int i = 0; i < 5 && Phone.screen() == 16 && get("x") < x; i++) {
+            assertTrue(walkRightTo(x));
+        }
+    }
+
     static boolean isOnGround() {
         try {
             Field f = player().getClass().getDeclaredField("onGround");
@@ -235,9 +242,7 @@ public class StageTest {
     @Test
     public void j13FinishTheStage() {
         // past the message on the way, to the door
-        for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
-            assertTrue(walkRightTo(700 << 8));
-        }
+        walkRightUntil(700 << 8);
         // stage 0 unlocks a move (31), a gadget (30) and a difficulty (32) before the results
         Phone.waitForScreen(31);
         advance(31, 30);
@@ -292,9 +297,7 @@ public class StageTest {
         Phone.type("*#1379#");
         Phone.waitFor("cheat mode", () -> (Boolean) Phone.field("cheatEnabled"));
         startStage(9);
-        for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
-            assertTrue(walkRightTo(700 << 8));
-        }
+        walkRightUntil(700 << 8);
         Phone.waitForScreen(32);
         advance(32, 19);
         assertTrue(((int[]) Phone.field("bestScores"))[9] > 0);

@@ -35,9 +35,7 @@ public class TerminalTest {
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForMenu(0);
         StageTest.startStage(4);
-        for (int i = 0; i < 5 && StageTest.get("x") < TERMINAL; i++) {
-            assertTrue(StageTest.walkRightTo(TERMINAL));
-        }
+        StageTest.walkRightUntil(TERMINAL);
 
         // a loss: the clock runs out, the player is back at the terminal with 50 health less
         int health = StageTest.get("health");
@@ -57,9 +55,7 @@ public class TerminalTest {
             }
         }
         backAtTheTerminal();
-        for (int i = 0; i < 5 && Phone.screen() == 16; i++) {
-            assertTrue(StageTest.walkRightTo(700 << 8));
-        }
+        StageTest.walkRightUntil(700 << 8);
         Phone.waitForScreen(31);
         StageTest.advance(31, 19);
         assertTrue(((int[]) Phone.field("bestScores"))[4] > 0);
