@@ -666,6 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("paint()");
             ex.printStackTrace();
+            painting = false;
             return;
         }
     }
@@ -897,6 +898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentSound = id;
                 return;
             } catch (Exception er) {
+                // stopSound closes only a recorded sound, so the player that failed is recorded first.
+                currentSound = id;
                 stopSound();
                 currentSound = -1;
                 return;
@@ -2787,11 +2790,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int end = pageStarts[i];
 
 			// Strips the '#' break markers and spaces that start or end each page.
-			while (text.charAt(start) == '#' || text.charAt(start) == ' ') {
+			while (start < end && (text.charAt(start) == '#' || text.charAt(start) == ' ')) {
 				++start;
 			}
 
-			while (text.charAt(end - 1) == '#' || text.charAt(end - 1) == ' ') {
+			while (end > start && (text.charAt(end - 1) == '#' || text.charAt(end - 1) == ' ')) {
 				--end;
 			}
 
@@ -4086,9 +4089,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!connected) {
             clipSmall = 1;
          }
-         if (cell == -2) {
-            clipSmall = 0;
-         }
+      }
+      if (cell == -2) {
+         clipSmall = 0;
       }
       // On an incomplete joint, the line is clipped around fromCell.
       if (clipSmall != 0) {
@@ -4975,11 +4978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             top = 43;
         }
         if(bannerHeight > 0) {
-            if(clipY < 10 + bannerHeight * 8) {
-                clipY = 10 + bannerHeight * 8;
+            if(top < 10 + bannerHeight * 8) {
+                top = 10 + bannerHeight * 8;
             }
-            if(clipY + clipHeight > 131 - bannerHeight * 8) {
-                clipHeight = (131 - bannerHeight * 8) - clipY;
+            if(top + height > 131 - bannerHeight * 8) {
+                height = (131 - bannerHeight * 8) - top;
             }
         }
         clipX = 0;
@@ -5316,14 +5319,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bestGrades[i] = d[idx++];
                 }
             }
-            re.destroy();
         } catch (Exception ex1) {
             System.out.println("error 1 in recordstore");
             ex1.printStackTrace();
         }
 
-        // The close sits in its own try so it still runs after a read or write failure.
+        // The destroy and the close sit in their own try so they still run after a read or write failure.
         try {
+            if (re != null) {
+                re.destroy();
+            }
             if (rs != null) {
                 rs.closeRecordStore();
             }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -138,6 +139,10 @@ public class StageTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the second page", () -> Phone.field("currentLine") != first);
+        // a text that ends on the page break marker ends on an empty page
+        Phone.call("loadFont", new Class<?>[] {int.class, byte[].class, byte[].class}, 4, "Go.#\0".getBytes(), new byte[] {1, 0, 5, 0});
+        Phone.call("wrapText", new Class<?>[] {int.class, int.class, int.class, int.class}, 4, 0, 109, 62);
+        assertArrayEquals(new String[] {"Go.", ""}, (String[]) Phone.field("messageLines"));
         while (Phone.screen() == 29) {
             Phone.press(Phone.FIRE);
         }
