@@ -21,7 +21,7 @@ import java.util.Map;
  * and line at fault.
  */
 public class Pack {
-    // GameCanvas.menuStyles: the style (tile set, sprites, player) of each stage
+    // GameCanvas.stageStyles: the style (tile set, sprites, player) of each stage
     static final int[] STYLES = {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
     // object kinds 0..34: bit s set = usable in style s (data.md §1.4; 0 = avoid)
     static final int[] KIND_STYLES = {13, 13, 13, 13, 13, 13, 15, 13, 15, 13, 15, 15, 15, 13, 15, 13, 13, 0,

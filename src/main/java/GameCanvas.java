@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    // ======================== from GameCanvas.java
+    // ======================== fields, startup, the game loop, data libraries and sound
 
     /**
      * Only the low 32 bits of the clock survive the cast, which is enough to vary the starting
@@ -33,10 +33,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean optionFlag2;
     public static int screenMode;
     public static int screenModeAux;
-    public static int counter2;
-    public static String[] menuItems;
+    public static int pausedScreen;
+    public static String[] loadingLabels;
     public static int frameCounter = 0;
-    public static int levelCount;
+    public static int autoScrollSpeed;
     public static int cameraCarry;
     public static int subPhase;
     public static boolean menuRequested = false;
@@ -46,11 +46,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once instead of running game logic twice.
      */
     public static volatile boolean painting = false;
-    public static Sprite background2;
-    public static Sprite currentRecord;
+    public static Sprite splashSprite;
+    public static Sprite secondSplashSprite;
     public static Sprite font;
-    public static Sprite iconSprite;
-    public static Sprite overlayLayer;
+    public static Sprite menuFont;
+    public static Sprite tileSprite;
     public static Sprite[] spriteSet;
     public static Sprite extraSprite;
     public static Sprite extraSprite2;
@@ -59,42 +59,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameState player;
     public static GameState focus;
     public static int flashTimer;
-    public static int mode;
+    public static int pendingCommand;
     private static int[] keyMasks = {262144, 524288, 2, 8, 128, 512, 524288};
     private static int keyIndex = 0;
     public static boolean cheatEnabled = false;
-    public static int pauseBlock = 0;
-    public static int counter3 = 0;
-    public static int stateValue = 1;
-    public static boolean musicOn = true;
-    public static boolean soundOn = true;
-    public static int dirtyFlags2 = -1;
-    public static int[][] levelTable = {{49, 1, 2, 4, 10, 49, 43}, {4, 5, 7, 6, 9, 25, 42, 43}, {5, 11, 13, 15, 17, 42, 43},
+    public static int retryShown = 0;
+    public static int timeLeft = 0;
+    public static int ticksPerFrame = 1;
+    public static boolean hintsOn = true;
+    public static boolean autofireOn = true;
+    public static int redrawFlags = -1;
+    public static int[][] menuTable = {{49, 1, 2, 4, 10, 49, 43}, {4, 5, 7, 6, 9, 25, 42, 43}, {5, 11, 13, 15, 17, 42, 43},
             {49, 30, 5, 7, 31, 32, 10, 42, 43}, {36, 37, 38, 42, 43}, {33, 34, 35, 42, 43}, {39, 40, 41, 49, 43},
             {49, 30, 11, 13, 32, 10, 42, 43}, {25, 26, 27, 28, 42, 43}};
     public static String libName;
     public static int libCount;
     public static int libIndex;
     // start offsets of the entries of the open library
-    public static int[] intData;
+    public static int[] libOffsets;
     public static byte[][] libData;
     public static InputStream libStream;
-    public static boolean showNames = true;
+    public static boolean soundEnabled = true;
     public static final byte[] soundLengths = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 5, 4, 4, 4, 3, 3, 3, 4, 3, 6, 3, 5, 3, 4, 3,
             3, 3, 3, 4, 1, 2, 3, 3, 4, 0, 2, 2, 2, 2};
     public static ByteArrayInputStream[] soundStreams;
     public static Player currentPlayer;
     public static int currentSound = -1; // id of the sound being played (-1 => none)
-    public static int animFrame3;
+    public static int tickCount;
     public static Graphics screenGraphics;
-    public static int loadStep2 = -1;
+    public static int loadingStep = -1;
     public static int[] screenStack = new int[8];
-    public static int[] levelFlags = new int[8];
-    public static int[] yStack = new int[8];
-    public static int currentLevel = -1;
-    public static int currentLevel2;
+    public static int[] menuStack = new int[8];
+    public static int[] cursorStack = new int[8];
+    public static int stackTop = -1;
+    public static int currentMenu;
     public static int cursorIndex;
-    public static int[] levelData2;
+    public static int[] menuEntries;
     public static int menuValue;
     public static int menuValue2;
     public static int maxPage = 1;
@@ -105,11 +105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelValue3;
     public static int levelValue4;
     public static int levelValue5;
-    public static int lives;
-    public static int minTime;
+    public static int unlockedStages;
+    public static int unlockLimit;
     public static int levelValue6;
     public static int level;
-    public static int difficulty2;
+    public static int stageStyle;
     public static int playValue;
     public static int playValue2;
     public static int playValue3;
@@ -121,23 +121,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int playValue9;
     public static int playValue10;
     public static int playValue11;
+    /**
+     * Ten slots plus index 10, which drawScoreScreen fills with the sum of the unlocked stages' scores.
+     */
     public static int[] bestScores = new int[11];
+    /**
+     * Ten slots plus index 10, which drawScoreScreen fills with the lowest of all ten grades.
+     */
     public static byte[] bestGrades = new byte[11];
     public static int statIndex;
     public static int statCount;
     public static int statTotal;
-    public static int[] menuStyles = {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
-    public static int[] levelMask = {13, 13, 2, 2, 2, 15, 13, 13, 13, 1, 4, 8, 13, 2, 13, 2, 2, 13, 2, 13, 2};
+    /**
+     * Indexed by (level + 9) % 10, so level 1 reads entry 0 and level 0 reads entry 9.
+     */
+    public static int[] stageStyles = {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
+    public static int[] spriteStyleMasks = {13, 13, 2, 2, 2, 15, 13, 13, 13, 1, 4, 8, 13, 2, 13, 2, 2, 13, 2, 13, 2};
     public static int[] objectTypes = {0, 4918017, 4921344, 4459774, 4459774, 4459774, 4460031, 3585, 266239, 266254, 263935,
             262655, 262911, 262918, 267519, 267774, 6419, 0, 269054, 267795, 268037, 267016, 0, 269576, 266760, 0,
             5317634, 5580804, 5319426, 6631171, 6631427, 6367748, 5319952, 5320194, 5583619};
-    public static boolean gameOver = false;
-    public static int scrollValue;
-    public static int offDirty;
+    public static boolean clearPending = false;
+    public static int textPage;
+    public static int lastTextPage;
     public static int charPos;
-    public static int charLimit;
+    public static int revealFrames;
     public static String currentLine;
-    public static String[] messageLines;
+    public static String[] textPages;
     public static boolean messageFlag;
     private static String cachedText;
     private static long timeMark;
@@ -147,10 +156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite levelSprite3;
     public static Sprite levelSprite4;
     public static Sprite levelSprite5;
-    public static int[] letterX;
-    public static int[] letterY;
+    public static int[] slotTargets;
+    public static int[] slotRotations;
     public static int[] levelData3;
-    public static boolean[] letterVisible;
+    public static boolean[] solvedSlots;
     public static int gridValue;
     public static int gridValue2;
     public static int gridValue3;
@@ -162,13 +171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int gridIndex;
     public static int gridIndex2;
     public static int[] barRect;
-    public static final int[][] gridPattern;
+    public static final int[][] faceLooks;
     public static Sprite gridSprite;
     public static int boardValue;
     public static int boardValue2;
     public static int boardValue3;
     public static int boardValue4;
-    public static final int[][] levelTable2;
+    public static final int[][] routerBoards;
     public static int[] boardData;
     public static int[] boardData2;
     public static int[][] boardCells;
@@ -189,12 +198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inputFlag;
     public static boolean inputFlag2;
     public static int selectValue;
-    public static int mapFlags;
+    public static int healthFlicker;
     public static int dirtyFlags;
-    public static int fadeTimer;
+    public static int lastHealth;
     public static int bannerHeight;
     public static int bannerState;
-    public static int cameraLock;
+    public static int hintId;
     public static int selectValue5;
     public static int healthTimer;
     public static GameState[] actors;
@@ -220,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int actorCount10;
     public static boolean actorFlag;
     public static byte[] mapBytes;
-    public static byte[][] dataBlocks;
+    public static byte[][] tileTables;
     public static int mapValue;
     public static int mapValue2;
     public static int mapValue3;
@@ -230,20 +239,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelIndex;
     public static int[][] imageData;
     public static int markValue;
-    public static int hoveredIndex;
+    public static int savedStatesLevel;
     public static int markValue2;
     public static int targetX;
     public static int targetY;
     public static boolean facingLeft;
     public static int pendingEvent;
-    public static int[] flagTable;
+    public static int[] checkpointStats;
     public static boolean markFlag2;
     public static int trackValue;
     public static int trackValue2;
     public static int[] removedIds;
     public static int trackIndex;
-    public static int[] savedOps;
-    public static int dataLoaded;
+    public static int[] savedRemovedIds;
+    public static int playerPlaced;
     public static byte[] objectData;
     public static byte[] bufferBytes2;
     public static boolean bufferFlag;
@@ -303,43 +312,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int STATE_SPLASH2 = 2;
 
     static {
-        lives = 1;
-        minTime = 1;
+        unlockedStages = 1;
+        unlockLimit = 1;
         level = 0;
-        difficulty2 = menuStyles[level];
-        scrollValue = 0;
-        offDirty = 0;
+        stageStyle = stageStyles[level];
+        textPage = 0;
+        lastTextPage = 0;
         charPos = 0;
-        charLimit = 0;
+        revealFrames = 0;
         currentLine = null;
-        messageLines = null;
+        textPages = null;
         orderTable = new int[]{0, 1, 3, 2};
         barRect = new int[4];
-        gridPattern = new int[][]{{2, 2, 2, 2}, {1, 1, 1, 1}, {0, 0, 0, 0}};
-        levelTable2 = new int[][]{{0, 1, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1},
+        faceLooks = new int[][]{{2, 2, 2, 2}, {1, 1, 1, 1}, {0, 0, 0, 0}};
+        routerBoards = new int[][]{{0, 1, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 1, 0, 2, 1, 0, 4, 2, 0, 2, 2, 1, 1, 2, 0, 3},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 1, 2, 1, 1, 0, 4, 0, 1, 1, 4, 1, 1, 0, 0, 1},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 2, 2, 4, 2, 0, 2, 4, 1, 1, 1, 0, 1, 1, 0, 1},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 4, 1, 1, 1, 0, 1, 2, 1, 2, 4, 0, 1, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-        mapFlags = 0;
+        healthFlicker = 0;
         dirtyFlags = -1;
-        fadeTimer = 0;
+        lastHealth = 0;
         bannerHeight = 0;
         bannerState = 0;
-        cameraLock = -1;
+        hintId = -1;
         healthTimer = 0;
-        dataBlocks = new byte[4][];
+        tileTables = new byte[4][];
         levelIndex = -1;
-        hoveredIndex = -1;
+        savedStatesLevel = -1;
         targetX = -1;
         targetY = -1;
         facingLeft = false;
         pendingEvent = 0;
-        flagTable = new int[12];
+        checkpointStats = new int[12];
         removedIds = new int[232];
-        savedOps = new int[232];
-        dataLoaded = 0;
+        savedRemovedIds = new int[232];
+        playerPlaced = 0;
         objectData = null;
         leftHold = 0;
         rightHold = 0;
@@ -396,18 +405,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         hidden = true;
         stopSound();
 
-        dirtyFlags2 = -1;
+        redrawFlags = -1;
         dirtyFlags = -1;
 
         clearInput(1);
 
-        // Modes 6 and 17 record why play stopped: reason 2 when menu phase 4 or 5 is showing or
-        // bits 0x30000 of menuFlags[1] are set, otherwise reason 1.
+        // Modes 6 and 17 put the cursor on row 2 when menu 4 or 5 is showing or
+        // bits 0x30000 of menuEntries[1] are set, otherwise on row 1.
         switch (screenMode) {
         case 6:
         case 17:
-            if (currentLevel2 != 5 && currentLevel2 != 4) {
-                if ((levelData2[1] & 0x30000) != 0) {
+            if (currentMenu != 5 && currentMenu != 4) {
+                if ((menuEntries[1] & 0x30000) != 0) {
                     cursorIndex = 2;
                     return;
                 }
@@ -418,22 +427,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
 
         case 16:
-            // While pauseBlock is non-zero, leaving the screen during play does not open the pause
+            // While retryShown is non-zero, leaving the screen during play does not open the pause
             // menu.
-            if (pauseBlock != 0) {
+            if (retryShown != 0) {
                 return;
             }
 
             pushScreen(); // current screen becomes previous
-            counter2 = screenMode;
+            pausedScreen = screenMode;
             screenMode = 17;
-            loadLevel(3, 1);
+            loadMenu(3, 1);
             return;
 
         case 23:
         case 24:
         case 25:
-            resetGame();
+            pauseMinigame();
             return;
 
         default:
@@ -484,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
             initGame();
             long realTicks = 0L;
-            animFrame3 = 0;
+            tickCount = 0;
 
             while (screenMode != 0) { // 0 => exit game
                 Thread.yield();
@@ -499,13 +508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long startTime = System.currentTimeMillis();
                 refreshScreen();
 
-                // The frame period is stateValue * 1000 / 12 milliseconds: with stateValue 1 that
+                // The frame period is ticksPerFrame * 1000 / 12 milliseconds: with ticksPerFrame 1 that
                 // is 83 ms (about 12 frames per second), with 2 it is 166 ms.
                 long elapsed;
                 do {
                     elapsed = System.currentTimeMillis() - startTime;
                     Thread.yield();
-                } while (elapsed >= 0L && elapsed < stateValue * 1000 / 12);
+                } while (elapsed >= 0L && elapsed < ticksPerFrame * 1000 / 12);
             }
             releaseResources(true);
             GloftMI3.instance.destroyApp(true);
@@ -554,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case STATE_SPLASH2:
-                drawStatusScreen();
+                drawSecondSplash();
                 break;
 
             case 4:
@@ -562,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                runLevelScreen();
+                runMainMenu();
                 break;
 
             case 7:
@@ -578,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 12:
-                runLevelSelect();
+                runStageSelect();
                 break;
 
             case 15:
@@ -606,15 +615,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 23:
-                updateFrame();
+                updateMinigameMask();
                 break;
 
             case 24:
-                updateMinigame();
+                updateMinigameRouter();
                 break;
 
             case 25:
-                updateMinigame2();
+                updateMinigameHack();
                 break;
 
             case 26:
@@ -630,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
             case 31:
             case 32:
-                drawMenuScreen();
+                drawUnlockScreen();
                 break;
 
             case 33:
@@ -671,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static int getVersion() {
+    public static int nextRandom() {
         // linear congruential pseudo-random number generator
         seed = 1664525 * seed + 1013904223;
         // The unsigned shift keeps only the upper 16 bits, so the result is always in 0..65535 and
@@ -682,8 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Integer.MIN_VALUE has no positive counterpart and comes back unchanged, still negative.
      */
-    public static int abs(int p0) {
-        return (p0 > 0) ? p0 : -p0;
+    public static int abs(int value) {
+        return (value > 0) ? value : -value;
     }
 
     /**
@@ -701,14 +710,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 16-bit little-endian entry count
             libCount = libStream.read() & 0xff;
             libCount += (libStream.read() & 0xff) << 8;
-            intData = new int[libCount];
+            libOffsets = new int[libCount];
 
             // 32-bit little-endian entry offsets
             for (int i = 0; i < libCount; ++i) {
-                intData[i] = libStream.read() & 0xff;
-                intData[i] += (libStream.read() & 0xff) << 8;
-                intData[i] += (libStream.read() & 0xff) << 16;
-                intData[i] += (libStream.read() & 0xff) << 24;
+                libOffsets[i] = libStream.read() & 0xff;
+                libOffsets[i] += (libStream.read() & 0xff) << 8;
+                libOffsets[i] += (libStream.read() & 0xff) << 16;
+                libOffsets[i] += (libStream.read() & 0xff) << 24;
             }
 
             if (load) {
@@ -717,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // own. Zero-length entries stay null in libData.
                 for (int k = 0; k < libCount - 1; ++k) {
                     int count;
-                    if ((count = intData[k + 1] - intData[k]) > 0) {
+                    if ((count = libOffsets[k + 1] - libOffsets[k]) > 0) {
                         libData[k] = new byte[count];
                         libStream.read(libData[k]);
                     }
@@ -749,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         libName = null;
-        intData = null;
+        libOffsets = null;
         libData = null;
         libCount = 0;
         System.gc();
@@ -776,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null; // invalid index
         }
         int length;
-        if ((length = intData[index + 1] - intData[index]) == 0) {
+        if ((length = libOffsets[index + 1] - libOffsets[index]) == 0) {
             return null; // empty entry
         }
 
@@ -792,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Offsets are only used as differences, so the gap skipped is measured from the
                 // entry the stream currently sits at.
                 int slide;
-                if ((slide = (intData[index] - intData[libIndex])) > 0)
+                if ((slide = (libOffsets[index] - libOffsets[libIndex])) > 0)
                     libStream.skip(slide);
 
                 bytes = new byte[length];
@@ -823,11 +832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // entries leave a null slot.
         for (int i = 0; i < 36; i++) {
             try {
-                byte[] p;
-                if ((p = getLibData(i, false)) == null) {
+                byte[] soundData;
+                if ((soundData = getLibData(i, false)) == null) {
                     soundStreams[i] = null;
                 } else {
-                    soundStreams[i] = new ByteArrayInputStream(p);
+                    soundStreams[i] = new ByteArrayInputStream(soundData);
                 }
             } catch (Exception ex) {
             }
@@ -858,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays a sound unless sound is off (showNames false) or a sound with a lower soundLengths
+     * Plays a sound unless sound is off (soundEnabled false) or a sound with a lower soundLengths
      * value is still playing.
      */
     public static void playSound(int id) {
@@ -879,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
-        if (showNames && id >= 0 && id <= 36) {
+        if (soundEnabled && id >= 0 && id <= 36) {
             // keep the sound that is playing when the new one's value is not lower
             if (isSoundPlaying() && soundLengths[id] >= soundLengths[currentSound]) {
                 return;
@@ -943,14 +952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             openLib("/d1", true);
 
             Sprite.data = getLibData(0, false);
-            background2 = new Sprite();
-            background2.load(getLibData(1, false), 0);
+            splashSprite = new Sprite();
+            splashSprite.load(getLibData(1, false), 0);
             font = new Sprite();
             font.load(getLibData(2, false), 0);
             font.build();
-            currentRecord = new Sprite();
-            currentRecord.load(getLibData(5, false), 0);
-            loadFont(0, getLibData(3, false), getLibData(4, false));
+            secondSplashSprite = new Sprite();
+            secondSplashSprite.load(getLibData(5, false), 0);
+            loadStringTable(0, getLibData(3, false), getLibData(4, false));
 
             closeLib();
             return;
@@ -974,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.currentTimeMillis();
         refreshScreen();
         waitFrames(30, 100);
-        background2 = null;
+        splashSprite = null;
         System.gc();
 
         screenMode = STATE_SPLASH2;
@@ -987,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.currentTimeMillis();
         refreshScreen();
         waitFrames(20, 100);
-        currentRecord = null;
+        secondSplashSprite = null;
         System.gc();
 
         System.currentTimeMillis();
@@ -995,54 +1004,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenMode = 4;
         loadResources();
         screenMode = 6;
-        // The menu mode depends on showNames before it is cleared. Clearing it also stops
-        // playSound from starting any sound until showNames is set again.
-        int mode = showNames ? 1 : 2;
-        showNames = false;
-        loadLevel(6, mode);
+        // The prompt's cursor depends on soundEnabled before it is cleared. Clearing it also stops
+        // playSound from starting any sound until soundEnabled is set again.
+        int promptCursor = soundEnabled ? 1 : 2;
+        soundEnabled = false;
+        loadMenu(6, promptCursor);
         clearInput(2);
     }
 
     /**
      * Loads fonts, menu graphics, data blocks and sounds from "/d2" and "/s", advancing
-     * loadProgress from 0 to 6.
+     * loadingStep from 0 to 6.
      */
     private void loadResources() {
         version = ((MIDlet) GloftMI3.instance).getAppProperty(versionKey);
-        loadStep2 = 0;
+        loadingStep = 0;
         openLib("/d2", true);
         tickProgress();
-        // Entries 5 to 8 stay reachable through dataBlocks after closeLib, because getLibData
+        // Entries 5 to 8 stay reachable through tileTables after closeLib, because getLibData
         // hands back the stored arrays.
         for (int i = 0; i < 4; i++) {
-            dataBlocks[i] = getLibData(5 + i, false);
+            tileTables[i] = getLibData(5 + i, false);
         }
         tickProgress();
-        loadFont(1, getLibData(1, false), getLibData(2, false));
+        loadStringTable(1, getLibData(1, false), getLibData(2, false));
         // Font entries are dropped right after use to lower peak memory while the rest of the
         // library is still loaded.
         releaseLibEntry(1);
         releaseLibEntry(2);
         tickProgress();
-        loadFont(2, getLibData(3, false), getLibData(4, false));
+        loadStringTable(2, getLibData(3, false), getLibData(4, false));
         releaseLibEntry(3);
         releaseLibEntry(4);
-        menuItems = new String[5];
-        menuItems[0] = "";
-        menuItems[1] = ".";
-        menuItems[2] = "..";
-        menuItems[3] = "...";
-        menuItems[4] = getString(2, 107);
+        loadingLabels = new String[5];
+        loadingLabels[0] = "";
+        loadingLabels[1] = ".";
+        loadingLabels[2] = "..";
+        loadingLabels[3] = "...";
+        loadingLabels[4] = getString(2, 107);
 
         tickProgress();
-        iconSprite = new Sprite();
-        iconSprite.load(getLibData(0, false), 0);
-        iconSprite.build();
+        menuFont = new Sprite();
+        menuFont.load(getLibData(0, false), 0);
+        menuFont.build();
 
         // The library must be closed here because loadSounds opens its own library.
         closeLib();
         loadSounds();
-        // The saved settings and progress are read back before the sound prompt uses showNames.
+        // The saved settings and progress are read back before the sound prompt uses soundEnabled.
         accessRecordStore(false);
 
         tickProgress();
@@ -1053,23 +1062,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * loadProgress below 0 means no load is in progress, so ticks are ignored and nothing is
+     * loadingStep below 0 means no load is in progress, so ticks are ignored and nothing is
      * redrawn.
      */
     private void tickProgress() {
-        if (loadStep2 >= 0) {
-            loadStep2++;
+        if (loadingStep >= 0) {
+            loadingStep++;
             refreshScreen();
         }
     }
 
-    // ======================== from GameCanvas.2.java
+    // ======================== loading, splash and status screens, the screen stack, stage select, menu actions
 
-    public static int counter;
+    public static int currentWave;
     public static boolean active;
-    public static int bgFlag;
+    public static int returnScreen;
 
-    public static int pageCount;
+    public static int autoScrollRemainder;
 
     public static Sprite[] sprites;
     public static Sprite frameSprite;
@@ -1080,19 +1089,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int rowCount;
     public static int selectableCount;
-    public static int savedLevel;
+    public static int scrollPos;
     public static int difficulty;
     public static int pageIndex;
-    public static int optionIndex;
+    public static int pageStyle;
     public static int penalty;
 
-    public static int animFrame2;
+    public static int minigameVariant;
     public static int lastKey;
 
-	public static int idleTimer;
+	public static int endTimer;
 
 	/** Draws the screen background and the footer. */
-    private static void  drawScreenFrame(boolean fullRedraw, int footerY)
+    private static void  drawScreenFrame(boolean fullRedraw, int footerStep)
     {
         if (fullRedraw)
         {
@@ -1114,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         font.palette = 3;
-        drawFooter(footerY);
+        drawFooter(footerStep);
     }
 
     private static void drawLoading() {
@@ -1123,10 +1132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Draws loading/level screen progress bar. */
 	private static void drawLoadingProgress() {
-        drawScreenFrame(true, loadStep2);
+        drawScreenFrame(true, loadingStep);
         // The bar grows from the centre over 20 steps: step 10 gives loadWidth 32, a 64 px bar
         // from x=32, and step 20 fills all 128 px.
-        int loadWidth = 64 * loadStep2 / 20;
+        int loadWidth = 64 * loadingStep / 20;
         screenGraphics.setColor(0x5B90D0);
         screenGraphics.fillRect(64 - loadWidth, 150, loadWidth << 1, 4);
 	}
@@ -1134,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void  showStartMenu()
     {
         level = pageIndex;
-        difficulty2 = optionIndex;
+        stageStyle = pageStyle;
 		currentLine = getString(2, 60);
 		// Puts charPos at the end of the line.
 		charPos = currentLine.length();
@@ -1143,14 +1152,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawScreenFrame(36, -1, 46, 47);
 
-        iconSprite.palette = 3;
-        iconSprite.drawText(bufferGraphics, getString(2, 3 + level), 9, 33, 20);
+        menuFont.palette = 3;
+        menuFont.drawText(bufferGraphics, getString(2, 3 + level), 9, 33, 20);
 
         font.palette = 0;
         font.drawText(bufferGraphics, getString(2, 38), 9, 47, 20);
         font.drawText(bufferGraphics, getString(2, 39), 9, 57, 20);
         font.drawText(bufferGraphics, getString(2, 37), 39, 47, 20);
-        font.drawText(bufferGraphics, getString(2, 23 + difficulty2), 39, 57, 20);
+        font.drawText(bufferGraphics, getString(2, 23 + stageStyle), 39, 57, 20);
 
         bufferGraphics.setColor(0x5B90D0);
         bufferGraphics.drawLine(9, 44, 117, 44);
@@ -1160,20 +1169,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void drawSplash() {
-	    if(background2 == null) {
+	    if(splashSprite == null) {
 	    	return;
 	    }
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, 128, 160);
-        background2.paintFrame(screenGraphics, 0, 64, 80, 0, 0, 0);
+        splashSprite.paintFrame(screenGraphics, 0, 64, 80, 0, 0, 0);
 	}
 
-	private static void drawStatusScreen() {
+	private static void drawSecondSplash() {
 		// setColor keeps only the low 24 bits, so this is black.
 		screenGraphics.setColor(0xFF000000);
 		screenGraphics.fillRect(0, 0, 128, 160);
 		if(page == 0) {
-			currentRecord.paintFrame(screenGraphics, 0, 64, 80, 0, 0, 0);
+			secondSplashSprite.paintFrame(screenGraphics, 0, 64, 80, 0, 0, 0);
 			return;
 		}
 		font.palette = 3;
@@ -1182,51 +1191,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Saves the current screen, menu and cursor on the screen stack. */
 	private static void pushScreen() {
-		currentLevel++;
-		// The stack has 8 slots and currentLevel starts at -1, so the first push uses slot 0.
+		stackTop++;
+		// The stack has 8 slots and stackTop starts at -1, so the first push uses slot 0.
 		// Nesting more than 8 screens runs past the arrays.
-		screenStack[currentLevel] = screenMode;
-		levelFlags[currentLevel] = currentLevel2;
-		yStack[currentLevel] = cursorIndex;
+		screenStack[stackTop] = screenMode;
+		menuStack[stackTop] = currentMenu;
+		cursorStack[stackTop] = cursorIndex;
 		cursorIndex = 1;
 		frameCounter = 0;
 		// Refreshes the menu flags when leaving screen 6 or 17, so menus loaded afterwards count
 		// their rows against the current state.
 		if(screenMode == 6 || screenMode == 17) {
-			updateLevelFlags();
+			updateMenuFlags();
 		}
 	}
 
 	/** Restores the screen, menu and cursor from the screen stack. */
 	private static void popScreen() {
-		screenMode = screenStack[currentLevel];
+		screenMode = screenStack[stackTop];
 		// Reloading recounts visible rows. If the saved cursor entry is now hidden or disabled,
 		// the cursor moves to the next usable one.
-		loadLevel(levelFlags[currentLevel], yStack[currentLevel]);
-		currentLevel--;
+		loadMenu(menuStack[stackTop], cursorStack[stackTop]);
+		stackTop--;
 		frameCounter = 0;
 		if(screenMode == 6) {
-			updateLevelFlags();
+			updateMenuFlags();
 		}
 	}
 
 	private static void enterScreen(int menuId) {
 		pushScreen();
-		loadLevel(menuId, 1);
-		dirtyFlags2 = -1;
+		loadMenu(menuId, 1);
+		redrawFlags = -1;
 	}
 
 	// Menu entries flagged 0x20000 are hidden, entries flagged 0x10000 are disabled.
-	private static void loadLevel(int menuId, int cursor) {
-		currentLevel2 = menuId;
+	private static void loadMenu(int menuId, int cursor) {
+		currentMenu = menuId;
 		cursorIndex = cursor;
-		levelData2 = levelTable[menuId];
+		menuEntries = menuTable[menuId];
 		rowCount = 0;
 		selectableCount = 0;
-		for(int i = 1; i <= levelData2.length - 3; i++) {
-			if((levelData2[i] & 0x20000) == 0) {
+		for(int i = 1; i <= menuEntries.length - 3; i++) {
+			if((menuEntries[i] & 0x20000) == 0) {
 				rowCount++;
-				if((levelData2[i] & 0x10000) == 0) {
+				if((menuEntries[i] & 0x10000) == 0) {
 					selectableCount++;
 				}
 			}
@@ -1234,26 +1243,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(selectableCount > 0) {
 			// Skips hidden or disabled entries, wrapping from the last entry back to 1. This runs
 			// only when selectableCount > 0; with no selectable entry the loop would never end.
-			while((levelData2[cursorIndex] & 0x30000) != 0) {
+			while((menuEntries[cursorIndex] & 0x30000) != 0) {
 				cursorIndex++;
-				if(cursorIndex > levelData2.length - 3) {
+				if(cursorIndex > menuEntries.length - 3) {
 					cursorIndex = 1;
 				}
 			}
 		}
 	}
 
-	private static String getTileName(int id) {
+	private static String getMenuLabel(int id) {
 		// For toggles, id is the "on" string and id + 1 the "off" string. Ids 17 and 20 add
 		// difficulty (0..2) to select one of three strings.
 		if(id == 11) {
-			return getString(1, showNames ? id : id + 1);
+			return getString(1, soundEnabled ? id : id + 1);
 		}
 		if(id == 13) {
-			return getString(1, musicOn ? id : id + 1);
+			return getString(1, hintsOn ? id : id + 1);
 		}
 		if(id == 15) {
-			return getString(1, soundOn ? id : id + 1);
+			return getString(1, autofireOn ? id : id + 1);
 		}
 		if(id == 20) {
 			return getString(1, id + difficulty);
@@ -1262,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return getString(1, id + difficulty);
 		}
 		if(id == 2) {
-			return getString(1, lives < 2 ? 2 : 3);
+			return getString(1, unlockedStages < 2 ? 2 : 3);
 		}
 		return getString(1, id);
 	}
@@ -1282,50 +1291,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void  drawLevelBoard(Graphics g, int contentY)
+	private static void  drawMenuList(Graphics g, int contentY)
     {
 		g.setClip(0, 0, 128, 160);
 
 		// Only screen 17 centres the list, at 4 px per row: rowCount 4 and contentY 101 give 85.
 		// Other screens start at contentY.
-		int cursorY = contentY - ((rowCount * 8) / 2);
-		if(screenMode != 17) cursorY = contentY;
+		int listY = contentY - ((rowCount * 8) / 2);
+		if(screenMode != 17) listY = contentY;
 
-		if((levelData2[0] & 0xFFFF) != 49) {
+		if((menuEntries[0] & 0xFFFF) != 49) {
 			if(screenMode == 17) {
-				cursorY = cursorY + 5;
-				iconSprite.palette = 2;
-				iconSprite.drawText(g, getTileName(levelData2[0] & 0xFFFF), 64, cursorY - 10, 17);
+				listY = listY + 5;
+				menuFont.palette = 2;
+				menuFont.drawText(g, getMenuLabel(menuEntries[0] & 0xFFFF), 64, listY - 10, 17);
 			}
 			else {
-				iconSprite.palette = 2;
-				iconSprite.drawText(g, getTileName(levelData2[0] & 0xFFFF), 64, cursorY - 10, 17);
+				menuFont.palette = 2;
+				menuFont.drawText(g, getMenuLabel(menuEntries[0] & 0xFFFF), 64, listY - 10, 17);
 			}
 		}
 
-		int drawY = 1;
-		for(int i = 1; i <= levelData2.length - 3; i++) {
+		int rowNumber = 1;
+		for(int i = 1; i <= menuEntries.length - 3; i++) {
 			if(i == cursorIndex) {
-				animFrame3++;
-				if(animFrame3 % 4 < 2) iconSprite.palette = 3;
-				else iconSprite.palette = 0;
+				tickCount++;
+				if(tickCount % 4 < 2) menuFont.palette = 3;
+				else menuFont.palette = 0;
 
 				// The highlighted row shows string 20+difficulty instead of 17+difficulty. The
 				// table entry is put back right after drawing, so processAction still receives 17.
 				// Only a bare 17 with no flag bits is swapped.
-				if(levelData2[cursorIndex] == 17) levelData2[cursorIndex] = 20;
-				iconSprite.drawText(g, getTileName(levelData2[cursorIndex] & 0xFFFF), 64, cursorY + drawY * 8, 33);
-				if(levelData2[cursorIndex] == 20) levelData2[cursorIndex] = 17;
+				if(menuEntries[cursorIndex] == 17) menuEntries[cursorIndex] = 20;
+				menuFont.drawText(g, getMenuLabel(menuEntries[cursorIndex] & 0xFFFF), 64, listY + rowNumber * 8, 33);
+				if(menuEntries[cursorIndex] == 20) menuEntries[cursorIndex] = 17;
 
-				drawY++;
+				rowNumber++;
 			}
 			else {
-				if((levelData2[i] & 0x20000) == 0) {
-					if((levelData2[i] & 0x10000) != 0) font.palette = 5;
+				if((menuEntries[i] & 0x20000) == 0) {
+					if((menuEntries[i] & 0x10000) != 0) font.palette = 5;
 					else font.palette = 3;
 
-					font.drawText(g, getTileName(levelData2[i] & 0xFFFF), 64, cursorY + drawY * 8, 33);
-					drawY++;
+					font.drawText(g, getMenuLabel(menuEntries[i] & 0xFFFF), 64, listY + rowNumber * 8, 33);
+					rowNumber++;
 				}
 			}
 		}
@@ -1336,21 +1345,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(selectableCount > 0) {
 			if((keyState & 1028) != 0) {
 				// Moves up with wraparound and skips hidden or disabled entries. Like the loop in
-				// loadLevel, it needs at least one selectable entry to end.
+				// loadMenu, it needs at least one selectable entry to end.
 				do {
 					cursorIndex--;
 					if(cursorIndex <= 0) {
-						cursorIndex = levelData2.length - 3;
+						cursorIndex = menuEntries.length - 3;
 					}
-				} while((levelData2[cursorIndex] & 0x30000) != 0);
+				} while((menuEntries[cursorIndex] & 0x30000) != 0);
 			}
 			else if((keyState & 2304) != 0) {
 				do {
 					cursorIndex++;
-					if(cursorIndex > levelData2.length - 3) {
+					if(cursorIndex > menuEntries.length - 3) {
 						cursorIndex = 1;
 					}
-				} while((levelData2[cursorIndex] & 0x30000) != 0);
+				} while((menuEntries[cursorIndex] & 0x30000) != 0);
 			}
 		}
 
@@ -1358,15 +1367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
 			// 0x8000 and 0x10000 fire the actions stored in the last two row slots. 49 there means
 			// the soft key is unused.
-			if(levelData2[levelData2.length-2]!=49) processAction(levelData2[levelData2.length-2]);
+			if(menuEntries[menuEntries.length-2]!=49) processAction(menuEntries[menuEntries.length-2]);
 		}
 		else if((keyState & 0x10000) != 0)
         {
-			if(levelData2[levelData2.length-1]!=49) processAction(levelData2[levelData2.length-1]);
+			if(menuEntries[menuEntries.length-1]!=49) processAction(menuEntries[menuEntries.length-1]);
 		}
 		else if((keyState & 0x4020) != 0 && selectableCount > 0)
         {
-			processAction(levelData2[cursorIndex]);
+			processAction(menuEntries[cursorIndex]);
 		}
 
 		// Each press must match the next mask in order. Any other key restarts the sequence, and
@@ -1377,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if(keyIndex == keyMasks.length)
 			{
-				toggleHardMode();
+				toggleCheat();
 				keyIndex = 0;
 				return;
 			}
@@ -1403,28 +1412,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    pushScreen();
 			    pageIndex = level;
 
-			    while(difficulty > (minTime - 1) / 10) difficulty--;
-			    while(pageIndex >= lives) {
+			    while(difficulty > (unlockLimit - 1) / 10) difficulty--;
+			    while(pageIndex >= unlockedStages) {
 			    	difficulty = 0;
 			    	pageIndex--;
 			    }
 
-			    optionIndex = menuStyles[pageIndex];
+			    pageStyle = stageStyles[pageIndex];
 			    screenMode = 33;
 			    frameCounter = 0;
 			    break;
 			}
 			case 2: {
 			    pushScreen();
-			    if(lives < 2) {
-			    	hoveredIndex = -1;
+			    if(unlockedStages < 2) {
+			    	savedStatesLevel = -1;
 			    	screenMode = 33;
 			    	frameCounter = 0;
 			    }
 			    else screenMode = 12;
 
                 pageIndex = level;
-			    optionIndex = difficulty2;
+			    pageStyle = stageStyle;
 			    break;
 			}
 			case 4:
@@ -1453,30 +1462,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
             case 11:
                 // Each setting is saved as soon as it changes, to be read back at the next start.
-                showNames = !showNames;
-                if (!showNames)
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled)
                     stopSound();
                 frameCounter = 0;
                 accessRecordStore(true);
                 break;
             case 13:
-                musicOn = !musicOn;
+                hintsOn = !hintsOn;
 				frameCounter = 0;
-				if(!musicOn) clearHint();
+				if(!hintsOn) clearHint();
                 accessRecordStore(true);
                 break;
             case 15:
-                soundOn = !soundOn;
+                autofireOn = !autofireOn;
 				frameCounter = 0;
                 accessRecordStore(true);
                 break;
             case 17:
-            	// Cycles difficulty through 0..2 and skips values above the minTime cap. 0 always
-            	// passes while minTime is at least 1, so the loop ends.
+            	// Cycles difficulty through 0..2 and skips values above the unlockLimit cap. 0 always
+            	// passes while unlockLimit is at least 1, so the loop ends.
             	do {
                 	difficulty++;
                     difficulty %= 3;
-            	} while(difficulty > (minTime - 1) / 10);
+            	} while(difficulty > (unlockLimit - 1) / 10);
 
 				frameCounter = 0;
                 accessRecordStore(true);
@@ -1486,8 +1495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 26:
                 pushScreen();
-				animFrame2++;
-				animFrame2 %= 3;
+				minigameVariant++;
+				minigameVariant %= 3;
                 goToScreen(26);
 				break;
 			case 27:
@@ -1496,28 +1505,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 28:
                 pushScreen();
-				animFrame2++;
-				animFrame2 %= 5;
+				minigameVariant++;
+				minigameVariant %= 5;
                 goToScreen(27);
 				break;
             case 30:
                 clearInput(2);
-                dirtyFlags2 = dirtyFlags = 0xFFFFFFFF;
+                redrawFlags = dirtyFlags = 0xFFFFFFFF;
                 popScreen();
                 break;
 			case 31:
                 clearInput(2);
                 popScreen();
-				resetFlags(0xFF);
+				resetStage(0xFF);
                 penalty++;
                 break;
             case 32:
             	if(screenMode == 16) {
             		pushScreen();
-            		counter2 = screenMode;
+            		pausedScreen = screenMode;
 					screenMode = 17;
-					loadLevel(4, 2);
-                    dirtyFlags2 = 0xFFFFFFFF;
+					loadMenu(4, 2);
+                    redrawFlags = 0xFFFFFFFF;
             	}
                 else
                 {
@@ -1536,29 +1545,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 37:
                 stopScript();
 				releaseResources(true);
-				while(currentLevel >= 0) popScreen();
+				while(stackTop >= 0) popScreen();
                 clearInput(2);
                 startMessage(getString(2, 109), 0L, screenMode);
                 break;
             case 40:
             case 41:
-				// Action 40 turns names on and 41 turns them off. The flags are refreshed before
+				// Action 40 turns sound on and 41 turns them off. The flags are refreshed before
 				// menu 0 is loaded so that its row counts are correct.
-				showNames = (actionVal == 40);
+				soundEnabled = (actionVal == 40);
                 playSound(9);
 				screenMode = 6;
 
- 				updateLevelFlags();
-				loadLevel(0, 1);
+ 				updateMenuFlags();
+				loadMenu(0, 1);
 
 				frameCounter = 0;
-				dirtyFlags2 = 0xFFFFFFFF;
+				redrawFlags = 0xFFFFFFFF;
 
                 clearInput(2);
 				break;
             case 43:
                 if (selectableCount > 0)
-                    processAction(levelData2[cursorIndex]);
+                    processAction(menuEntries[cursorIndex]);
                 break;
             default:
                 break;
@@ -1566,34 +1575,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Recomputes the hidden (0x20000) and disabled (0x10000) bits in the shared levelTable from
-     * lives, cheat state, minTime and the current screen. Call it before loadLevel so that
+     * Recomputes the hidden (0x20000) and disabled (0x10000) bits in the shared menuTable from
+     * unlocked stages, cheat state, unlockLimit and the current screen. Call it before loadMenu so that
      * rowCount and selectableCount match.
      */
-    private static void  updateLevelFlags()
+    private static void  updateMenuFlags()
     {
-		if(lives <= 1) {
-			levelTable[0][1] |= 0x10000;
+		if(unlockedStages <= 1) {
+			menuTable[0][1] |= 0x10000;
 		}
-		else levelTable[0][1] &= ~0x10000;
+		else menuTable[0][1] &= ~0x10000;
 
-		if(cheatEnabled) levelTable[1][5] &= ~0x20000;
-		else levelTable[1][5] |= 0x20000;
+		if(cheatEnabled) menuTable[1][5] &= ~0x20000;
+		else menuTable[1][5] |= 0x20000;
 
-		if(counter2 == 16 && screenMode == 17 && difficulty2 != 1) levelTable[2][3] |= 0x20000;
-		else levelTable[2][3] &= ~0x20000;
+		if(pausedScreen == 16 && screenMode == 17 && stageStyle != 1) menuTable[2][3] |= 0x20000;
+		else menuTable[2][3] &= ~0x20000;
 
-        if (counter2 == 16 && screenMode == 17)
+        if (pausedScreen == 16 && screenMode == 17)
         {
-			levelTable[2][4] |= 0x20000;
+			menuTable[2][4] |= 0x20000;
 		}
 		else
         {
-			levelTable[2][4] &= ~0x20000;
-			if (minTime <= 10) {
-				levelTable[2][4] |= 0x10000;
+			menuTable[2][4] &= ~0x20000;
+			if (unlockLimit <= 10) {
+				menuTable[2][4] |= 0x10000;
 			}
-			else levelTable[2][4] &= ~0x10000;
+			else menuTable[2][4] &= ~0x10000;
 		}
 	}
 
@@ -1603,8 +1612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Remembers the current screen so that step 20 of loading returns to it. A step of 5 or 6
 		// is kept as it is; any other step restarts at 0.
 		if(menuPanel == null || gemSprite == null || frameSprite == null) {
-			bgFlag = screenMode;
-	    	if(loadStep2 != 6 && loadStep2 != 5) loadStep2 = 0;
+			returnScreen = screenMode;
+	    	if(loadingStep != 6 && loadingStep != 5) loadingStep = 0;
             screenMode = 36;
             stopSound();
             return true;
@@ -1623,7 +1632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try
         {
-            switch (loadStep2)
+            switch (loadingStep)
             {
                 case 7:
                     if (sprites != null)
@@ -1683,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 20:
-                    screenMode = bgFlag;
+                    screenMode = returnScreen;
                     frameCounter = 0;
                     break;
 
@@ -1697,33 +1706,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        loadStep2++;
+        loadingStep++;
     }
 
 	private static void  drawLoadingStep()
     {
         screenGraphics.setClip(0, 0, 128, 160);
 
-        if(dirtyFlags2 != 0 ) {
+        if(redrawFlags != 0 ) {
         	paintLoading();
         }
 
         font.palette = 3;
-        drawFooter(loadStep2);
+        drawFooter(loadingStep);
 
-        int loadWidth = 64 * loadStep2 / 20;
+        int loadWidth = 64 * loadingStep / 20;
         screenGraphics.setColor(0x5B90D0);
         screenGraphics.fillRect(64 - loadWidth, 150, loadWidth << 1, 4);
 
 		// The first frame after a redraw request only repaints and does not advance the step.
-		if(dirtyFlags2 != 0) {
-            dirtyFlags2 = 0;
+		if(redrawFlags != 0) {
+            redrawFlags = 0;
             return;
         }
 
         try
         {
-            switch (loadStep2)
+            switch (loadingStep)
             {
                 case 7:
                     releaseResources(false);
@@ -1746,9 +1755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     				break;
 
                 case 11:
-                    iconSprite.addFrame(0, 0, -1, -1);
-                	iconSprite.addFrame(3, 0, -1, -1);
-                    iconSprite.addFrame(2, 0, -1, -1);
+                    menuFont.addFrame(0, 0, -1, -1);
+                	menuFont.addFrame(3, 0, -1, -1);
+                    menuFont.addFrame(2, 0, -1, -1);
                     break;
 
                 case 12:
@@ -1757,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 	break;
 
                 case 20:
-                    screenMode = bgFlag;
+                    screenMode = returnScreen;
                     frameCounter = 0;
                     break;
 
@@ -1771,10 +1780,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        loadStep2++;
+        loadingStep++;
 	}
 
-	private static void  runLevelScreen() {
+	private static void  runMainMenu() {
     	frameCounter++;
 
     	if(startLoadIfNeeded()) return;
@@ -1792,16 +1801,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameSprite.paintFrame(bufferGraphics, 0, 0, 0, 0, 0, 0);
             gemSprite.paintFrame(bufferGraphics, 0, 64, 63, 0, 0, 0);
             gemSprite.paintFrame(bufferGraphics, 1, 64, 148, 0, 0, 0);
-            if(levelData2[levelData2.length - 2] != 49) {
+            if(menuEntries[menuEntries.length - 2] != 49) {
             	drawRightIcon(0);
             }
-            if(levelData2[levelData2.length - 1] != 49) {
+            if(menuEntries[menuEntries.length - 1] != 49) {
             	drawLeftIcon(128);
             }
         }
 
         screenGraphics.drawImage(background, 0, 0, 20);
-    	drawLevelBoard(screenGraphics, 101);
+    	drawMenuList(screenGraphics, 101);
 
     	handleInput();
     }
@@ -1818,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	bufferGraphics.drawLine(123, 153, 123, 155);
     	bufferGraphics.drawLine(122, 154, 122, 154);
 		}
-	private static void drawErrorMessage(int x) {
+	private static void drawDownArrow(int x) {
     	bufferGraphics.setColor(0x082842);
     	bufferGraphics.drawLine(x - 9, 153, x - 3, 153);
     	bufferGraphics.drawLine(x - 9, 154, x - 3, 154);
@@ -1854,64 +1863,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Switching mode resets the page, style and difficulty, refreshes the menu flags and writes
 	 * the state through accessRecordStore.
 	 */
-	private static void toggleHardMode() {
+	private static void toggleCheat() {
 		if(cheatEnabled)
 		{
 			cheatEnabled = false;
 			GameState.tint = 0;
-			lives = 1;
-			minTime = 1;
+			unlockedStages = 1;
+			unlockLimit = 1;
 		}
 		else
 		{
 			cheatEnabled = true;
 			GameState.tint = 0xFFFFFF;
-			lives = 10;
-			minTime = 31;
+			unlockedStages = 10;
+			unlockLimit = 31;
 		}
 
 		level = 0;
-		difficulty2 = menuStyles[level];
+		stageStyle = stageStyles[level];
 
 		difficulty = 0;
 
-		updateLevelFlags();
+		updateMenuFlags();
 
 		accessRecordStore(true);
 
 		System.gc();
 	}
 
-	private static void runLevelSelect() {
+	private static void runStageSelect() {
     	frameCounter++;
 
     	if(frameCounter == 1) {
             if (pageIndex < 0)
                 pageIndex = 0;
-            if (pageIndex > lives - 1)
-                pageIndex = lives - 1;
+            if (pageIndex > unlockedStages - 1)
+                pageIndex = unlockedStages - 1;
     		if(startLoadIfNeeded()) return;
     		drawScreenFrame(0, -1, 42, 49);
         }
 
-        if (frameCounter == 1 || dirtyFlags2 != 0)
+        if (frameCounter == 1 || redrawFlags != 0)
         {
 			prepareStageSelect();
-         	dirtyFlags2 = 0;
+         	redrawFlags = 0;
         }
 
         drawStageSelect();
 
-        // A page is locked when minTime <= pageIndex + difficulty * 10. For example, minTime 12,
+        // A page is locked when unlockLimit <= pageIndex + difficulty * 10. For example, unlockLimit 12,
         // difficulty 1, page 2 is locked (12 <= 12). A locked page shows the notice and cannot be
         // started.
-        if(minTime <= pageIndex + difficulty * 10) {
+        if(unlockLimit <= pageIndex + difficulty * 10) {
         	screenGraphics.setClip(0, 0, 128, 160);
-	        iconSprite.palette = 2;
-	        iconSprite.drawText(screenGraphics, getString(2, 2), 64, 150, 3);
+	        menuFont.palette = 2;
+	        menuFont.drawText(screenGraphics, getString(2, 2), 64, 150, 3);
         }
 
-        if(lives > pageIndex && minTime > pageIndex + difficulty * 10) {
+        if(unlockedStages > pageIndex && unlockLimit > pageIndex + difficulty * 10) {
 			drawSoftKeys(screenGraphics, 49, 43);
         }
 
@@ -1919,19 +1928,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     		playSound(9);
     	}
 
-        if((keyState & 0x14020) != 0 && (lives > pageIndex && minTime > pageIndex + difficulty * 10)) {
+        if((keyState & 0x14020) != 0 && (unlockedStages > pageIndex && unlockLimit > pageIndex + difficulty * 10)) {
 	        pushScreen();
-	        hoveredIndex = -1;
+	        savedStatesLevel = -1;
 	        showStartMenu();
 	        return;
         }
 
         if((keyState & 0x8000) != 0) {
-            while (currentLevel >= 0)
+            while (stackTop >= 0)
                 popScreen();
         	startMessage(getString(2, 109), 0L, screenMode);
         	clearInput(2);
-			dirtyFlags2 = 0xFFFFFFFF;
+			redrawFlags = 0xFFFFFFFF;
         	return;
         }
 
@@ -1939,18 +1948,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// Adding 9 modulo 10 steps back one page with wraparound: page 0 becomes 9.
         	pageIndex += 9;
         	pageIndex %= 10;
-        	optionIndex = menuStyles[pageIndex];
+        	pageStyle = stageStyles[pageIndex];
 
             // Any nonzero value makes the next frame rebuild the stage view.
-            dirtyFlags2 = 0xFFFFFF;
+            redrawFlags = 0xFFFFFF;
             return;
     	}
         if((keyState & 0x2040) != 0) {
         	pageIndex++;
         	pageIndex %= 10;
-        	optionIndex = menuStyles[pageIndex];
+        	pageStyle = stageStyles[pageIndex];
 
-            dirtyFlags2 = 0xFFFFFF;
+            redrawFlags = 0xFFFFFF;
         }
     }
 
@@ -1960,32 +1969,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if(frameCounter == 1) {
             if (pageIndex < 0)
                 pageIndex = 0;
-            if (pageIndex > lives - 1)
-                pageIndex = lives - 1;
+            if (pageIndex > unlockedStages - 1)
+                pageIndex = unlockedStages - 1;
             drawScreenFrame(1, -1, 47, 45);
         }
 
-        if (frameCounter == 1 || dirtyFlags2 != 0)
+        if (frameCounter == 1 || redrawFlags != 0)
         {
 			prepareStageSelect();
-         	dirtyFlags2 = 0;
+         	redrawFlags = 0;
         }
 
         drawStageSelect();
 
         if((keyState & 0x14020) != 0) {
 	        pushScreen();
-	        hoveredIndex = -1;
+	        savedStatesLevel = -1;
 	        showStartMenu();
 	        return;
         }
 
         if((keyState & 0x8000) != 0) {
-            while (currentLevel >= 0)
+            while (stackTop >= 0)
                 popScreen();
         	startMessage(getString(2, 109), 0L, screenMode);
         	clearInput(2);
-			dirtyFlags2 = 0xFFFFFFFF;
+			redrawFlags = 0xFFFFFFFF;
         	return;
         }
 	}
@@ -2008,15 +2017,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (softKey2 != 49) font.drawText(g, getString(1, softKey2), 126, 159, 40);
     }
 
-    // ======================== from GameCanvas.3.java
+    // ======================== windows, paged menus, scrolling credits, text boxes and wrapping
 
 	public static int[] lineOffsets;
 	public static int scrollHeight;
-	public static int currentWorldOption;
-	public static int textAreaH;
+	public static int drawnRow;
+	public static int ringTop;
 	public static int scrollSpeed;
 	public static int offsetW;
-	public static int cameraMinX;
+	public static int exitReached;
 	public static int attemptCount;
 	public static int elementH;
 	public static int blendColor;
@@ -2041,8 +2050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GameState[] frontLayer;
 	public static boolean cameraLocked;
 	public static boolean cameraFree;
-	public static int lastClickY;
-	public static int lastClickX;
+	public static int viewTileY;
+	public static int viewTileX;
 
 	// Tiles a framed panel from 11x11 pieces of the menu sprite, with a title above it.
 	private static void drawWindow(int x, int y, int width, int height, int titleId) {
@@ -2114,8 +2123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawWindow(3, 28, 121, 110, windowTitleId);
 		}
 
-		iconSprite.palette = 2;
-		iconSprite.drawText(bufferGraphics, getString(2, titleId), 64, 9, 128, 3);
+		menuFont.palette = 2;
+		menuFont.drawText(bufferGraphics, getString(2, titleId), 64, 9, 128, 3);
 		// Key 46 is always moved to the right soft key.
 		if (leftKey == 46) {
 			int swap = leftKey;
@@ -2145,12 +2154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 128, 160);
 		screenGraphics.drawImage(background, 0, 0, 20);
 		// The arrow frame alternates every 2 ticks between base 4 and base 7. The first page adds
-		// 0, the last (lives - 1) adds 2, and middle pages add 1.
+		// 0, the last (unlockedStages - 1) adds 2, and middle pages add 1.
 		int arrowFrame = frameCounter % 4 < 2 ? 4 : 7;
 		if (screenMode != 33) {
 			if (pageIndex == 0) {
 				menuPanel.paintFrame(screenGraphics, arrowFrame, 64, 58, 0, 0, 0);
-			} else if (pageIndex == lives - 1) {
+			} else if (pageIndex == unlockedStages - 1) {
 				menuPanel.paintFrame(screenGraphics, arrowFrame + 2, 64, 58, 0, 0, 0);
 			} else {
 				menuPanel.paintFrame(screenGraphics, arrowFrame + 1, 64, 58, 0, 0, 0);
@@ -2164,19 +2173,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 160);
 		font.palette = 0;
 		font.drawText(graphics, getString(2, 13 + pageIndex), 64, 85, 128, 3);
-		// Pages below lives show their name and labels. Others show string 2 in font frame 4.
-		if (pageIndex < lives) {
-			iconSprite.palette = 3;
-			iconSprite.drawText(graphics, getString(2, 3 + pageIndex), 64, 59, 3);
-			font.drawText(graphics, getTileName(17), 64, 106, 17);
-			if (optionIndex == 1) {
-				font.drawText(graphics, getTileName(15), 64, 116, 17);
+		// Pages below unlockedStages show their name and labels. Others show string 2 in font frame 4.
+		if (pageIndex < unlockedStages) {
+			menuFont.palette = 3;
+			menuFont.drawText(graphics, getString(2, 3 + pageIndex), 64, 59, 3);
+			font.drawText(graphics, getMenuLabel(17), 64, 106, 17);
+			if (pageStyle == 1) {
+				font.drawText(graphics, getMenuLabel(15), 64, 116, 17);
 			}
 		} else {
 			font.palette = 4;
 			font.drawText(graphics, getString(2, 2), 64, 110, 17);
-			iconSprite.palette = 2;
-			iconSprite.drawText(graphics, getString(2, 3 + pageIndex), 64, 59, 3);
+			menuFont.palette = 2;
+			menuFont.drawText(graphics, getString(2, 3 + pageIndex), 64, 59, 3);
 		}
 
 		graphics.setColor(6000848);
@@ -2185,12 +2194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawFooter(int index) {
-		if (menuItems != null) {
-			font.drawText(screenGraphics, menuItems[4], 64, 148, 33);
-			// Places the hint just past the right edge of hintLabels[4], which is centred at 64.
+		if (loadingLabels != null) {
+			font.drawText(screenGraphics, loadingLabels[4], 64, 148, 33);
+			// Places the hint just past the right edge of loadingLabels[4], which is centred at 64.
 			// Half its width is rounded up, using Sprite.lastWidth right after that draw.
-			// hintLabels needs at least 5 entries.
-			font.drawText(screenGraphics, menuItems[index % 4], 64 + (Sprite.lastWidth >> 1) + Sprite.lastWidth % 2, 148, 36);
+			// loadingLabels needs at least 5 entries.
+			font.drawText(screenGraphics, loadingLabels[index % 4], 64 + (Sprite.lastWidth >> 1) + Sprite.lastWidth % 2, 148, 36);
 		}
 	}
 
@@ -2198,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		++frameCounter;
 		if ((keyState & 32768) != 0) {
 			popScreen();
-			dirtyFlags2 = -1;
+			redrawFlags = -1;
 			return;
 		} else if ((keyState & 65536) != 0) {
 			++page;
@@ -2216,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameCounter = 1;
 		}
 
-		// The page is redrawn into the buffer only when counter2 is 1, that is, on entry or after
+		// The page is redrawn into the buffer only when frameCounter is 1, that is, on entry or after
 		// a page change. Other frames just copy the buffer.
 		if (frameCounter == 1) {
 			bufferGraphics.setClip(0, 0, 128, 160);
@@ -2265,12 +2274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The + binds before the &, so this is (height + 100) rounded down to a multiple of 16.
 		// For example, 900 becomes 992.
 		scrollHeight = height + 100 & -16;
-		savedLevel = 0;
-		currentWorldOption = -1;
-		textAreaH = 0;
+		scrollPos = 0;
+		drawnRow = -1;
+		ringTop = 0;
 		scrollSpeed = 512;
 		frameCounter = 0;
-		dirtyFlags2 = -1;
+		redrawFlags = -1;
 		screenMode = 10;
 		bufferGraphics.setClip(0, 0, 143, 132);
 		bufferGraphics.setColor(-16777216);
@@ -2287,8 +2296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 128, 160);
 		} else {
-			if (dirtyFlags2 != 0) {
-				dirtyFlags2 = 0;
+			if (redrawFlags != 0) {
+				redrawFlags = 0;
 				screenGraphics.setClip(0, 0, 128, 160);
 				screenGraphics.setColor(-16777216);
 				screenGraphics.fillRect(0, 0, 128, 160);
@@ -2311,28 +2320,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 2048, so it never passes 8 pixels a frame. The row index therefore advances by at
 			// most one per frame and no ring row is skipped.
 			scrollSpeed = (3 * scrollSpeed + targetSpeed) / 4;
-			savedLevel += scrollSpeed >> 8;
-			// Resetting currentWorldOption to -1 makes row 0 redraw after the wrap, even if the
+			scrollPos += scrollSpeed >> 8;
+			// Resetting drawnRow to -1 makes row 0 redraw after the wrap, even if the
 			// row number would otherwise match.
-			if (savedLevel >= scrollHeight) {
-				currentWorldOption = -1;
-				savedLevel = 0;
+			if (scrollPos >= scrollHeight) {
+				drawnRow = -1;
+				scrollPos = 0;
 			}
 
-			int row = savedLevel / 8;
-			int rowOffset = savedLevel % 8;
+			int row = scrollPos / 8;
+			int rowOffset = scrollPos % 8;
 			String line;
-			if (row != currentWorldOption) {
-				currentWorldOption = row;
-				++textAreaH;
-				if (textAreaH == 18) {
-					textAreaH = 0;
+			if (row != drawnRow) {
+				drawnRow = row;
+				++ringTop;
+				if (ringTop == 18) {
+					ringTop = 0;
 				}
 
 				int bufferY;
-				// The newly entered row is written into the ring slot just behind textAreaH. When
-				// textAreaH is 0 this gives -8, which wraps to 136.
-				if ((bufferY = (textAreaH - 1) * 8) < 0) {
+				// The newly entered row is written into the ring slot just behind ringTop. When
+				// ringTop is 0 this gives -8, which wraps to 136.
+				if ((bufferY = (ringTop - 1) * 8) < 0) {
 					bufferY += 144;
 				}
 
@@ -2363,10 +2372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// The buffer is a ring of 18 rows of 8 pixels (144 pixels), and the visible strip runs
-			// from y 12 to 148 (136 pixels). Example: textAreaH 10 and rowOffset 3 give bufferTop
+			// from y 12 to 148 (136 pixels). Example: ringTop 10 and rowOffset 3 give bufferTop
 			// 80 and firstHeight 61. Buffer rows 83..143 are shown at y 12..72, then the rest is
 			// taken from the top of the buffer.
-			int bufferTop = textAreaH * 8;
+			int bufferTop = ringTop * 8;
 			int firstHeight;
 			if ((firstHeight = 144 - bufferTop - rowOffset) > 0) {
 				if (firstHeight > 136) {
@@ -2390,9 +2399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameSprite = null;
 		gemSprite = null;
 		menuPanel = null;
-		iconSprite.reset(-1, 0, -1);
+		menuFont.reset(-1, 0, -1);
 		font.reset(-1, 0, -1);
-		unloadImages();
+		releaseMinigame();
 		int i;
 		if (full) {
 			sprites = null;
@@ -2407,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		System.gc();
 		clearLevel();
-		resetTriggers();
+		clearCheckpoint();
 		enemies = null;
 		bullets = null;
 		activeObjects = null;
@@ -2435,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateInGame() {
 		try {
-			if (cheatEnabled && pauseBlock == 0 && (keyState & 262144) != 0) {
+			if (cheatEnabled && retryShown == 0 && (keyState & 262144) != 0) {
 				player.health = 100;
 				dirtyFlags |= 1179648;
 				if (player.type == 20510) {
@@ -2444,12 +2453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (pauseBlock == 0 && (keyState & 32768) != 0) {
+			if (retryShown == 0 && (keyState & 32768) != 0) {
 				pushScreen();
-				counter2 = screenMode;
+				pausedScreen = screenMode;
 				screenMode = 17;
-				loadLevel(3, 1);
-				dirtyFlags2 = -1;
+				loadMenu(3, 1);
+				redrawFlags = -1;
 			} else {
 				updateLevel();
 				if (screenMode != 16) {
@@ -2459,27 +2468,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateCamera();
 				updateView();
 				if (cameraLocked && !cameraFree) {
-					paintHud();
+					paintCutsceneBars();
 				} else {
 					drawSceneOverlay();
 				}
 
-				updateObjects();
-				// gameOver forces one black frame and a full redraw.
-				if (gameOver) {
-					gameOver = false;
+				lateUpdateObjects();
+				// clearPending forces one black frame and a full redraw.
+				if (clearPending) {
+					clearPending = false;
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 0, 128, 160);
 					dirtyFlags = -1;
 				}
 
-				if (pauseBlock == 0 && player.mode == 2 && player.isGrounded()) {
-					pauseBlock = 1;
+				if (retryShown == 0 && player.mode == 2 && player.isGrounded()) {
+					retryShown = 1;
 					stopSound();
 					playSound(6);
 				}
 
-				if (pauseBlock == 1) {
+				if (retryShown == 1) {
 					screenGraphics.setClip(0, 0, 128, 160);
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 118, 128, 42);
@@ -2487,18 +2496,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.drawLine(0, 119, 128, 119);
 					screenGraphics.setColor(16777215);
 					screenGraphics.drawLine(0, 120, 128, 120);
-					iconSprite.palette = 2;
-					iconSprite.drawText(screenGraphics, getString(2, 110), 64, 140, 128, 3);
+					menuFont.palette = 2;
+					menuFont.drawText(screenGraphics, getString(2, 110), 64, 140, 128, 3);
 					drawSoftKeys(screenGraphics, 32, 48);
 					if ((keyState & 32768) != 0) {
 						processAction(32);
 					} else if ((keyState & 65536) != 0) {
 						// A retry reloads the level objects in place and counts the attempt.
 						++attemptCount;
-						cameraMinX = 0;
+						exitReached = 0;
 						clearLists();
 						loadObjects();
-						resetFlags(4);
+						resetStage(4);
 						dirtyFlags = -1;
 					}
 				}
@@ -2512,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateMenuList() {
 		++frameCounter;
-		if (frameCounter == 1 && counter2 == 16) {
+		if (frameCounter == 1 && pausedScreen == 16) {
 			System.gc();
 			bufferGraphics.setClip(0, 0, 128, 160);
 			bufferGraphics.setColor(0);
@@ -2537,70 +2546,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Clearing the cursor while the board is drawn into the cached buffer keeps the
 			// highlight out of the background. The blinking item is drawn on top each frame.
 			cursorIndex = -1;
-			drawLevelBoard(bufferGraphics, 75);
+			drawMenuList(bufferGraphics, 75);
 			cursorIndex = savedCursor;
-			dirtyFlags2 = 0;
+			redrawFlags = 0;
 		}
 
-		if (counter2 != 23 && counter2 != 25 && counter2 != 24) {
+		if (pausedScreen != 23 && pausedScreen != 25 && pausedScreen != 24) {
 			screenGraphics.setClip(0, 0, 128, 160);
 			screenGraphics.drawImage(background, 0, 0, 0);
-			drawSoftKeys(screenGraphics, levelData2[levelData2.length - 2], levelData2[levelData2.length - 1]);
-			// Example: firstItemIndex 4 and cursorIndex 1 give 75 - 16 + 8 = 67. The list is
+			drawSoftKeys(screenGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
+			// Example: rowCount 4 and cursorIndex 1 give 75 - 16 + 8 = 67. The list is
 			// centred on y 75 at 8 pixels per item.
 			int itemY = 75 - rowCount * 8 / 2 + cursorIndex * 8;
-			if ((levelData2[0] & 65535) != 49) {
+			if ((menuEntries[0] & 65535) != 49) {
 				itemY += 5;
 			}
 
-			++animFrame3;
+			++tickCount;
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, itemY - 8, 128, 8);
-			if (animFrame3 % 4 < 2) {
-				iconSprite.palette = 3;
+			if (tickCount % 4 < 2) {
+				menuFont.palette = 3;
 			} else {
-				iconSprite.palette = 0;
+				menuFont.palette = 0;
 			}
 
 			// Option 17 is shown using label 20 while highlighted, then restored so the stored
 			// list still holds 17.
-			if (levelData2[cursorIndex] == 17) {
-				levelData2[cursorIndex] = 20;
+			if (menuEntries[cursorIndex] == 17) {
+				menuEntries[cursorIndex] = 20;
 			}
 
 			// Only the low 16 bits of an option are the label id.
-			iconSprite.drawText(screenGraphics, getTileName(levelData2[cursorIndex] & 65535), 64, itemY, 33);
-			if (levelData2[cursorIndex] == 20) {
-				levelData2[cursorIndex] = 17;
+			menuFont.drawText(screenGraphics, getMenuLabel(menuEntries[cursorIndex] & 65535), 64, itemY, 33);
+			if (menuEntries[cursorIndex] == 20) {
+				menuEntries[cursorIndex] = 17;
 			}
 		} else {
 			screenGraphics.setClip(0, 0, 128, 160);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 128, 160);
-			drawSoftKeys(screenGraphics, levelData2[levelData2.length - 2], levelData2[levelData2.length - 1]);
-			drawLevelBoard(screenGraphics, 75);
+			drawSoftKeys(screenGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
+			drawMenuList(screenGraphics, 75);
 		}
 
 		handleInput();
 		if (screenMode == 16) {
-			lastClickX = -1;
-			lastClickY = -1;
+			viewTileX = -1;
+			viewTileY = -1;
 			dirtyFlags = -1;
-			dirtyFlags2 = -1;
+			redrawFlags = -1;
 		}
 
 	}
 
-	// Reveals the current text page word by word; charLimit is the number of frames for the whole page.
+	// Reveals the current text page word by word; revealFrames is the number of frames for the whole page.
 	private static void updateTextBox() {
 		++frameCounter;
 		screenGraphics.setClip(0, 0, 128, 160);
-		if (frameCounter == 1 || dirtyFlags2 != 0) {
+		if (frameCounter == 1 || redrawFlags != 0) {
 			if (frameCounter == 1) {
-				++scrollValue;
-				currentLine = messageLines[scrollValue];
+				++textPage;
+				currentLine = textPages[textPage];
 				charPos = 0;
-				charLimit = 0;
+				revealFrames = 0;
 
 				int pos = charPos;
 				while (pos < currentLine.length()) {
@@ -2611,55 +2620,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 						++pos;
 					}
 
-					// Each word costs 3 frames, so a 10-word page has charLimit 30. After the page
+					// Each word costs 3 frames, so a 10-word page has revealFrames 30. After the page
 					// is fully shown it stays 30 more frames.
-					charLimit += 3;
+					revealFrames += 3;
 				}
 			}
 
 			drawSoftKeys(screenGraphics, 46, 47);
 		}
 
-		dirtyFlags2 = 0;
+		redrawFlags = 0;
 		screenGraphics.drawImage(background, 0, 0, 20);
 		drawTextLine();
 		// A first press completes the page. A press after that jumps past the pause.
 		if ((keyState & 16416) != 0) {
-			if (frameCounter < charLimit) {
-				frameCounter = charLimit;
+			if (frameCounter < revealFrames) {
+				frameCounter = revealFrames;
 				charPos = currentLine.length();
 				return;
 			}
 
-			frameCounter = charLimit + 30 + 1;
+			frameCounter = revealFrames + 30 + 1;
 		} else if ((keyState & 65536) != 0) {
-			frameCounter = charLimit + 30 + 1;
-			scrollValue = offDirty;
+			frameCounter = revealFrames + 30 + 1;
+			textPage = lastTextPage;
 		} else if ((keyState & 32768) != 0) {
 			currentLine = null;
 			stopScript();
 			// Releases everything, including player and camera, before the message screen.
 			releaseResources(true);
 			// Unwinds every pushed screen before showing the message.
-			while(currentLevel >= 0)
+			while(stackTop >= 0)
 				popScreen();
 			clearInput(2);
 			startMessage(getString(2, 109), 0L, screenMode);
-			dirtyFlags2 = -1;
+			redrawFlags = -1;
 			return;
 		}
 
-		if (frameCounter > charLimit + 30) {
-			// With pages left, counter2 = 0 makes the next frame load the next page. On the last
+		if (frameCounter > revealFrames + 30) {
+			// With pages left, frameCounter = 0 makes the next frame load the next page. On the last
 			// page the box waits for a key.
-			if (scrollValue < offDirty) {
+			if (textPage < lastTextPage) {
 				frameCounter = 0;
 				return;
 			}
 
 			if ((keyState & 81952) != 0) {
 				currentLine = null;
-				resetFlags(4);
+				resetStage(4);
 				return;
 			}
 		} else {
@@ -2698,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			font.palette = 0;
-			if (scrollValue < offDirty) {
+			if (textPage < lastTextPage) {
 				font.drawText(screenGraphics, getString(2, 192), 64, 159, 33);
 			} else if (frameCounter >= currentLine.length() >> 1) {
 				font.drawText(screenGraphics, getString(2, 193), 64, 159, 33);
@@ -2713,8 +2722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void wrapText(int group, int textId, int maxWidth, int maxHeight) {
 		String text = getString(group, textId);
 		int lineCount = 0;
-		int pageIndex = 1;
-		// Entry 0 is page 0's start, and pageIndex starts at 1. With 20 slots, the text may break
+		int pageNumber = 1;
+		// Entry 0 is page 0's start, and pageNumber starts at 1. With 20 slots, the text may break
 		// into at most 19 pages.
 		int[] pageStarts = new int[20];
 		int length = text.length();
@@ -2733,15 +2742,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite.wordEnd = i;
 				}
 
-				// pageStarts[pageIndex] is always still 0 at this point, so the whole text is
+				// pageStarts[pageNumber] is always still 0 at this point, so the whole text is
 				// measured and the absolute wordStart/wordEnd bounds apply.
-				font.measureLine(text.substring(pageStarts[pageIndex]));
+				font.measureLine(text.substring(pageStarts[pageNumber]));
 				if ((lineWidth += Sprite.lastWidth) > maxWidth) {
 					++lineCount;
 					lineWidth = Sprite.lastWidth;
 					if (lineCount >= linesPerPage) {
-						pageStarts[pageIndex] = wordStart;
-						++pageIndex;
+						pageStarts[pageNumber] = wordStart;
+						++pageNumber;
 						lineCount = 0;
 					}
 				}
@@ -2752,20 +2761,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (text.charAt(i) == '\n') {
 				Sprite.wordStart = wordStart;
 				Sprite.wordEnd = i + 1;
-				font.measureLine(text.substring(pageStarts[pageIndex]));
+				font.measureLine(text.substring(pageStarts[pageNumber]));
 				if (lineWidth + Sprite.lastWidth > maxWidth) {
 					++lineCount;
 					if (lineCount >= linesPerPage) {
-						pageStarts[pageIndex] = wordStart;
-						++pageIndex;
+						pageStarts[pageNumber] = wordStart;
+						++pageNumber;
 						lineCount = 0;
 					}
 				}
 
 				++lineCount;
 				if (lineCount >= linesPerPage) {
-					pageStarts[pageIndex] = wordStart;
-					++pageIndex;
+					pageStarts[pageNumber] = wordStart;
+					++pageNumber;
 					lineCount = 0;
 				}
 
@@ -2774,18 +2783,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (text.charAt(i) == '#') {
-				pageStarts[pageIndex] = i;
-				++pageIndex;
+				pageStarts[pageNumber] = i;
+				++pageNumber;
 				wordStart = i;
 				lineWidth = 0;
 				lineCount = 0;
 			}
 		}
 
-		pageStarts[pageIndex++] = length;
-		messageLines = new String[pageIndex - 1];
+		pageStarts[pageNumber++] = length;
+		textPages = new String[pageNumber - 1];
 
-		for (int i = 1; i < pageIndex; ++i) {
+		for (int i = 1; i < pageNumber; ++i) {
 			int start = pageStarts[i - 1];
 			int end = pageStarts[i];
 
@@ -2798,14 +2807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				--end;
 			}
 
-			messageLines[i - 1] = text.substring(start, end);
+			textPages[i - 1] = text.substring(start, end);
 		}
 
 		Sprite.wordStart = -1;
 		Sprite.wordEnd = -1;
-		// offsetX is -1 so that the first updateTextBox frame steps it to page 0.
-		offDirty = messageLines.length - 1;
-		scrollValue = -1;
+		// textPage is -1 so that the first updateTextBox frame steps it to page 0.
+		lastTextPage = textPages.length - 1;
+		textPage = -1;
 		frameCounter = 0;
 	}
 
@@ -2814,32 +2823,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font.drawText(graphics, "" + value, 120, y, 24);
 	}
 
-    // ======================== from GameCanvas.4.java
+    // ======================== results, menus and scores, messages, transitions, minigame setup
 
     public static int attemptBase;
     public static int totalShots;
     public static int hitShots;
-    public static int boardLeft;
-    public static int boardTop;
-    /**
-     * Ten slots plus index 10, which drawScoreScreen fills with the sum of the first lives scores.
-     */
-    /**
-     * Ten slots plus index 10, which drawScoreScreen fills with the lowest of all ten grades.
-     */
-    public static int cursorX;
+    public static int itemsCollected;
+    public static int startMissiles;
+    public static int levelScore;
     public static int grade;
-    public static int flags;
-    /**
-     * Indexed by (level + 9) % 10, so level 1 reads entry 0 and level 0 reads entry 9.
-     */
+    public static int savedUnlockFlags;
     public static boolean newRecord;
     private static String pendingMessage;
     private static long messageDuration;
     private static long messageStart;
     public static Sprite introScene;
     public static Sprite gameScene;
-    public static Sprite minigameScene;
+    public static Sprite faceSprite;
     public static Sprite letterSprite;
     public static Sprite digitSprite;
     public static int[] baseOffsets;
@@ -2847,20 +2847,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int firstOpenSlot;
     public static int lastOpenSlot;
     public static int maskScore;
-    public static boolean initialized;
+    public static boolean headerDirty;
     public static boolean maskDone;
     public static boolean footerDirty;
     public static int countdown;
     public static int blinkCounter;
-    public static Sprite bonusScene;
-    public static int introTimer;
+    public static Sprite cursorSprite;
+    public static int blastTimer;
 
     private static void drawResultsScreen() {
         frameCounter++;
 
         // Maps level 1..10 to 0..9 and level 0 to 9, e.g. level 3 gives 2.
-        int levelIndex = (level + 10 - 1) % 10;
-        int style = menuStyles[levelIndex];
+        int stageIndex = (level + 10 - 1) % 10;
+        int style = stageStyles[stageIndex];
 
         // Frame 1 composes the whole table into the buffer once; later frames only blit it and
         // blink the grade.
@@ -2873,10 +2873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (style == 1) {
                 font.palette = 0;
-                drawLabelRow(bufferGraphics, 37, getString(2, 62), 1000 * (1 + levelIndex));
-                // Requires attemptCount + missCount > 0. Example: cameraMinX 3 of 4 gives 75% and
+                drawLabelRow(bufferGraphics, 37, getString(2, 62), 1000 * (1 + stageIndex));
+                // Requires attemptCount + attemptBase > 0. Example: exitReached 3 of 4 gives 75% and
                 // 1000 * 20 * 3 / 4 = 15000 points.
-                drawLabelRow(bufferGraphics, 45, new StringBuffer().append(getString(2, 70)).append(" ").append(100 * cameraMinX / (attemptCount + attemptBase)).append("%").toString(), 1000 * 20 * cameraMinX / (attemptCount + attemptBase));
+                drawLabelRow(bufferGraphics, 45, new StringBuffer().append(getString(2, 70)).append(" ").append(100 * exitReached / (attemptCount + attemptBase)).append("%").toString(), 1000 * 20 * exitReached / (attemptCount + attemptBase));
                 drawLabelRow(bufferGraphics, 53, new StringBuffer().append(getString(2, 73)).append(" ").append(player.stats[21]).toString(), 100 * player.stats[21]);
                 drawLabelRow(bufferGraphics, 61, new StringBuffer().append(getString(2, 74)).append(" ").append(player.stats[22]).toString(), 1000 * player.stats[22]);
                 drawLabelRow(bufferGraphics, 69, new StringBuffer().append(getString(2, 67)).append(" ").append(penalty).toString(), -2000 * penalty);
@@ -2884,9 +2884,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(bufferGraphics, getString(2, difficulty + 33), 120, 85, 24);
             } else {
                 font.palette = 0;
-                drawLabelRow(bufferGraphics, 37, getString(2, 62), 1000 * (1 + levelIndex));
+                drawLabelRow(bufferGraphics, 37, getString(2, 62), 1000 * (1 + stageIndex));
                 // Same ratio as the other style but weighted 10000 instead of 20000.
-                drawLabelRow(bufferGraphics, 45, new StringBuffer().append(getString(2, 70)).append(" ").append(100 * cameraMinX / (attemptCount + attemptBase)).append("%").toString(), 1000 * 10 * cameraMinX / (attemptCount + attemptBase));
+                drawLabelRow(bufferGraphics, 45, new StringBuffer().append(getString(2, 70)).append(" ").append(100 * exitReached / (attemptCount + attemptBase)).append("%").toString(), 1000 * 10 * exitReached / (attemptCount + attemptBase));
                 // With no shots the row counts as 100% and the full 20000, which also avoids
                 // dividing by zero.
                 if (totalShots > 0) {
@@ -2894,18 +2894,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawLabelRow(bufferGraphics, 53, new StringBuffer().append(getString(2, 71)).append(" ").append("100%").toString(), 1000 * 20);
                 }
-                drawLabelRow(bufferGraphics, 61, new StringBuffer().append(getString(2, 72)).append(" ").append(boardLeft).toString(), boardLeft * 300);
+                drawLabelRow(bufferGraphics, 61, new StringBuffer().append(getString(2, 72)).append(" ").append(itemsCollected).toString(), itemsCollected * 300);
                 drawLabelRow(bufferGraphics, 69, new StringBuffer().append(getString(2, 67)).append(" ").append(penalty).toString(), -2000 * penalty);
                 font.drawText(bufferGraphics, getString(2, difficulty + 30), 8, 85, 20);
                 font.drawText(bufferGraphics, getString(2, difficulty + 33), 120, 85, 24);
             }
 
-            drawLabelRow(bufferGraphics, 101, getString(2, 68), cursorX);
+            drawLabelRow(bufferGraphics, 101, getString(2, 68), levelScore);
 
             bufferGraphics.setColor(0x5B90D0);
             bufferGraphics.drawLine(8, 99, 120, 99);
             bufferGraphics.drawLine(8, 99 + 11, 120, 99 + 11);
-            dirtyFlags2 = -1;
+            redrawFlags = -1;
         }
 
         // Runs only after frame 1 has read player.stats; from here player and camera are null, so
@@ -2918,17 +2918,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera = null;
             System.gc();
         }
-        dirtyFlags2 = 0;
+        redrawFlags = 0;
         screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Grade text shows for 8 frames out of every 16.
         if (frameCounter % 16 < 8) {
-            iconSprite.palette = 3;
+            menuFont.palette = 3;
             if (newRecord) {
-                iconSprite.drawText(screenGraphics, getString(2, 69), 64, 115, Graphics.HCENTER | Graphics.TOP);
-                iconSprite.drawText(screenGraphics, getString(2, 82 + grade), 64, 121 + 5, Graphics.HCENTER | Graphics.TOP);
+                menuFont.drawText(screenGraphics, getString(2, 69), 64, 115, Graphics.HCENTER | Graphics.TOP);
+                menuFont.drawText(screenGraphics, getString(2, 82 + grade), 64, 121 + 5, Graphics.HCENTER | Graphics.TOP);
             } else {
-                iconSprite.drawText(screenGraphics, getString(2, 82 + grade), 64, 115 + 6, Graphics.HCENTER | Graphics.TOP);
+                menuFont.drawText(screenGraphics, getString(2, 82 + grade), 64, 115 + 6, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (level == 0) {
                 // Level 0 unwinds every pushed screen, then shows a message with no timeout that
                 // returns to state 6.
-                while (currentLevel >= 0) {
+                while (stackTop >= 0) {
                     popScreen();
                 }
                 startMessage(getString(2, 108), -1L, 6);
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Level and difficulty are copied before popScreen so screen 33 can start from
                 // them; frameCounter 0 makes it compose its first frame.
                 pageIndex = level;
-                optionIndex = difficulty2;
+                pageStyle = stageStyle;
                 popScreen();
                 screenMode = 33;
                 frameCounter = 0;
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuScreen() {
+    private static void drawUnlockScreen() {
         frameCounter++;
 
         if (frameCounter == 1) {
@@ -3001,8 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 drawScreenFrame(89, -1, 49, 45);
-                iconSprite.palette = 3;
-                iconSprite.drawText(bufferGraphics, getString(2, labelIndex), 63, 28 + (110 - Sprite.height - 6 >> 1), 110, 3);
+                menuFont.palette = 3;
+                menuFont.drawText(bufferGraphics, getString(2, labelIndex), 63, 28 + (110 - Sprite.height - 6 >> 1), 110, 3);
             } else {
                 // Positions are 8.8 fixed point: 20 * 256 is 20 pixels. Levels other than 1, 5 and
                 // 7 pass -1 to setAnimation and use strings 43 and 46.
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int style;
 
             // Style 2 shows frame 0; every other style sets frame -1.
-            if ((style = menuStyles[(level + 10 - 1) % 10]) == 2) {
+            if ((style = stageStyles[(level + 10 - 1) % 10]) == 2) {
                 player.sprite.paletteVariant = 0;
             } else {
                 player.sprite.paletteVariant = -1;
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaving blanks the buffer to black so the next screen does not start over this table.
         if ((keyState & 0x8000) != 0) {
             popScreen();
-            dirtyFlags2 = -1;
+            redrawFlags = -1;
             bufferGraphics.setClip(0, 0, 128, 128 + 32);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, 128, 128 + 32);
@@ -3096,8 +3096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawText(bufferGraphics, getString(2, 29), 109, 30 + 1, 24);
 
             for (int i = 0; i < 10; i++) {
-                // Only the first lives slots hold entries; the rest are greyed with string 77.
-                if (i < lives) {
+                // Only the first unlockedStages slots hold entries; the rest are greyed with string 77.
+                if (i < unlockedStages) {
                     bestScores[10] += bestScores[i];
                     font.palette = 0;
                     font.drawText(bufferGraphics, Integer.toString(i + 1), 8, 42 + 1 + i * 8, 20);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Starts at 5 and takes the minimum over all ten slots, including those at or beyond
-            // lives.
+            // unlockedStages.
             bestGrades[10] = 5;
             for (int i = 0; i < 10; i++) {
                 if (bestGrades[i] < bestGrades[10]) {
@@ -3135,11 +3135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Switches to the loading screen when the menu graphics are not loaded yet.
     private static boolean handleMissingResources() {
         if (menuPanel == null) {
-            // lastState keeps the current mode so loading can come back to it; load steps 5 and 6
+            // returnScreen keeps the current mode so loading can come back to it; load steps 5 and 6
             // are not restarted.
-            bgFlag = screenMode;
-            if (loadStep2 != 6 && loadStep2 != 5) {
-                loadStep2 = 0;
+            returnScreen = screenMode;
+            if (loadingStep != 6 && loadingStep != 5) {
+                loadingStep = 0;
             }
             screenMode = 37;
             return true;
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageDuration = duration;
         // -1 makes the timer start on the first frame that is actually shown.
         messageStart = -1;
-        bgFlag = nextState;
+        returnScreen = nextState;
 
         frameCounter = 0;
 
@@ -3170,10 +3170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // time or key.
         if (duration < 0) {
             screenMode = 21;
-            dirtyFlags2 = -1;
+            redrawFlags = -1;
         } else {
             screenMode = 20;
-            dirtyFlags2 = 1;
+            redrawFlags = 1;
         }
     }
 
@@ -3181,8 +3181,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         long currentTime;
 
         // Bit 2 requests a single redraw and is cleared first; bit 1 below redraws on every frame.
-        if ((dirtyFlags2 & 2) != 0) {
-            dirtyFlags2 &= ~2;
+        if ((redrawFlags & 2) != 0) {
+            redrawFlags &= ~2;
             drawScreenFrame(true, frameCounter);
         }
 
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((dirtyFlags2 & 1) != 0) {
+        if ((redrawFlags & 1) != 0) {
             drawScreenFrame(true, frameCounter);
         }
 
@@ -3207,8 +3207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // && binds tighter than ||: a key ends the message only after 1000 ms, the timeout ends it
         // regardless.
         if (keyState != 0 && currentTime - messageStart >= 1000 || currentTime - messageStart >= messageDuration) {
-            screenMode = bgFlag;
-            dirtyFlags2 = -1;
+            screenMode = returnScreen;
+            redrawFlags = -1;
         }
     }
 
@@ -3218,29 +3218,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameCounter == 1) {
             bufferGraphics.setClip(0, 0, 128, 128 + 32);
             drawScreenFrame(61, -1, 49, 45);
-            iconSprite.palette = 3;
-            iconSprite.drawText(bufferGraphics, pendingMessage, 64, 80, 126 - 16, 3);
+            menuFont.palette = 3;
+            menuFont.drawText(bufferGraphics, pendingMessage, 64, 80, 126 - 16, 3);
             drawSoftKeys(bufferGraphics, 49, 45);
             screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Any nonzero dirty value forces one more blit and is then cleared.
-        if (dirtyFlags2 != 0) {
+        if (redrawFlags != 0) {
             screenGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            dirtyFlags2 = 0;
+            redrawFlags = 0;
         }
 
         if ((keyState & 0x14020) != 0) {
-            screenMode = bgFlag;
-            dirtyFlags2 = -1;
+            screenMode = returnScreen;
+            redrawFlags = -1;
             frameCounter = 0;
         }
     }
 
     public static void goToScreen(int nextScreen) {
-        // currentLevel must be 0..7 here. Positions are shifted from 8.8 fixed point to whole
+        // stackTop must be 0..7 here. Positions are shifted from 8.8 fixed point to whole
         // pixels before saving.
-        if (levelFlags[currentLevel] != 8) {
+        if (menuStack[stackTop] != 8) {
             saveCheckpoint(player.x >> 8, player.y >> 8, (player.flags & 1) != 0, pendingEvent);
             clearLists();
             System.gc();
@@ -3254,10 +3254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter++;
 
         // Runs on a full redraw, for the first 12 frames, and on every frame in mode 26.
-        if (dirtyFlags2 == -1 || (frameCounter < 13) || screenMode == 26) {
+        if (redrawFlags == -1 || (frameCounter < 13) || screenMode == 26) {
 
             // Refreshes the scene under the closing bars only in frames 1..3 of a full redraw.
-            if (dirtyFlags2 == -1 && (frameCounter < 4) && levelFlags[currentLevel] != 8) {
+            if (redrawFlags == -1 && (frameCounter < 4) && menuStack[stackTop] != 8) {
                 updateView();
                 drawSceneOverlay();
             }
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, barHeight, barWidth, 160 - barHeight * 2);
                 screenGraphics.fillRect(128 - barWidth, barHeight, barWidth, 160 - barHeight * 2);
 
-                dirtyFlags2 = 0;
+                redrawFlags = 0;
 
                 stopSound();
 
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Frames 4..6: the dot sits where the hole closed and shifts by frameCounter % 3.
                 screenGraphics.fillRect(63 + frameCounter % 3, 26 * 3, 4, 4);
 
-                dirtyFlags2 = 0;
+                redrawFlags = 0;
 
             } else if (frameCounter < 11) {
                 // Frames 7..10: half widths 16, 32, 48, 64 outside and 8, 16, 24, 32 inside.
@@ -3300,17 +3300,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawLine(64 - outerHalf, 26 * 3 + 2, 64 + outerHalf, 26 * 3 + 2);
                 screenGraphics.drawLine(64 - innerHalf, 26 * 3 + 3, 64 + innerHalf, 26 * 3 + 3);
 
-                dirtyFlags2 = 0;
+                redrawFlags = 0;
 
             } else if (screenMode == 26) {
                 // Text is repainted on a full redraw and on frames 11 and 14; strings 95 and 90
                 // show before frame 14, string 96 after.
-                if (dirtyFlags2 == -1 || frameCounter == 11 || frameCounter == 14) {
+                if (redrawFlags == -1 || frameCounter == 11 || frameCounter == 14) {
                     screenGraphics.fillRect(0, 0, 128, 160);
 
                     if (frameCounter > 13) {
-                        iconSprite.palette = 3;
-                        iconSprite.drawText(screenGraphics, getString(2, 96), 64, 48, 118, 3);
+                        menuFont.palette = 3;
+                        menuFont.drawText(screenGraphics, getString(2, 96), 64, 48, 118, 3);
                     } else {
                         font.palette = 3;
                         font.drawText(screenGraphics, new StringBuffer().append(getString(2, 95)).append("\n\n").append(getString(2, 90)).toString(), 64, 70, 128, 3);
@@ -3354,16 +3354,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawImage(background, viewX - 8 + 2, viewY - 33 + 2, Graphics.TOP | Graphics.LEFT);
                 }
                 // Keeps mode 26 repainting on every frame.
-                dirtyFlags2 = -1;
+                redrawFlags = -1;
             } else {
                 screenGraphics.fillRect(0, 0, 128, 160);
 
-                iconSprite.align = 1;
-                iconSprite.palette = 3;
+                menuFont.align = 1;
+                menuFont.palette = 3;
                 // Mode 27 shows string 91 and mode 28 string 92.
-                iconSprite.drawText(screenGraphics, getString(2, 90 + screenMode - 26), 64, 80, 130 - 5, 3);
-                dirtyFlags2 = 0;
-                iconSprite.align = 0;
+                menuFont.drawText(screenGraphics, getString(2, 90 + screenMode - 26), 64, 80, 130 - 5, 3);
+                redrawFlags = 0;
+                menuFont.align = 0;
             }
         }
 
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (screenMode == 28) {
-                prepareMinigame();
+                prepareMinigameHack();
             }
 
             if (screenMode == 27) {
@@ -3420,35 +3420,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Opens /m2, /m3 or /m4 for modes 26, 27 and 28.
             openLib(new StringBuffer().append("/m").append(2 + screenMode - 26).toString(), true);
             gameScene = new Sprite();
-            // In mode 26 gameScene stays loaded until step 3, where drawMaskPieces runs instead of
+            // In mode 26 gameScene stays loaded until step 3, where drawSlots runs instead of
             // release.
             if (screenMode == 26) {
-                minigameScene = new Sprite();
-                minigameScene.load(getLibData(1, false), 0);
+                faceSprite = new Sprite();
+                faceSprite.load(getLibData(1, false), 0);
                 releaseLibEntry(1);
                 drawMinigameBoard();
-                minigameScene = null;
+                faceSprite = null;
                 gameScene.load(getLibData(0, false), 0);
             }
             if (screenMode == 28) {
                 gameScene.load(getLibData(0, false), 0);
                 releaseLibEntry(0);
-                drawResult();
+                drawHackBoard();
             }
 
             if (screenMode == 27) {
-                bonusScene = new Sprite();
-                bonusScene.load(getLibData(1, false), 0);
+                cursorSprite = new Sprite();
+                cursorSprite.load(getLibData(1, false), 0);
                 // Frames 0..4 are added before release, as in steps 1 and 3.
-                bonusScene.addFrame(0, 0, -1, -1);
-                bonusScene.addFrame(1, 0, -1, -1);
-                bonusScene.addFrame(2, 0, -1, -1);
-                bonusScene.addFrame(3, 0, -1, -1);
-                bonusScene.addFrame(4, 0, -1, -1);
-                bonusScene.release();
+                cursorSprite.addFrame(0, 0, -1, -1);
+                cursorSprite.addFrame(1, 0, -1, -1);
+                cursorSprite.addFrame(2, 0, -1, -1);
+                cursorSprite.addFrame(3, 0, -1, -1);
+                cursorSprite.addFrame(4, 0, -1, -1);
+                cursorSprite.release();
                 gameScene.load(getLibData(0, false), 0);
                 releaseLibEntry(0);
-                drawIntro();
+                drawRouterBoard();
             }
             closeLib();
         }
@@ -3473,43 +3473,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startLevel(boolean flag) {
+    private static void startLevel(boolean minigameWon) {
         // Resources are released before anything is loaded.
-        unloadImages();
+        releaseMinigame();
 
-        if (levelFlags[currentLevel] != 8) {
+        if (menuStack[stackTop] != 8) {
             loadObjects();
-            resetFlags(4);
-            // levelSettings needs at least 9 entries.
-            player.health = flagTable[7];
-            player.stats[23] = flagTable[8];
+            resetStage(4);
+            // checkpointStats needs at least 9 entries.
+            player.health = checkpointStats[7];
+            player.stats[23] = checkpointStats[8];
 
-            // Without flag, command 241 runs; otherwise a pending mode runs, or the idle animation
+            // When the minigame is lost, command 241 runs; otherwise a pending command runs, or the idle animation
             // is set.
-            if (!flag) {
+            if (!minigameWon) {
                 handleCommand(241, 50);
-            } else if (mode != 0) {
-                handleCommand(mode, 100);
+            } else if (pendingCommand != 0) {
+                handleCommand(pendingCommand, 100);
             } else {
                 player.stats[16] = 1;
                 player.setAnimation(0);
             }
         }
 
-        lastClickX = -1;
-        lastClickY = -1;
-        // -1 marks that no pointer position is known.
-        gameOver = true;
+        // -1 marks that no view position is known.
+        viewTileX = -1;
+        viewTileY = -1;
+        clearPending = true;
 
-        // Flag 8 loads no objects and returns straight to a previous screen.
-        if (levelFlags[currentLevel] == 8) {
+        // Menu 8 loads no objects and returns straight to a previous screen.
+        if (menuStack[stackTop] == 8) {
             screenMode = 6;
             popScreen();
         } else {
             screenMode = 16;
         }
         // Cleared so the next start does not repeat the command.
-        mode = 0;
+        pendingCommand = 0;
         font.reset();
     }
 
@@ -3538,10 +3538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawText(bufferGraphics, getString(2, footerId), 64, 149, 128, 3);
         }
 
-        drawErrorMessage(128);
+        drawDownArrow(128);
     }
 
-    private static void drawOverlay() {
+    private static void blinkHeader() {
         blinkCounter--;
         // blinkCounter counts down from 24. Java % keeps the sign, so once it is negative the bar
         // is blanked on every frame.
@@ -3552,11 +3552,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Example: counter3 = 6000 / (5 + difficulty) gives 1200, 1000, 857 for difficulties 0, 1, 2.
+     * Example: timeLeft = 6000 / (5 + difficulty) gives 1200, 1000, 857 for difficulties 0, 1, 2.
      */
     private static void prepareMinigameMask() {
         try {
-            initialized = true;
+            headerDirty = true;
             maskDone = false;
             footerDirty = true;
 
@@ -3567,27 +3567,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             firstOpenSlot = 0;
             lastOpenSlot = 3;
 
-            letterY = new int[4];
+            slotRotations = new int[4];
             baseOffsets = new int[4];
-            letterX = new int[4];
-            letterVisible = new boolean[4];
+            slotTargets = new int[4];
+            solvedSlots = new boolean[4];
 
             for (int i = 0; i < 4; i++) {
-                letterVisible[i] = false;
-                // Stays within 0..2 only while getVersion() is not negative.
-                baseOffsets[i] = getVersion() % 3;
-                letterX[i] = (gridPattern[animFrame2][i] + baseOffsets[i]) % 3;
-                letterY[i] = getVersion() % 3;
-                // Bumping letterY by one changes (letterY + base) % 3, so it never equals letterX.
-                // Example: base 1, table 2, letterX 0, letterY 2 becomes 0.
-                if (((letterY[i] + baseOffsets[i]) % 3 == letterX[i])) {
-                    letterY[i]++;
+                solvedSlots[i] = false;
+                // Stays within 0..2 only while nextRandom() is not negative.
+                baseOffsets[i] = nextRandom() % 3;
+                slotTargets[i] = (faceLooks[minigameVariant][i] + baseOffsets[i]) % 3;
+                slotRotations[i] = nextRandom() % 3;
+                // Bumping slotRotations by one changes (slotRotations + base) % 3, so it never equals slotTargets.
+                // Example: base 1, table 2, slotTargets 0, slotRotations 2 becomes 0.
+                if (((slotRotations[i] + baseOffsets[i]) % 3 == slotTargets[i])) {
+                    slotRotations[i]++;
                 }
-                letterY[i] %= 3;
+                slotRotations[i] %= 3;
             }
-            idleTimer = -1;
+            endTimer = -1;
             blinkCounter = 24;
-            counter3 = 6000 / (5 + difficulty);
+            timeLeft = 6000 / (5 + difficulty);
         } catch (Exception e) {
             System.out.println("PrepareMinigameMask()");
             e.printStackTrace();
@@ -3609,12 +3609,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawRoundedFrame(bufferGraphics, 62, 33, 16 * 3 + 8, 5 * 16);
         drawRoundedFrame(bufferGraphics, 16, 3 * 34, 42 - 16, 21);
         drawRoundedFrame(bufferGraphics, 8, 33, 21 * 2, 21 * 2 + 10);
-        // loadIndex picks both the picture frame here and the maskTable row used by
+        // minigameVariant picks both the picture frame here and the faceLooks row used by
         // prepareMinigameMask.
-        minigameScene.paintFrame(bufferGraphics, animFrame2, 8, 33, 0, 0, 0);
+        faceSprite.paintFrame(bufferGraphics, minigameVariant, 8, 33, 0, 0, 0);
     }
 
-    // ======================== from GameCanvas.5.java
+    // ======================== the mask and circuit minigames
 
    public static int flowStep;
    public static int flowDepth;
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[][] edgeFlags;
    public static int[] visitedCells;
    public static int selectionTimer;
-   public static int endFlag;
+   public static int roundResult;
 
    // Redraws the four slot columns into the back buffer, highlighting the selected one.
    private static void drawSlots() {
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bufferGraphics.setClip(62, 33, 56, 80);
       bufferGraphics.fillRect(62, 33, 56, 80);
       // Each slot has three frames, one per rotation 0..2. Frame 12 follows those twelve.
-      int frame = cursor * 3 + letterY[cursor];
+      int frame = cursor * 3 + slotRotations[cursor];
       gameScene.computeBounds(barRect, frame, 23040, 27648, 0, 0, 0);
       // The position was passed in 8-bit fixed point (90 and 108 times 256), so shifting by 8
       // gives pixels.
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 4; ++i) {
          int slot = orderTable[i];
-         frame = slot * 3 + letterY[slot];
+         frame = slot * 3 + slotRotations[slot];
          if (slot == cursor && countdown <= 0) {
             gameScene.palette = 1;
             gameScene.paintFrame(bufferGraphics, frame, 90, 108, 0, 0, 0);
@@ -3663,23 +3663,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void updateFrame() {
+   private static void updateMinigameMask() {
       int solvedPoints = 0;
-      if (idleTimer < 0) {
-         // The timer runs only while idleTimer is -1. A positive idleTimer counts down the end
+      if (endTimer < 0) {
+         // The timer runs only while endTimer is -1. A positive endTimer counts down the end
          // sequence.
-         counter3--;
+         timeLeft--;
       }
-      if (idleTimer > 0) {
-         idleTimer--;
+      if (endTimer > 0) {
+         endTimer--;
       }
-      if (counter3 < 0) {
-         counter3 = 0;
-         // The idleTimer == -1 test makes the timeout outcome fire only once; the same applies to
+      if (timeLeft < 0) {
+         timeLeft = 0;
+         // The endTimer == -1 test makes the timeout outcome fire only once; the same applies to
          // the success outcome below.
-         if (idleTimer == -1) {
-            idleTimer = 13;
-            endFlag = 1;
+         if (endTimer == -1) {
+            endTimer = 13;
+            roundResult = 1;
             stopSound();
             playSound(4);
          }
@@ -3690,17 +3690,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (countdown == 0) {
          maskDone = true;
          for (int slot = 0; slot < 4; slot++) {
-            if ((letterY[slot] + baseOffsets[slot]) % 3 == letterX[slot]) {
-               letterVisible[slot] = true;
+            if ((slotRotations[slot] + baseOffsets[slot]) % 3 == slotTargets[slot]) {
+               solvedSlots[slot] = true;
                solvedPoints += 3;
             }
          }
          // These loops narrow the cursor range to the unsolved slots. With all four solved they
          // end at 4 and -1, which disables vertical moves and their arrows.
-         while (firstOpenSlot <= 3 && letterVisible[firstOpenSlot]) {
+         while (firstOpenSlot <= 3 && solvedSlots[firstOpenSlot]) {
             firstOpenSlot++;
          }
-         while (lastOpenSlot >= 0 && letterVisible[lastOpenSlot]) {
+         while (lastOpenSlot >= 0 && solvedSlots[lastOpenSlot]) {
             lastOpenSlot--;
          }
          // Each solved slot is worth 3 of 12 points. Three solved give 75 and all four give 100,
@@ -3708,7 +3708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          maskScore = solvedPoints * 100 / 12;
          int startCursor = cursor;
          // move the cursor onto the next unsolved slot
-         while (letterVisible[cursor]) {
+         while (solvedSlots[cursor]) {
             cursor++;
             cursor %= 4;
             if (cursor == startCursor) {
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 128, 160);
       screenGraphics.drawImage(background, 0, 0, 20);
       if (blinkCounter > 0) {
-         drawOverlay();
+         blinkHeader();
       }
       if (maskDone) {
          if (maskScore > 80) {
@@ -3753,7 +3753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (countdown <= 0) {
          // The weight abs(4 - timer % 8) runs 4,3,2,1,0,1,2,3, which makes the frame colour pulse.
-         screenGraphics.setColor(Sprite.blendColor(9814751, 1666982, abs(4 - counter3 % 8), 4));
+         screenGraphics.setColor(Sprite.blendColor(9814751, 1666982, abs(4 - timeLeft % 8), 4));
          screenGraphics.drawRoundRect(61, barRect[1] - 0, 57, barRect[3] + 0, 10, 10);
          screenGraphics.drawRoundRect(60, barRect[1] - 1, 59, barRect[3] + 2, 10, 10);
       }
@@ -3781,63 +3781,63 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } else {
          screenGraphics.setClip(0, 0, 128, 160);
-         if (letterVisible[cursor]) {
+         if (solvedSlots[cursor]) {
             for (int step = 0; step < 4; step++) {
-               if (!letterVisible[(cursor + step) % 4]) {
+               if (!solvedSlots[(cursor + step) % 4]) {
                   cursor = (cursor + step) % 4;
                   break;
                }
             }
          }
-         if (!letterVisible[cursor]) {
+         if (!solvedSlots[cursor]) {
             int arrowY = barRect[1] + (barRect[3] >> 1);
             // Arrows appear only in the directions the effective value can still move.
-            if ((letterY[cursor] + baseOffsets[cursor]) % 3 > 0) {
-               gameScene.paintFrame(screenGraphics, 13, 64 - (1 - (counter3 >> 1 & 3)), arrowY, 0, 0, 0);
+            if ((slotRotations[cursor] + baseOffsets[cursor]) % 3 > 0) {
+               gameScene.paintFrame(screenGraphics, 13, 64 - (1 - (timeLeft >> 1 & 3)), arrowY, 0, 0, 0);
             }
-            if ((letterY[cursor] + baseOffsets[cursor]) % 3 < 2) {
-               gameScene.paintFrame(screenGraphics, 13, 116 + (2 - (counter3 >> 1 & 3)), arrowY, 1, 0, 0);
+            if ((slotRotations[cursor] + baseOffsets[cursor]) % 3 < 2) {
+               gameScene.paintFrame(screenGraphics, 13, 116 + (2 - (timeLeft >> 1 & 3)), arrowY, 1, 0, 0);
             }
          }
          if (cursor > firstOpenSlot) {
-            gameScene.paintFrame(screenGraphics, 14, 90, 33 - abs(1 - (counter3 >> 2 & 3)), 0, 0, 0);
+            gameScene.paintFrame(screenGraphics, 14, 90, 33 - abs(1 - (timeLeft >> 2 & 3)), 0, 0, 0);
          }
          if (cursor < lastOpenSlot) {
-            gameScene.paintFrame(screenGraphics, 14, 90, 113 + abs(1 - (counter3 >> 2 & 3)), 2, 0, 0);
+            gameScene.paintFrame(screenGraphics, 14, 90, 113 + abs(1 - (timeLeft >> 2 & 3)), 2, 0, 0);
          }
       }
       drawTimeBar(1200, 8, true);
       screenGraphics.setColor(16711680);
       if (maskScore > 80) {
-         if (idleTimer == -1) {
-            idleTimer = 33;
-            endFlag = -1;
+         if (endTimer == -1) {
+            endTimer = 33;
+            roundResult = -1;
             stopSound();
             playSound(5);
          }
-      } else if (counter3 == 0 && idleTimer == -1) {
-         idleTimer = 13;
-         endFlag = 1;
+      } else if (timeLeft == 0 && endTimer == -1) {
+         endTimer = 13;
+         roundResult = 1;
          stopSound();
          playSound(4);
       }
       // The confirm key starts a 12-frame scan. Solved slots are checked only when the scan
       // reaches 0.
-      if ((keyState & 0x4020) != 0 && idleTimer < 0) {
+      if ((keyState & 0x4020) != 0 && endTimer < 0) {
          playSound(20);
          countdown = 12;
       } else {
          if ((keyState & 0x8000) != 0) {
-            resetGame();
+            pauseMinigame();
             return;
          }
-         if (countdown < 0 && idleTimer < 0) {
+         if (countdown < 0 && endTimer < 0) {
             int startCursor = cursor;
-            int startRotation = letterY[cursor];
+            int startRotation = slotRotations[cursor];
             if ((keyState & 0x404) != 0 && cursor > firstOpenSlot) {
                cursor--;
                do {
-                  if (!letterVisible[cursor]) {
+                  if (!solvedSlots[cursor]) {
                      break;
                   }
                   // Adding 3 modulo 4 steps back one slot, skipping solved slots.
@@ -3847,26 +3847,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((keyState & 0x900) != 0 && cursor < lastOpenSlot) {
                cursor++;
                do {
-                  if (!letterVisible[cursor]) {
+                  if (!solvedSlots[cursor]) {
                      break;
                   }
                   cursor++;
                   cursor %= 4;
                } while (cursor != startCursor);
-            } else if (!letterVisible[cursor]) {
+            } else if (!solvedSlots[cursor]) {
                // Adding 2 modulo 3 steps the rotation back by one. The guards keep the effective
                // value (rotation plus offset, modulo 3) moving within 0..2 without wrapping,
                // matching the arrows drawn.
-               if ((keyState & 0x1010) != 0 && (letterY[cursor] + baseOffsets[cursor]) % 3 > 0) {
-                  letterY[cursor] += 2;
-                  letterY[cursor] %= 3;
-               } else if ((keyState & 0x2040) != 0 && (letterY[cursor] + baseOffsets[cursor]) % 3 < 2) {
-                  letterY[cursor]++;
-                  letterY[cursor] %= 3;
+               if ((keyState & 0x1010) != 0 && (slotRotations[cursor] + baseOffsets[cursor]) % 3 > 0) {
+                  slotRotations[cursor] += 2;
+                  slotRotations[cursor] %= 3;
+               } else if ((keyState & 0x2040) != 0 && (slotRotations[cursor] + baseOffsets[cursor]) % 3 < 2) {
+                  slotRotations[cursor]++;
+                  slotRotations[cursor] %= 3;
                }
             }
             // The back buffer is redrawn only when the cursor or a rotation changed.
-            if (cursor != startCursor || letterY[cursor] != startRotation) {
+            if (cursor != startCursor || slotRotations[cursor] != startRotation) {
                drawSlots();
             }
          }
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawIntro() {
+   private static void drawRouterBoard() {
       drawHeaderFooter(101, -1);
       gameScene.paintFrame(bufferGraphics, 40, 64, 80, 0, 0, 0);
       bufferGraphics.setClip(0, 0, 128, 160);
@@ -3888,21 +3888,21 @@ public final class GameCanvas extends Canvas implements Runnable {
          // on a 4x4 grid starting at (43,60).
          gameScene.paintFrame(bufferGraphics, 0 + pieceTypes[tile] * 4 * 2 + pieceRotations[tile] * 2, tileX, tileY, 0, 0, 0);
       }
-      drawErrorMessage(128);
+      drawDownArrow(128);
    }
 
-   private static void updateMinigame() {
-      if (idleTimer == -1 && introTimer < 0) {
-         counter3--;
-      } else if (idleTimer > 0) {
-         idleTimer--;
+   private static void updateMinigameRouter() {
+      if (endTimer == -1 && blastTimer < 0) {
+         timeLeft--;
+      } else if (endTimer > 0) {
+         endTimer--;
       }
       selectionTimer--;
-      if (counter3 < 0) {
-         counter3 = 0;
-         if (idleTimer == -1) {
-            idleTimer = 13;
-            endFlag = 1;
+      if (timeLeft < 0) {
+         timeLeft = 0;
+         if (endTimer == -1) {
+            endTimer = 13;
+            roundResult = 1;
             stopSound();
             playSound(4);
          }
@@ -3910,12 +3910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 128, 160);
       screenGraphics.drawImage(background, 0, 0, 20);
       if (blinkCounter > 0) {
-         drawOverlay();
+         blinkHeader();
       }
-      if ((idleTimer & 1) == 0 && endFlag == -1) {
+      if ((endTimer & 1) == 0 && roundResult == -1) {
          gameScene.paintFrame(screenGraphics, 41, 64, 80, 0, 0, 0);
       }
-      if (idleTimer == -1 && introTimer < 0) {
+      if (endTimer == -1 && blastTimer < 0) {
          // Adding 12 modulo 16 moves one row up with wraparound. Left and right moves wrap within
          // the row.
          if ((keyState & 0x404) != 0) {
@@ -3972,14 +3972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // While running, the flow is traced every frame. During the end sequence it is traced only
       // on even frames above 13, and during the blast on two of every four frames, which makes it
       // blink.
-      if (introTimer < 0 && (idleTimer < 0 || idleTimer > 13 && (idleTimer & 1) == 0) || introTimer >= 0 && introTimer % 4 < 2) {
+      if (blastTimer < 0 && (endTimer < 0 || endTimer > 13 && (endTimer & 1) == 0) || blastTimer >= 0 && blastTimer % 4 < 2) {
          flowStep++;
          flowDepth = 0;
          // The entry feeds cell 4 from the left and connects only if that edge has the pipe bit.
          flowEdge(-1, 4, (edgeFlags[4][3] & 2) == 2, 0);
-         // Reaching the exit sets idleTimer to 33 inside the trace, so this sound plays in that
+         // Reaching the exit sets endTimer to 33 inside the trace, so this sound plays in that
          // frame only.
-         if (idleTimer == 33) {
+         if (endTimer == 33) {
             stopSound();
             playSound(5);
          }
@@ -3990,25 +3990,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(0, 0, 128, 160);
       int cursorX = 43 + cursor % 4 * 16;
       int cursorY = 60 + cursor / 4 * 16;
-      if (selectionTimer >= 0 && counter3 % 4 < 2) {
+      if (selectionTimer >= 0 && timeLeft % 4 < 2) {
          gameScene.paintFrame(screenGraphics, 1 + pieceTypes[cursor] * 4 * 2 + pieceRotations[cursor] * 2, cursorX, cursorY, 0, 0, 0);
       }
       // Taken together, these three tests hold only for timer below 100. The cursor then uses
       // frames 0, 3 and 4 instead of cycling 0..2; for example, timer 50 gives frame 4.
-      if (counter3 / 6000 == 0 && counter3 / 600 % 10 == 0 && counter3 % 600 / 100 == 0) {
+      if (timeLeft / 6000 == 0 && timeLeft / 600 % 10 == 0 && timeLeft % 600 / 100 == 0) {
          int frame;
-         if ((frame = counter3 % 3) > 0) {
+         if ((frame = timeLeft % 3) > 0) {
             frame += 2;
          }
-         bonusScene.palette = frame;
+         cursorSprite.palette = frame;
       } else {
-         bonusScene.palette = counter3 % 6 / 2;
+         cursorSprite.palette = timeLeft % 6 / 2;
       }
-      bonusScene.paintFrame(screenGraphics, 0, cursorX, cursorY, 0, 0, 0);
-      if (introTimer >= 0) {
+      cursorSprite.paintFrame(screenGraphics, 0, cursorX, cursorY, 0, 0, 0);
+      if (blastTimer >= 0) {
          int blastX = 43 + blastCell % 4 * 16;
          int blastY = 60 + blastCell / 4 * 16;
-         if (introTimer % 4 < 2) {
+         if (blastTimer % 4 < 2) {
             screenGraphics.setColor(16711680);
             screenGraphics.setFont(Font.getFont(0, 1, 0));
             screenGraphics.drawString(getString(2, 102), 64, 32, 17);
@@ -4018,12 +4018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // When the blast ends, rotations return to the level's start. Edge flags are cleared first
       // because setTileEdges only ORs bits in.
-      if (introTimer == 0) {
+      if (blastTimer == 0) {
          // reset the board to the level's starting rotations
          stopSound();
          bufferGraphics.setClip(0, 0, 128, 160);
          for (int tile = 0; tile < 16; tile++) {
-            pieceRotations[tile] = levelTable2[animFrame2 * 2 + 1][tile];
+            pieceRotations[tile] = routerBoards[minigameVariant * 2 + 1][tile];
             edgeFlags[tile][0] = 0;
             edgeFlags[tile][1] = 0;
             edgeFlags[tile][2] = 0;
@@ -4035,10 +4035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameScene.paintFrame(bufferGraphics, 0 + pieceTypes[tile] * 4 * 2 + pieceRotations[tile] * 2, tileX, tileY, 0, 0, 0);
          }
       }
-      introTimer--;
+      blastTimer--;
       drawTimeBar(600, 10, false);
       if ((keyState & 0x8000) != 0) {
-         resetGame();
+         pauseMinigame();
          return;
       }
       if (checkMinigameOver()) {
@@ -4057,9 +4057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             visitedCells[cell] = 1;
          }
-      } else if (idleTimer == -1 && introTimer < 0) {
-         idleTimer = 33;
-         endFlag = -1;
+      } else if (endTimer == -1 && blastTimer < 0) {
+         endTimer = 33;
+         roundResult = -1;
       }
       if (depth > flowDepth) {
          flowDepth = depth;
@@ -4095,27 +4095,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // On an incomplete joint, the line is clipped around fromCell.
       if (clipSmall != 0) {
-         int clipX;
-         int clipY;
+         int fromX;
+         int fromY;
          if (fromCell == -1) {
-            clipX = 27;
-            clipY = 76;
+            fromX = 27;
+            fromY = 76;
          } else {
-            clipX = 43 + fromCell % 4 * 16;
-            clipY = 60 + fromCell / 4 * 16;
+            fromX = 43 + fromCell % 4 * 16;
+            fromY = 60 + fromCell / 4 * 16;
          }
-         screenGraphics.setClip(clipX - 8, clipY - 8, 16, 16);
+         screenGraphics.setClip(fromX - 8, fromY - 8, 16, 16);
       } else {
          screenGraphics.setClip(0, 0, 128, 160);
       }
       // When the flow reaches a type-4 piece, a 32-frame blast starts at that cell and resets
-      // idleTimer to -1.
+      // endTimer to -1.
       if (cell != -2 && pieceTypes[cell] == 4) {
          playSound(18);
-         if (introTimer < 0) {
-            introTimer = 32;
+         if (blastTimer < 0) {
+            blastTimer = 32;
             blastCell = cell;
-            idleTimer = -1;
+            endTimer = -1;
          }
       }
       int x2;
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          x2 = 43;
          y2 = 76;
       }
-      if (introTimer < 0) {
+      if (blastTimer < 0) {
          screenGraphics.setColor(65280);
       } else {
          screenGraphics.setColor(16711680);
@@ -4231,56 +4231,56 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Builds the board for routerLevel and resets the router state. Any exception is only printed.
+    * Builds the board for minigameVariant and resets the router state. Any exception is only printed.
     */
    private static void prepareMinigameRouter() {
       try {
-         initialized = true;
-         introTimer = -1;
+         headerDirty = true;
+         blastTimer = -1;
          blastCell = 0;
-         endFlag = -1;
+         roundResult = -1;
          pieceTypes = new int[16];
          pieceRotations = new int[16];
          edgeFlags = new int[16][4];
          // The cursor starts on cell 4, which is the entry cell.
          cursor = 4;
          for (int tile = 0; tile < 16; tile++) {
-            // levelTable2 holds two rows per level: the piece types, then the starting rotations.
-            pieceTypes[tile] = levelTable2[animFrame2 * 2 + 0][tile];
-            pieceRotations[tile] = levelTable2[animFrame2 * 2 + 1][tile];
+            // routerBoards holds two rows per level: the piece types, then the starting rotations.
+            pieceTypes[tile] = routerBoards[minigameVariant * 2 + 0][tile];
+            pieceRotations[tile] = routerBoards[minigameVariant * 2 + 1][tile];
             setTileEdges(tile);
          }
-         idleTimer = -1;
+         endTimer = -1;
          selectionTimer = -1;
          // Higher difficulty gives less time: difficulty 0 gives 600 and 1 gives 500.
-         counter3 = 3000 / (5 + difficulty);
+         timeLeft = 3000 / (5 + difficulty);
       } catch (Exception e) {
          System.out.println("PrepareMinigameRouter()");
          e.printStackTrace();
       }
    }
 
-   private static void drawResult() {
+   private static void drawHackBoard() {
       drawHeaderFooter(93, -1);
       gameScene.paintFrame(bufferGraphics, 24, 64, 80, 0, 0, 0);
-      drawErrorMessage(128);
+      drawDownArrow(128);
    }
 
-    // ======================== from GameCanvas.6.java
+    // ======================== the hack minigame, the time bar, the stage overlay
 
     public static byte keyRepeat;
     public static String typedWord;
     public static String targetWords[];
     public static char pendingLetter;
-    public static int pendingReset;
-    public static int paintFlag;
-    public static int bonusTimer;
-    public static boolean slotSolved[];
+    public static int selectedSlot;
+    public static int winningSlot;
+    public static int lettersTyped;
+    public static boolean slotOpen[];
     public static boolean lettersDirty;
     public static boolean wordDirty;
-    public static int offsetX;
-    public static int animCounter;
-    public static int imageCount;
+    public static int ringSize;
+    public static int respawnTimer;
+    public static int mapTileCount;
     public static byte imageIndex[];
     public static int taskMode;
     private static int clipX;
@@ -4291,30 +4291,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One minigame frame: counts down, redraws only the buffer parts whose dirty flags are set,
      * composites to the screen, and checks the keypad letter against the selected word.
      */
-    private static void updateMinigame2() {
+    private static void updateMinigameHack() {
         // The countdown stops once all 4 letters of a word are in, so a won round cannot also time
         // out.
-        if(bonusTimer < 4) {
-            counter3--;
+        if(lettersTyped < 4) {
+            timeLeft--;
         }
-        if(counter3 < 0) {
-            counter3 = 0;
-            // introTimer < 0 means the round is still in play, so this runs once. endFlag 1 is
+        if(timeLeft < 0) {
+            timeLeft = 0;
+            // endTimer < 0 means the round is still in play, so this runs once. roundResult 1 is
             // never decremented, because only values above 2 are, and it marks the round as lost
             // for the scene frame and the banner.
-            if(idleTimer < 0) {
-                idleTimer = 13;
-                endFlag = 1;
+            if(endTimer < 0) {
+                endTimer = 13;
+                roundResult = 1;
                 stopSound();
                 playSound(4);
             }
         }
-        if(idleTimer > 0) {
-            idleTimer--;
+        if(endTimer > 0) {
+            endTimer--;
         }
-        if(initialized) {
-            initialized = false;
-            if(endFlag > 0) {
+        if(headerDirty) {
+            headerDirty = false;
+            if(roundResult > 0) {
                 drawHeaderFooter(94, -1);
             } else {
                 drawHeaderFooter(93, -1);
@@ -4330,31 +4330,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 letterSprite.paintTile(bufferGraphics, typedWord.charAt(letterIndex) - 65, 50 + 8 * letterIndex, 77, 0);
             }
             letterSprite.palette = 0;
-            if(pendingLetter != 0 && bonusTimer < 4) {
+            if(pendingLetter != 0 && lettersTyped < 4) {
                 letterSprite.paintTile(bufferGraphics, pendingLetter - 65, 50 + 8 * typedWord.length(), 77, 0);
             }
-            if(bonusTimer < 4) {
+            if(lettersTyped < 4) {
                 gameScene.paintFrame(bufferGraphics, 23, 50 + 8 * typedWord.length(), 77, 0, 0, 0);
             }
         }
         // The frame and looping sound follow the time left, with thresholds at 225, 150 and 75
-        // ticks. The last sound stops once counter3 reaches 0.
-        if(bonusTimer == 4) {
+        // ticks. The last sound stops once timeLeft reaches 0.
+        if(lettersTyped == 4) {
             gameScene.paintFrame(bufferGraphics, 20, 64, 80, 0, 0, 0);
-        } else if(counter3 > 225) {
+        } else if(timeLeft > 225) {
             playSound(13);
-            gameScene.paintAnimFrame(bufferGraphics, 3, counter3 % 10, 64, 80, 0, 0, 0);
-        } else if(counter3 > 150) {
+            gameScene.paintAnimFrame(bufferGraphics, 3, timeLeft % 10, 64, 80, 0, 0, 0);
+        } else if(timeLeft > 150) {
             playSound(13);
-            gameScene.paintAnimFrame(bufferGraphics, 4, counter3 % 5, 64, 80, 0, 0, 0);
-        } else if(counter3 > 75) {
+            gameScene.paintAnimFrame(bufferGraphics, 4, timeLeft % 5, 64, 80, 0, 0, 0);
+        } else if(timeLeft > 75) {
             playSound(14);
-            gameScene.paintAnimFrame(bufferGraphics, 1, counter3 % 5, 64, 80, 0, 0, 0);
+            gameScene.paintAnimFrame(bufferGraphics, 1, timeLeft % 5, 64, 80, 0, 0, 0);
         } else {
-            if(counter3 > 0) {
+            if(timeLeft > 0) {
                 playSound(15);
             }
-            gameScene.paintAnimFrame(bufferGraphics, 2, counter3 % 3, 64, 80, 0, 0, 0);
+            gameScene.paintAnimFrame(bufferGraphics, 2, timeLeft % 3, 64, 80, 0, 0, 0);
         }
         if(wordDirty) {
             wordDirty = false;
@@ -4362,11 +4362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pixel outside the first.
             for(int slot = 0; slot < 3; slot++) {
                 bufferGraphics.setColor(52925);
-                if(slot == pendingReset) {
+                if(slot == selectedSlot) {
                     bufferGraphics.setColor(16777215);
                     letterSprite.palette = 3;
                     bufferGraphics.drawRect((21 + slot * 42 - 16 + 2) - 3 + 2, 40, 33, 12);
-                } else if(!slotSolved[slot]) {
+                } else if(!slotOpen[slot]) {
                     bufferGraphics.setColor(16711680);
                     letterSprite.palette = 2;
                 } else {
@@ -4375,9 +4375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 bufferGraphics.drawRect(21 + slot * 42 - 16 + 2, 41, 31, 10);
                 for(int charIndex = 0; charIndex < targetWords[slot].length(); charIndex++) {
-                    if(!slotSolved[slot]) {
+                    if(!slotOpen[slot]) {
                         letterSprite.palette = 2;
-                    } else if(slot == pendingReset && charIndex == bonusTimer || slotSolved[slot] && charIndex == 0 && bonusTimer == 0) {
+                    } else if(slot == selectedSlot && charIndex == lettersTyped || slotOpen[slot] && charIndex == 0 && lettersTyped == 0) {
                         letterSprite.palette = 0;
                     } else {
                         letterSprite.palette = 3;
@@ -4392,14 +4392,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // timer on top.
         screenGraphics.setClip(0, 0, 128, 160);
         screenGraphics.drawImage(background, 0, 0, 20);
-        if(endFlag == -1 && idleTimer >= 0) {
+        if(roundResult == -1 && endTimer >= 0) {
             gameScene.paintFrame(screenGraphics, 22, 64, 80, 0, 0, 0);
         } else {
             gameScene.paintFrame(screenGraphics, 21, 64, 80, 0, 0, 0);
         }
-        if(idleTimer < 0) {
+        if(endTimer < 0) {
             // The cursor under the next letter changes colour every 2 ticks.
-            if(counter3 % 4 < 2) {
+            if(timeLeft % 4 < 2) {
                 screenGraphics.setColor(608065);
             } else {
                 screenGraphics.setColor(16777215);
@@ -4409,69 +4409,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTimeBar(300, 12, false);
         // Keeps the rings out of the top 26 rows and the bottom 16.
         screenGraphics.setClip(0, 26, 128, 118);
-        if(idleTimer >= 0) {
-            if(endFlag == -1) {
+        if(endTimer >= 0) {
+            if(roundResult == -1) {
                 screenGraphics.setColor(516354);
             } else {
                 screenGraphics.setColor(13632515);
             }
             // The ring grows faster as time runs low (20, 26, 33, 40 px a frame). Its diameter
             // wraps from above 350 back to 70.
-            offsetX += 20;
-        } else if(counter3 > 225) {
+            ringSize += 20;
+        } else if(timeLeft > 225) {
             screenGraphics.setColor(516354);
-            offsetX += 20;
-        } else if(counter3 > 150) {
+            ringSize += 20;
+        } else if(timeLeft > 150) {
             screenGraphics.setColor(516354);
-            offsetX += 26;
-        } else if(counter3 > 75) {
+            ringSize += 26;
+        } else if(timeLeft > 75) {
             screenGraphics.setColor(13632515);
-            offsetX += 33;
+            ringSize += 33;
         } else {
             screenGraphics.setColor(13632515);
-            offsetX += 40;
+            ringSize += 40;
         }
-        if(offsetX > 350) {
-            offsetX = 70;
+        if(ringSize > 350) {
+            ringSize = 70;
         }
         // The second circle is 2 px wider and 1 px further out on each side, which makes a ring 2
         // px thick.
-        screenGraphics.drawArc(64 - (offsetX >> 1) - 1, 80 - (offsetX >> 1) - 1, offsetX, offsetX, 0, 360);
-        screenGraphics.drawArc(64 - (offsetX >> 1) - 2, 80 - (offsetX >> 1) - 2, offsetX + 2, offsetX + 2, 0, 360);
+        screenGraphics.drawArc(64 - (ringSize >> 1) - 1, 80 - (ringSize >> 1) - 1, ringSize, ringSize, 0, 360);
+        screenGraphics.drawArc(64 - (ringSize >> 1) - 2, 80 - (ringSize >> 1) - 2, ringSize + 2, ringSize + 2, 0, 360);
         // Number keys cycle through their letters as on a phone keypad
-        if(keyState != 0 && idleTimer < 0) {
-            int slot = -1;
+        if(keyState != 0 && endTimer < 0) {
+            int keyGroup = -1;
             int cycle = 3;
             int baseChar = 65;
             if((keyState & 4) != 0) {
-                slot = 0;
+                keyGroup = 0;
                 baseChar = 65;
             } else if((keyState & 8) != 0) {
-                slot = 1;
+                keyGroup = 1;
                 baseChar = 68;
             } else if((keyState & 0x10) != 0) {
-                slot = 2;
+                keyGroup = 2;
                 baseChar = 71;
             } else if((keyState & 0x20) != 0) {
-                slot = 3;
+                keyGroup = 3;
                 baseChar = 74;
             } else if((keyState & 0x40) != 0) {
-                slot = 4;
+                keyGroup = 4;
                 baseChar = 77;
             } else if((keyState & 0x80) != 0) {
-                slot = 5;
+                keyGroup = 5;
                 baseChar = 80;
                 // This group and the W–Z group hold four letters; the others hold three.
                 cycle = 4;
             } else if((keyState & 0x100) != 0) {
-                slot = 6;
+                keyGroup = 6;
                 baseChar = 84;
             } else if((keyState & 0x200) != 0) {
-                slot = 7;
+                keyGroup = 7;
                 baseChar = 87;
                 cycle = 4;
             }
-            if(slot >= 0) {
+            if(keyGroup >= 0) {
                 lettersDirty = true;
                 // A different key starts at its first letter. The same key again steps to the next
                 // letter and wraps after cycle letters (D, E, F, D for the D–F key).
@@ -4486,61 +4486,61 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only before the first letter is typed: a letter equal to the first letter of a
         // still-selectable word selects that slot.
-        if(bonusTimer == 0) {
+        if(lettersTyped == 0) {
             for(int slot = 0; slot < 3; slot++) {
-                if(slotSolved[slot] && pendingLetter == targetWords[slot].charAt(0)) {
-                    pendingReset = slot;
+                if(slotOpen[slot] && pendingLetter == targetWords[slot].charAt(0)) {
+                    selectedSlot = slot;
                 }
             }
         }
         // A letter is taken as soon as key cycling lands on the expected one; there is no confirm
         // key. For a target C, pressing the A–C key gives A, then B, then C, and C is taken.
         // Taking a letter clears the key memory, so the next press starts a new cycle.
-        if(counter3 > 0 && pendingReset >= 0 && bonusTimer < 4 && pendingLetter == targetWords[pendingReset].charAt(bonusTimer)) {
+        if(timeLeft > 0 && selectedSlot >= 0 && lettersTyped < 4 && pendingLetter == targetWords[selectedSlot].charAt(lettersTyped)) {
             typedWord = new StringBuffer().append(typedWord).append(pendingLetter).toString();
-            bonusTimer++;
+            lettersTyped++;
             wordDirty = true;
             pendingLetter = 0;
             keyRepeat = 0;
             lastKey = 0;
-            if(bonusTimer == 4) {
-                // A finished word wins only in the slot chosen by paintFlag. A finished word in
+            if(lettersTyped == 4) {
+                // A finished word wins only in the slot chosen by winningSlot. A finished word in
                 // any other slot is drawn with palette 2 and can no longer be selected, typing
-                // restarts, and endFlag 22 shows the alternate header for 20 frames.
-                if(paintFlag == pendingReset) {
-                    // The banner in drawBanner appears only once introTimer is below 13. So a win
+                // restarts, and roundResult 22 shows the alternate header for 20 frames.
+                if(winningSlot == selectedSlot) {
+                    // The banner in checkMinigameOver appears only once endTimer is below 13. So a win
                     // plays 20 frames of the success scene first, while a timeout (13) shows the
                     // banner at once.
-                    idleTimer = 33;
-                    endFlag = -1;
+                    endTimer = 33;
+                    roundResult = -1;
                     stopSound();
                     playSound(5);
                 } else {
-                    initialized = true;
+                    headerDirty = true;
                     lettersDirty = true;
                     wordDirty = true;
-                    endFlag = 22;
-                    slotSolved[pendingReset] = false;
-                    pendingReset = -1;
-                    bonusTimer = 0;
+                    roundResult = 22;
+                    slotOpen[selectedSlot] = false;
+                    selectedSlot = -1;
+                    lettersTyped = 0;
                     pendingLetter = 0;
                     typedWord = "";
                 }
             }
         }
-        // endFlag above 2 counts down once a frame. At 2 it forces a full redraw and returns to
+        // roundResult above 2 counts down once a frame. At 2 it forces a full redraw and returns to
         // normal play (-1).
-        if(endFlag > 2) {
-            endFlag--;
+        if(roundResult > 2) {
+            roundResult--;
         }
-        if(endFlag == 2) {
-            initialized = true;
+        if(roundResult == 2) {
+            headerDirty = true;
             lettersDirty = true;
             wordDirty = true;
-            endFlag = -1;
+            roundResult = -1;
         }
         if((keyState & 0x8000) != 0) {
-            resetGame();
+            pauseMinigame();
             return;
         }
         // Drawn last so the banner lies over the scene, rings and timer.
@@ -4551,18 +4551,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds three 4-letter words from A–Z, picks the winning slot and resets all round state. It
-     * must run before updateMinigame2, including after releaseResources nulls these fields.
+     * must run before updateMinigameHack, including after releaseResources nulls these fields.
      */
-    private static void prepareMinigame() {
+    private static void prepareMinigameHack() {
         try {
             typedWord = new String();
             targetWords = new String[3];
-            slotSolved = new boolean[3];
+            slotOpen = new boolean[3];
             for(int slot = 0; slot < 3; slot++) {
-                slotSolved[slot] = true;
+                slotOpen[slot] = true;
                 targetWords[slot] = new String();
                 for(int charIndex = 0; charIndex < 4; charIndex++) {
-                    char letter = (char) (65 + getVersion() % 26);
+                    char letter = (char) (65 + nextRandom() % 26);
                     // Reject a first letter within 3 of an earlier word's first letter and retry
                     // the same position. No keypad letter group spans more than 4 letters (P–S,
                     // W–Z), so every word starts on a different key, and at most one slot can
@@ -4576,22 +4576,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            offsetX = 70;
+            ringSize = 70;
             lettersDirty = true;
-            initialized = true;
+            headerDirty = true;
             wordDirty = true;
             lastKey = 0;
-            endFlag = -1;
+            roundResult = -1;
             pendingLetter = 0;
-            pendingReset = -1;
+            selectedSlot = -1;
             // Index of the one slot whose word wins.
-            paintFlag = getVersion() % 3;
-            bonusTimer = 0;
+            winningSlot = nextRandom() % 3;
+            lettersTyped = 0;
             // -1 means still playing. A non-negative value is the end countdown.
-            idleTimer = -1;
-            // Time in ticks. At difficulty 0 this is 300, which drawTimer (12 ticks a second)
+            endTimer = -1;
+            // Time in ticks. At difficulty 0 this is 300, which drawTimeBar (12 ticks a second)
             // shows as 00:25. Difficulty 1 gives 250, shown as 00:20.
-            counter3 = 1500 / (5 + difficulty);
+            timeLeft = 1500 / (5 + difficulty);
             playSound(44);
             return;
         }
@@ -4602,9 +4602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws counter3 as mm:ss at scale ticks a second, plus a bar of slots.
+     * Draws timeLeft as mm:ss at ticksPerSecond ticks a second, plus a bar of slots.
      */
-    private static void drawTimeBar(int mode, int scale, boolean compact) {
+    private static void drawTimeBar(int fullTime, int ticksPerSecond, boolean compact) {
         // Layout for the full-width timer. Compact mode moves it right and uses an 11-slot bar.
         int slotCount = 21;
         int barStartX = 2;
@@ -4627,30 +4627,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             barY = 136;
         }
         // True only when tens of minutes, minutes and tens of seconds are all 0, meaning under 10
-        // seconds are left. The digits then use palette 1, and with a negative mode they skip
+        // seconds are left. The digits then use palette 1, and with a negative fullTime they skip
         // every even tick so they blink.
-        if(counter3 / (600 * scale) == 0 && counter3 / (60 * scale) % 10 == 0 && counter3 % (60 * scale) / (10 * scale) == 0) {
-            if((counter3 & 1) == 0 && mode < 0) {
+        if(timeLeft / (600 * ticksPerSecond) == 0 && timeLeft / (60 * ticksPerSecond) % 10 == 0 && timeLeft % (60 * ticksPerSecond) / (10 * ticksPerSecond) == 0) {
+            if((timeLeft & 1) == 0 && fullTime < 0) {
                 return;
             }
             digitSprite.palette = 1;
         } else {
             digitSprite.palette = 0;
         }
-        // Digits come from the tick count: with scale 12 and counter3 = 300 they are 0, 0, 2 and
+        // Digits come from the tick count: with ticksPerSecond 12 and timeLeft = 300 they are 0, 0, 2 and
         // 5, drawn as 00:25.
-        digitSprite.paintFrame(screenGraphics, counter3 / (600 * scale), minutesX, timerY, 0, 0, 0);
-        digitSprite.paintFrame(screenGraphics, counter3 / (60 * scale) % 10, minutesOnesX, timerY, 0, 0, 0);
-        // The colon shows for the first half of each second, ticks 0–5 of 12 with scale 12.
-        if(counter3 % scale < scale >> 1) {
+        digitSprite.paintFrame(screenGraphics, timeLeft / (600 * ticksPerSecond), minutesX, timerY, 0, 0, 0);
+        digitSprite.paintFrame(screenGraphics, timeLeft / (60 * ticksPerSecond) % 10, minutesOnesX, timerY, 0, 0, 0);
+        // The colon shows for the first half of each second, ticks 0–5 of 12 with ticksPerSecond 12.
+        if(timeLeft % ticksPerSecond < ticksPerSecond >> 1) {
             digitSprite.paintFrame(screenGraphics, 10, colonX, timerY, 0, 0, 0);
         }
-        digitSprite.paintFrame(screenGraphics, counter3 % (60 * scale) / (10 * scale), secondsTensX, timerY, 0, 0, 0);
-        digitSprite.paintFrame(screenGraphics, counter3 % (10 * scale) / scale, secondsOnesX, timerY, 0, 0, 0);
+        digitSprite.paintFrame(screenGraphics, timeLeft % (60 * ticksPerSecond) / (10 * ticksPerSecond), secondsTensX, timerY, 0, 0, 0);
+        digitSprite.paintFrame(screenGraphics, timeLeft % (10 * ticksPerSecond) / ticksPerSecond, secondsOnesX, timerY, 0, 0, 0);
         for(int index = 0; index < slotCount; index++) {
-            // Each bar slot stands for mode / slotCount ticks (300 / 21 = 14), so 300 ticks fill
-            // all 21 slots. mode must be at least slotCount in magnitude, or this divides by zero.
-            if(index < counter3 / (mode / slotCount)) {
+            // Each bar slot stands for fullTime / slotCount ticks (300 / 21 = 14), so 300 ticks fill
+            // all 21 slots. fullTime must be at least slotCount in magnitude, or this divides by zero.
+            if(index < timeLeft / (fullTime / slotCount)) {
                 digitSprite.paintFrame(screenGraphics, 11, barStartX + index * 6, barY, 0, 0, 0);
             } else {
                 digitSprite.paintFrame(screenGraphics, 12, barStartX + index * 6, barY, 0, 0, 0);
@@ -4660,29 +4660,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean checkMinigameOver() {
-        // The banner flashes every 2 frames between a dark strip and a coloured one. endFlag -1
+        // The banner flashes every 2 frames between a dark strip and a coloured one. roundResult -1
         // here means the word was solved.
-        if(idleTimer < 13 && idleTimer >= 0) {
+        if(endTimer < 13 && endTimer >= 0) {
             screenGraphics.setClip(0, 0, 128, 160);
-            if(endFlag == -1) {
-                if((idleTimer & 3) < 2) {
+            if(roundResult == -1) {
+                if((endTimer & 3) < 2) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 66, 128, 28);
                     screenGraphics.setColor(7238);
                     screenGraphics.drawLine(0, 66, 128, 66);
                     screenGraphics.drawLine(0, 93, 128, 93);
-                    iconSprite.palette = 1;
+                    menuFont.palette = 1;
                 } else {
                     screenGraphics.setColor(1638144);
                     screenGraphics.fillRect(0, 66, 128, 28);
                     screenGraphics.setColor(42240);
                     screenGraphics.drawLine(0, 66, 128, 66);
                     screenGraphics.drawLine(0, 93, 128, 93);
-                    iconSprite.palette = 3;
+                    menuFont.palette = 3;
                 }
-                iconSprite.drawText(screenGraphics, getString(2, 103), 64, 80, 128, 3);
+                menuFont.drawText(screenGraphics, getString(2, 103), 64, 80, 128, 3);
             } else {
-                if((idleTimer & 3) < 2) {
+                if((endTimer & 3) < 2) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 66, 128, 28);
                     screenGraphics.setColor(7238);
@@ -4695,13 +4695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawLine(0, 66, 128, 66);
                     screenGraphics.drawLine(0, 93, 128, 93);
                 }
-                iconSprite.palette = 2;
-                iconSprite.drawText(screenGraphics, getString(2, 104), 64, 80, 128, 3);
+                menuFont.palette = 2;
+                menuFont.drawText(screenGraphics, getString(2, 104), 64, 80, 128, 3);
             }
         }
         // true tells the caller the level has been left and nothing more should run this frame.
-        if(idleTimer == 0) {
-            startLevel(endFlag == -1);
+        if(endTimer == 0) {
+            startLevel(roundResult == -1);
             return true;
         }
         return false;
@@ -4710,18 +4710,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Drops every minigame and puzzle reference so the heap can reclaim it.
      */
-    private static void unloadImages() {
+    private static void releaseMinigame() {
         gameScene = null;
         digitSprite = null;
         letterSprite = null;
-        letterX = null;
-        letterY = null;
+        slotTargets = null;
+        slotRotations = null;
         baseOffsets = null;
-        letterVisible = null;
+        solvedSlots = null;
         typedWord = null;
         targetWords = null;
-        slotSolved = null;
-        bonusScene = null;
+        slotOpen = null;
+        cursorSprite = null;
         pieceTypes = null;
         pieceRotations = null;
         edgeFlags = (int[][]) null;
@@ -4729,19 +4729,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void resetGame() {
+    private static void pauseMinigame() {
         stopSound();
         pushScreen();
-        // Save the current phase in counter2 before it is replaced by 17; swapping these two lines
+        // Save the current phase in pausedScreen before it is replaced by 17; swapping these two lines
         // would save 17.
-        counter2 = screenMode;
+        pausedScreen = screenMode;
         screenMode = 17;
-        loadLevel(7, 1);
-        dirtyFlags2 = -1;
+        loadMenu(7, 1);
+        redrawFlags = -1;
     }
 
     public static void setHint(int hint) {
-        cameraLock = hint;
+        hintId = hint;
         // OR with 0xffffffff sets all 32 flags, so the hint panel (bit 0) and every bottom HUD
         // part are redrawn. clearHint sets only the low 16, which repaints the top strip.
         dirtyFlags |= 0xffffffff;
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void clearHint() {
         // -1 means no hint. The overlay and updateClipRegion then use the full area from y 10.
-        cameraLock = -1;
+        hintId = -1;
         dirtyFlags |= 0xffff;
     }
 
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 131 - height, 128, height);
                 // With a hint panel open, the top bar starts under it at y 43 and loses 33 px (43
                 // - 10). At full height 24 - 33 < 0, so no top bar is drawn.
-                if(cameraLock != -1) {
+                if(hintId != -1) {
                     height -= 33;
                     top = 43;
                 }
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(player.type == 18954) {
             Sprite sprite = sprites[17];
-            animCounter--;
+            respawnTimer--;
             if((dirtyFlags & 0x10000) != 0) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 10);
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                 sprite.paintFrame(screenGraphics, 9, 128, 160, 0, 0, 0);
                 font.palette = 3;
-                font.drawText(screenGraphics, getString(2, 23 + difficulty2), 61, 144, 36);
+                font.drawText(screenGraphics, getString(2, 23 + stageStyle), 61, 144, 36);
             }
             if((dirtyFlags & 0x20000) != 0) {
                 int filled = 0;
@@ -4856,7 +4856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 10);
             }
-            if(cameraLock != -1 && (dirtyFlags & 1) != 0) {
+            if(hintId != -1 && (dirtyFlags & 1) != 0) {
                 screenGraphics.setColor(2826511);
                 screenGraphics.fillRect(0, 0, 128, 43);
                 screenGraphics.setColor(6112796);
@@ -4864,12 +4864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 42, 128, 42);
                 font.palette = 3;
-                // Non-negative cameraLock indexes string table 3. Negative values other than -1
+                // Non-negative hintId indexes string table 3. Negative values other than -1
                 // index table 2 by their negation.
-                if(cameraLock >= 0) {
-                    font.drawText(screenGraphics, getString(3, cameraLock), 22, 21, 102, 6);
+                if(hintId >= 0) {
+                    font.drawText(screenGraphics, getString(3, hintId), 22, 21, 102, 6);
                 } else {
-                    font.drawText(screenGraphics, getString(2, -cameraLock), 22, 21, 102, 6);
+                    font.drawText(screenGraphics, getString(2, -hintId), 22, 21, 102, 6);
                 }
                 sprites[14].paintTile(screenGraphics, 5, 6, 13, 0);
             }
@@ -4904,13 +4904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(player.health > 20) {
                     // Health 100 gives frame 1, and health 21 gives 79 / 17 + 1 = 5.
                     int frame = (100 - player.health) / 17;
-                    // While mapFlags counts down, odd values show the frame for fadeTimer, the
+                    // While healthFlicker counts down, odd values show the frame for lastHealth, the
                     // health before the change, so the bar flickers between the old and new
                     // values.
-                    if(abs(mapFlags) % 2 < 1) {
+                    if(abs(healthFlicker) % 2 < 1) {
                         sprite.paintFrame(screenGraphics, 1 + frame, 64, 154, 0, 0, 0);
                     } else {
-                        sprite.paintFrame(screenGraphics, 1 + (100 - fadeTimer) / 17, 64, 154, 0, 0, 0);
+                        sprite.paintFrame(screenGraphics, 1 + (100 - lastHealth) / 17, 64, 154, 0, 0, 0);
                     }
                     dirtyFlags |= 0x40000;
                 } else
@@ -4928,9 +4928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((dirtyFlags & 0x40000) != 0) {
                 font.palette = 1;
             }
-            // Return early so fadeTimer keeps the old health until the flicker ends.
-            if(mapFlags > 0) {
-                mapFlags--;
+            // Return early so lastHealth keeps the old health until the flicker ends.
+            if(healthFlicker > 0) {
+                healthFlicker--;
                 dirtyFlags = 0x20000;
                 return;
             }
@@ -4941,12 +4941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 dirtyFlags = 0;
             }
-            fadeTimer = player.health;
+            lastHealth = player.health;
         }
     }
 
     private static void drawFrame(Graphics graphics, int index, int x, int y) {
-        if(index < 0 || index > imageCount) {
+        if(index < 0 || index > mapTileCount) {
             return;
         }
         int imageId;
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             top = 39;
             height = 82;
         }
-        if(cameraLock != -1 && top < 43) {
+        if(hintId != -1 && top < 43) {
             // The hint panel moves the top down to 43 but keeps the bottom edge: top 10 with
             // height 121 becomes top 43 with height 88.
             height = (height + top) - 43;
@@ -4991,16 +4991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipHeight = height;
     }
 
-    // ======================== from GameCanvas.7.java
+    // ======================== the view, the record store, the object lists, loading a stage
 
-    public static int lastState;
-    public static int phase;
+    public static int scrollOffset;
+    public static int scrollPeriod;
     public static boolean followDisabled;
-    public static int stageMultiplier;
-    public static int activeCount;
+    public static int startBombs;
+    public static int enemyCount;
     public static int spawnCounter;
     public static int objectCount;
-    public static int projectileCount;
+    public static int itemCount;
     public static int backLayerCount;
     public static int doorCount;
     public static int trapCount;
@@ -5008,21 +5008,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int blockCount;
     public static int frontLayerCount;
     public static boolean needsCompaction;
-    public static byte[] levelData;
+    public static byte[] tileTypes;
     public static int mapWidth;
     public static int mapHeight;
-    public static short[] skyTileIds;
+    public static short[] tileFrameIds;
     public static boolean loadingObjects;
     public static int nextId;
-    public static int savedTaskCount;
-    public static int savedOpCount;
+    public static int removedCount;
+    public static int savedRemovedCount;
     public static byte[] scriptData;
     public static int scriptX;
     public static int scriptY;
-    public static int pendingIcon;
+    public static int messageId;
     public static boolean cameraFollowing;
-    public static int focusY;
-    public static int focusX;
+    public static int viewPixelY;
+    public static int viewPixelX;
     private static int dirtyX1;
     public static int cameraX;
     public static int cameraY;
@@ -5054,8 +5054,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shakeX -= 2;
             }
 
-            // Vertical shake only runs while counter is 0.
-            if (counter == 0 && shakeY > 0) {
+            // Vertical shake only runs while currentWave is 0.
+            if (currentWave == 0 && shakeY > 0) {
                 camera.y += shakeY % 4 == 0 ? shakeY << 7 : -(shakeY << 7);
                 shakeY -= 2;
             }
@@ -5107,16 +5107,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.activeBounds[3] = -camera.y + 45056;
         }
 
-        // dirty_x1/dirty_y1 hold the last pixel position. Setting them to -1 forces a move,
+        // viewPixelX/viewPixelY hold the last pixel position. Setting them to -1 forces a move,
         // because camera.x >> 8 is never positive.
-        viewMoved = camera.x >> 8 != -focusX || camera.y >> 8 != -focusY;
+        viewMoved = camera.x >> 8 != -viewPixelX || camera.y >> 8 != -viewPixelY;
 
         try {
             int index;
             // Enemy and bullet visibility is only recomputed when the view has moved a whole
             // pixel.
             if (viewMoved) {
-                for (index = 0; index < activeCount; ++index) {
+                for (index = 0; index < enemyCount; ++index) {
                     GameState obj;
                     (obj = enemies[index]).updateVisibility();
                 }
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         try {
-            setViewPosition(-(camera.x >> 8), -(camera.y >> 8) - (lastState >> 8));
+            setViewPosition(-(camera.x >> 8), -(camera.y >> 8) - (scrollOffset >> 8));
             drawBackground();
         } catch (Exception ex) {
             System.out.println("CDB");
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             GameState obj;
             int index;
-            for (index = 0; index < activeCount; ++index) {
+            for (index = 0; index < enemyCount; ++index) {
                 if ((obj = enemies[index]).testMask(4)) {
                     obj.paint(screenGraphics);
                 }
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (cameraLocked) paintObjects();
+            if (cameraLocked) paintTaskObjects();
         } catch (Exception ex) {
             System.out.println("Paint Objects");
             ex.printStackTrace();
@@ -5260,63 +5260,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (write) {
                 // The layout uses 61 bytes: 3 flags, the 4-byte unlock flags, 4 single bytes, 10 scores of
                 // 4 bytes and 10 grades. The rest of the 132 stays zero.
-                byte[] d = new byte[132];
+                byte[] recordBytes = new byte[132];
                 int pos = 0;
-                d[pos++] = showNames ? (byte) 1 : (byte) 0;
-                d[pos++] = musicOn ? (byte) 1 : (byte) 0;
-                d[pos++] = soundOn ? (byte) 1 : (byte) 0;
+                recordBytes[pos++] = soundEnabled ? (byte) 1 : (byte) 0;
+                recordBytes[pos++] = hintsOn ? (byte) 1 : (byte) 0;
+                recordBytes[pos++] = autofireOn ? (byte) 1 : (byte) 0;
                 // The read side always steps 4 bytes after readInt, so writeInt must advance pos
                 // by exactly 4 or every later field shifts.
-                pos = writeInt(d, pos, GameState.unlockFlags);
+                pos = writeInt(recordBytes, pos, GameState.unlockFlags);
                 // Byte fields keep only the low 8 bits, so values above 255 do not round-trip.
-                d[pos++] = (byte) lives;
-                d[pos++] = (byte) level;
-                d[pos++] = (byte) minTime;
-                d[pos++] = (byte) difficulty;
+                recordBytes[pos++] = (byte) unlockedStages;
+                recordBytes[pos++] = (byte) level;
+                recordBytes[pos++] = (byte) unlockLimit;
+                recordBytes[pos++] = (byte) difficulty;
                 int i;
                 // Only 10 of the 11 best-score slots are stored.
                 for (i = 0; i < 10; ++i) {
-                    pos = writeInt(d, pos, bestScores[i]);
+                    pos = writeInt(recordBytes, pos, bestScores[i]);
                 }
 
                 for (i = 0; i < 10; ++i) {
-                    d[pos++] = bestGrades[i];
+                    recordBytes[pos++] = bestGrades[i];
                 }
 
                 // Only the first record is used; it is overwritten when present, otherwise
                 // created.
                 if (re.hasNextElement()) {
-                    rs.setRecord(re.nextRecordId(), d, 0, d.length);
+                    rs.setRecord(re.nextRecordId(), recordBytes, 0, recordBytes.length);
                 } else {
-                    rs.addRecord(d, 0, d.length);
+                    rs.addRecord(recordBytes, 0, recordBytes.length);
                 }
             } else if (re.hasNextElement()) {
                 // A record shorter than the layout throws mid-read, leaving the fields read so far
                 // already changed.
-                byte[] d = rs.getRecord(re.nextRecordId());
+                byte[] recordBytes = rs.getRecord(re.nextRecordId());
                 int idx = 0;
-                showNames = d[idx++] != 0;
-                musicOn = d[idx++] != 0;
-                soundOn = d[idx++] != 0;
-                GameState.unlockFlags = readInt(d, idx);
+                soundEnabled = recordBytes[idx++] != 0;
+                hintsOn = recordBytes[idx++] != 0;
+                autofireOn = recordBytes[idx++] != 0;
+                GameState.unlockFlags = readInt(recordBytes, idx);
                 idx += 4;
-                flags = GameState.unlockFlags;
+                savedUnlockFlags = GameState.unlockFlags;
                 // The & 255 reads each byte as 0..255.
-                lives = d[idx++] & 255;
-                level = d[idx++] & 255;
-                minTime = d[idx++] & 255;
-                difficulty = d[idx++] & 255;
-                // level must be below 10, the length of menuStyles.
-                difficulty2 = menuStyles[level];
+                unlockedStages = recordBytes[idx++] & 255;
+                level = recordBytes[idx++] & 255;
+                unlockLimit = recordBytes[idx++] & 255;
+                difficulty = recordBytes[idx++] & 255;
+                // level must be below 10, the length of stageStyles.
+                stageStyle = stageStyles[level];
 
                 int i;
                 for (i = 0; i < 10; ++i) {
-                    bestScores[i] = readInt(d, idx);
+                    bestScores[i] = readInt(recordBytes, idx);
                     idx += 4;
                 }
 
                 for (i = 0; i < 10; ++i) {
-                    bestGrades[i] = d[idx++];
+                    bestGrades[i] = recordBytes[idx++];
                 }
             }
         } catch (Exception ex1) {
@@ -5342,12 +5342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void addObject(GameState obj) {
         // Load ids follow creation order, so objects must be created in the same order each time a
-        // level loads for skippedIds to match.
+        // level loads for savedRemovedIds to match.
         if (loadingObjects) {
             obj.id = nextId++;
             // objects removed earlier are not created again
-            for (int i = 0; i < savedOpCount; i++) {
-                if (obj.id == savedOps[i]) {
+            for (int i = 0; i < savedRemovedCount; i++) {
+                if (obj.id == savedRemovedIds[i]) {
                     return;
                 }
             }
@@ -5358,9 +5358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layer -1 goes to enemies, at most 48. Once full, further ones are dropped without
         // notice.
         if (obj.layer == -1) {
-            if (activeCount < 48) {
-                enemies[activeCount] = obj;
-                activeCount++;
+            if (enemyCount < 48) {
+                enemies[enemyCount] = obj;
+                enemyCount++;
                 return;
             }
         } else {
@@ -5375,8 +5375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeObjects[objectCount] = obj;
                 objectCount++;
                 if ((obj.type & 0x100) != 0) {
-                    items[projectileCount] = obj;
-                    projectileCount++;
+                    items[itemCount] = obj;
+                    itemCount++;
                 }
                 // The typed lists are only filled while loading.
                 if (loadingObjects) {
@@ -5422,8 +5422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Ids past the capacity of removedIds are not remembered.
-        if (obj.id != -1 && savedTaskCount < removedIds.length) {
-            removedIds[savedTaskCount++] = obj.id;
+        if (obj.id != -1 && removedCount < removedIds.length) {
+            removedIds[removedCount++] = obj.id;
         }
         // Flag 0x80000 marks the object for compaction later rather than removing it from the
         // arrays now.
@@ -5431,23 +5431,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsCompaction = true;
     }
 
-    private static void resetFlags(int mask) {
+    private static void resetStage(int mask) {
         shakeX = 0;
         shakeY = 0;
         if ((mask & 1) != 0) {
-            resetTriggers();
+            clearCheckpoint();
             clearLists();
         }
         if ((mask & 2) != 0) {
             attemptCount = 0;
             attemptBase = 0;
-            cameraMinX = 0;
+            exitReached = 0;
             hitShots = 0;
             totalShots = 0;
-            boardTop = 0;
-            stageMultiplier = 1;
-            boardLeft = 0;
-            // stageCarry survives only when the mask is exactly 255.
+            startMissiles = 0;
+            startBombs = 1;
+            itemsCollected = 0;
+            // penalty survives only when the mask is exactly 255.
             if (mask != 255) {
                 penalty = 0;
             }
@@ -5455,12 +5455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((mask & 4) != 0) {
             clearInput(2);
-            lastClickY = -1;
-            lastClickX = -1;
-            gameOver = true;
+            viewTileY = -1;
+            viewTileX = -1;
+            clearPending = true;
             screenMode = 16;
             stopSound();
-            switch (difficulty2) {
+            switch (stageStyle) {
                 case 0:
                     playSound(8);
                     break;
@@ -5477,8 +5477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // Level 0 with flagTable[0] still 0 starts event 1.
-        if (level == 0 && flagTable[0] == 0) {
+        // Level 0 with checkpointStats[0] still 0 starts event 1.
+        if (level == 0 && checkpointStats[0] == 0) {
             playScript(1, 0);
         }
     }
@@ -5491,16 +5491,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         cameraX = 0;
         cameraY = 0;
-        skyTileIds = null;
+        tileFrameIds = null;
         imageIndex = null;
         images = null;
         scriptData = null;
         objectData = null;
-        releaseGraphics(3);
+        releaseStringTable(3);
         levelIndex = -1;
         // Reloading the same level keeps its triggers.
-        if (hoveredIndex != level) {
-            resetTriggers();
+        if (savedStatesLevel != level) {
+            clearCheckpoint();
         }
         System.gc();
         clearLists();
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[i] = null;
             }
         }
-        activeCount = 0;
+        enemyCount = 0;
         if (bullets != null) {
             for (int i = 0; i < 48; i++) {
                 bullets[i] = null;
@@ -5544,7 +5544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 items[i] = null;
             }
         }
-        projectileCount = 0;
+        itemCount = 0;
         if (doors != null) {
             for (int i = 0; i < 16; i++) {
                 doors[i] = null;
@@ -5572,24 +5572,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSceneState() {
-        pauseBlock = 0;
-        animCounter = -1;
-        stateValue = 1;
-        fadeTimer = 0;
+        retryShown = 0;
+        respawnTimer = -1;
+        ticksPerFrame = 1;
+        lastHealth = 0;
         healthTimer = 0;
         dirtyFlags = -1;
-        lastClickY = -1;
-        lastClickX = -1;
-        focusX = -1;
-        focusY = -1;
+        viewTileY = -1;
+        viewTileX = -1;
+        viewPixelX = -1;
+        viewPixelY = -1;
         cameraLocked = false;
-        pendingIcon = -1;
-        cameraLock = -1;
+        messageId = -1;
+        hintId = -1;
         cameraFollowing = false;
-        counter = 0;
-        lastState = 0;
-        phase = 0;
-        setMenuState(2);
+        currentWave = 0;
+        scrollOffset = 0;
+        scrollPeriod = 0;
+        setAutoScroll(2);
         followDisabled = false;
         scanline = 0;
         dirtyX1 = -1;
@@ -5610,10 +5610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int barHalf = 64 * frameCounter / 52;
         screenGraphics.setColor(6000848);
         screenGraphics.fillRect(64 - barHalf, 150, barHalf << 1, 4);
-        // When loadStep is set, this frame only draws the screen, and loading resumes on the next
+        // When redrawFlags is set, this frame only draws the screen, and loading resumes on the next
         // call.
-        if (dirtyFlags2 != 0) {
-            dirtyFlags2 = 0;
+        if (redrawFlags != 0) {
+            redrawFlags = 0;
             return;
         }
 
@@ -5637,9 +5637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (frameCounter >= 5 && frameCounter <= 25) {
             spriteIndex = frameCounter - 5;
-            // levelMask bit n enables the sprite for difficulty2 n. Example: 13 loads for 0, 2 and
+            // spriteStyleMasks bit n enables the sprite for stageStyle n. Example: 13 loads for 0, 2 and
             // 3 but not 1. A skipped sprite still uses up its frame.
-            if ((levelMask[spriteIndex] & 1 << difficulty2) != 0) {
+            if ((spriteStyleMasks[spriteIndex] & 1 << stageStyle) != 0) {
                 sprites[spriteIndex] = new Sprite();
                 sprites[spriteIndex].load(getLibData(spriteIndex, false), 0);
                 releaseLibEntry(spriteIndex);
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (sprites[1] != null) {
-                    if (difficulty2 == 0) {
+                    if (stageStyle == 0) {
                         Sprite sprite = sprites[1];
 
                         // Frame records are 5 bytes each; this sets byte 1 of every frame of
@@ -5686,14 +5686,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter == 48) {
                     // The arrays and camera are created here because loadLevel at step 49 writes
                     // camera.x and camera.y.
-                    levelData = dataBlocks[difficulty2 - 0];
+                    tileTypes = tileTables[stageStyle - 0];
                     enemies = new GameState[48];
                     bullets = new GameState[48];
                     activeObjects = new GameState[232];
                     traps = new GameState[8];
                     backLayer = new GameState[8];
-                    if (difficulty2 == 1) {
-                        // frontLayer is only allocated when difficulty2 is 1.
+                    if (stageStyle == 1) {
+                        // frontLayer is only allocated when stageStyle is 1.
                         frontLayer = new GameState[36];
                     }
 
@@ -5703,13 +5703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     blocks = new GameState[16];
                     camera = new GameState();
                     GameState.camera = camera;
-                    if (difficulty2 == 0) {
+                    if (stageStyle == 0) {
                         player = new GameState(18954, 0, 0, 0, null);
-                    } else if (difficulty2 == 1) {
+                    } else if (stageStyle == 1) {
                         player = new GameState(20510, 2, 0, 0, null);
-                    } else if (difficulty2 == 2) {
+                    } else if (stageStyle == 2) {
                         player = new GameState(18954, 0, 0, 0, null);
-                    } else if (difficulty2 == 3) {
+                    } else if (stageStyle == 3) {
                         player = new GameState(18954, 0, 0, 0, null);
                     }
 
@@ -5724,18 +5724,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (frameCounter == 50) {
-                    loadSkyTiles();
-                    if (difficulty2 == 1 && level != 2) {
-                        overlayLayer.palette = 1;
+                    loadTileSprite();
+                    if (stageStyle == 1 && level != 2) {
+                        tileSprite.palette = 1;
                     }
 
-                    precacheSkyTiles();
+                    cacheTileImages();
                     return;
                 }
 
                 if (frameCounter == 51) {
                     // Mask 3 clears objects and stage totals, then settings and scores are saved.
-                    resetFlags(3);
+                    resetStage(3);
                     accessRecordStore(true);
                     clearInput(2);
                     System.gc();
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (frameCounter == 52) {
                     screenMode = 29;
-                    scrollValue = 0;
+                    textPage = 0;
                     wrapText(3, 0, 109, 62);
                     stopSound();
                     playSound(1);
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Sprites 3 and 20 use setup 0 and variant 0 on level 2, and 1 elsewhere.
                     if (spriteIndex != 3 && spriteIndex != 20) {
                         if (spriteIndex == 0) {
-                            if (difficulty2 == 2) {
+                            if (stageStyle == 2) {
                                 sprites[spriteIndex].selectVariant(0);
                             } else {
                                 sprites[spriteIndex].selectVariant(-1);
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each library holds 10 entries per kind, so index must be 0..9.
         objectData = getLibData(0 + index, false);
         scriptData = getLibData(10 + index, false);
-        loadFont(3, getLibData(20 + index, false), getLibData(30 + index, false));
+        loadStringTable(3, getLibData(20 + index, false), getLibData(30 + index, false));
         closeLib();
         openLib("/l0a", false);
         byte[] header = getLibData(0 + index, false);
@@ -5799,19 +5799,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeLib();
         mapWidth = readShort(header, 0);
         mapHeight = readShort(header, 2);
-        imageCount = mapWidth * mapHeight;
+        mapTileCount = mapWidth * mapHeight;
         // The map index is expanded to one entry per tile, mapWidth * mapHeight.
-        imageIndex = decodeRle(imageIndex, imageCount);
+        imageIndex = decodeRle(imageIndex, mapTileCount);
 
         try {
             // Header: width short at 0, height at 2, a count byte at 4, then count shorts from 5.
             // Example: a count of 3 uses bytes 5 to 10.
             int count = header[4] & 255;
-            skyTileIds = new short[count];
+            tileFrameIds = new short[count];
             int i = 0;
 
             for (int pos = 5; i < count; pos += 2) {
-                skyTileIds[i] = readShort(header, pos);
+                tileFrameIds[i] = readShort(header, pos);
                 ++i;
             }
 
@@ -5826,7 +5826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.y = 0;
     }
 
-    // ======================== from GameCanvas.8.java
+    // ======================== stage data, checkpoints, scripts and commands
 
 	// Run-length decoding: a set high bit starts a run of literal bytes, otherwise the next byte is repeated
 	private static byte[] decodeRle(byte[] packed, int size)
@@ -5855,23 +5855,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void loadSkyTiles()
+	private static void loadTileSprite()
 	{
-		openLib("/t" + difficulty2, false);
-		overlayLayer = new Sprite();
-		overlayLayer.load(getLibData(0, false), 0);
+		openLib("/t" + stageStyle, false);
+		tileSprite = new Sprite();
+		tileSprite.load(getLibData(0, false), 0);
 		closeLib();
 	}
 
-	private static void precacheSkyTiles()
+	private static void cacheTileImages()
 	{
 		try
 		{
-			images = new Image[skyTileIds.length];
-			for (int i = 0; i < skyTileIds.length; i++)
-				if (skyTileIds[i] >= 0)
-					images[i] = overlayLayer.createImage(skyTileIds[i]);
-			overlayLayer = null;
+			images = new Image[tileFrameIds.length];
+			for (int i = 0; i < tileFrameIds.length; i++)
+				if (tileFrameIds[i] >= 0)
+					images[i] = tileSprite.createImage(tileFrameIds[i]);
+			tileSprite = null;
 			System.gc();
 		}
 		catch (Exception e)
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] values = new int[17];
 		int[] params = new int[14];
 		byte[] data = objectData;
-		dataLoaded = 0;
+		playerPlaced = 0;
 		while (pos < data.length)
 		{
 			for (int n = 0; n < 17; n++)
@@ -5916,7 +5916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((kind != 0) && (kind != 25))
 				{
 					// objectTypes packs the type in bits 8..23 and the variant in the low byte. A
-					// variant of 255 means none, and 254 picks one by difficulty2.
+					// variant of 255 means none, and 254 picks one by stageStyle.
 					type = objectTypes[kind] >> 8 & 0xFFFF;
 					if ((variant = objectTypes[kind] & 0xFF) == 255)
 						variant = -1;
@@ -5926,8 +5926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					// kinds 0 and 25 place the player
-					dataLoaded = 1;
-					// -1/-1 is the "no entry point" mark set by resetState. enterArea replaces it
+					playerPlaced = 1;
+					// -1/-1 is the "no entry point" mark set by clearCheckpoint. saveCheckpoint replaces it
 					// with the spawn position and facing.
 					if ((targetX == -1) && (targetY == -1))
 					{
@@ -5951,8 +5951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						camera.x = cameraX;
 						camera.y = cameraY;
 					}
-					lastClickX = -1;
-					lastClickY = -1;
+					viewTileX = -1;
+					viewTileY = -1;
 				}
 				// Player records leave type at -1, so no object is created for them.
 				if (type >= 0)
@@ -5975,28 +5975,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int getObjectKind()
 	{
-		// difficulty2 0 gives 9, 2 gives 10, and any other value gives 11.
-		return difficulty2 == 0 ? 9 : difficulty2 == 2 ? 10 : 11;
+		// stageStyle 0 gives 9, 2 gives 10, and any other value gives 11.
+		return stageStyle == 0 ? 9 : stageStyle == 2 ? 10 : 11;
 	}
 
-	private static void resetTriggers()
+	private static void clearCheckpoint()
 	{
 		targetX = -1;
 		targetY = -1;
 		facingLeft = false;
 		pendingEvent = 0;
 		objectStates = null;
-		savedTaskCount = 0;
+		removedCount = 0;
 		savedObjectCount = 0;
-		savedOpCount = 0;
-		flagTable[0] = 0;
+		savedRemovedCount = 0;
+		checkpointStats[0] = 0;
 	}
 
 	private static void saveObjectStates()
 	{
 		// This tags the saved states with the current level. restoreObjectStates applies them only
 		// when the same level is loaded again.
-		hoveredIndex = level;
+		savedStatesLevel = level;
 		savedObjectCount = 0;
 		objectStates = new int[232][];
 		System.gc();
@@ -6006,29 +6006,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					objectStates[(savedObjectCount++)] = activeObjects[i].saveState();
 		if (player.type != 20510)
 		{
-			for (int i = 0; i < savedTaskCount; i++)
-				savedOps[i] = removedIds[i];
-			savedOpCount = savedTaskCount;
+			for (int i = 0; i < removedCount; i++)
+				savedRemovedIds[i] = removedIds[i];
+			savedRemovedCount = removedCount;
 		}
-		savedCounter = animFrame3;
+		savedTickCount = tickCount;
 	}
 
 	private static void restoreObjectStates()
 	{
 		int j;
-		if (hoveredIndex != level)
+		if (savedStatesLevel != level)
 			return;
 		if (player.type != 20510)
 		{
-			for (int i = 0; i < savedOpCount; i++)
-				removedIds[i] = savedOps[i];
-			savedTaskCount = savedOpCount;
+			for (int i = 0; i < savedRemovedCount; i++)
+				removedIds[i] = savedRemovedIds[i];
+			removedCount = savedRemovedCount;
 		}
 		for (int i = 0; i < objectCount; i++)
 			for (j = 0; j < savedObjectCount; j++)
 				if (objectStates[j][0] == activeObjects[i].id)
 					activeObjects[i].restoreState(objectStates[j]);
-		animFrame3 = savedCounter;
+		tickCount = savedTickCount;
 	}
 
 	public static void saveCheckpoint(int tileX, int tileY, boolean facing, int event)
@@ -6040,24 +6040,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pendingEvent = event;
 		if (player.type == 20510)
 		{
-			flagTable[0] = 1;
-			flagTable[1] = 0;
-			flagTable[2] = 0;
-			flagTable[3] = 1;
+			checkpointStats[0] = 1;
+			checkpointStats[1] = 0;
+			checkpointStats[2] = 0;
+			checkpointStats[3] = 1;
 		}
 		else
 		{
-			flagTable[0] = 1;
-			flagTable[1] = player.stats[5];
-			flagTable[2] = player.stats[6];
-			flagTable[3] = player.stats[13];
-			flagTable[4] = player.stats[14];
-			flagTable[5] = player.stats[15];
-			flagTable[6] = player.stats[16];
-			flagTable[7] = player.health;
-			flagTable[8] = player.stats[23];
-			flagTable[9] = attemptCount;
-			flagTable[10] = cameraMinX;
+			checkpointStats[0] = 1;
+			checkpointStats[1] = player.stats[5];
+			checkpointStats[2] = player.stats[6];
+			checkpointStats[3] = player.stats[13];
+			checkpointStats[4] = player.stats[14];
+			checkpointStats[5] = player.stats[15];
+			checkpointStats[6] = player.stats[16];
+			checkpointStats[7] = player.health;
+			checkpointStats[8] = player.stats[23];
+			checkpointStats[9] = attemptCount;
+			checkpointStats[10] = exitReached;
 		}
 		saveObjectStates();
 	}
@@ -6069,30 +6069,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraLocked = true;
 			taskMode = 19;
 		}
-		// A negative script sets scriptRepeat to -1, and the next stepScript at taskMode 9 or
+		// A negative script sets currentScript to -1, and the next stepScript at taskMode 9 or
 		// below then ends the level instead of running opcodes.
 		if (script < 0)
 		{
-			scriptRepeat = -1;
+			currentScript = -1;
 			player.flags |= 0x20000000;
 			// The mask drops the fractional byte, for example 0x1234 becomes 0x1200.
 			scriptX = (camera.x & 0xFFFFFF00);
 			scriptY = (camera.y & 0xFFFFFF00);
-			moveDx = 0;
-			moveDy = 0;
+			moveTargetX = 0;
+			moveTargetY = 0;
 			moveSteps = 0;
 			return;
 		}
 		// skip the length-prefixed scripts before the requested one
-		scriptRepeat = 0;
+		currentScript = 0;
 		scriptPos = 1;
 		// Script data skips its first byte, then holds scripts back to back, each a 2-byte length
 		// followed by that many body bytes. This loop hops over the earlier scripts; afterwards
 		// scriptPos..scriptEnd spans the body of the chosen one.
 		scriptEnd = readShort(scriptData, scriptPos);
-		for (;; scriptRepeat++)
+		for (;; currentScript++)
 		{
-			if (scriptRepeat >= script)
+			if (currentScript >= script)
 				break;
 			scriptPos += 2 + scriptEnd;
 			scriptEnd = readShort(scriptData, scriptPos);
@@ -6105,8 +6105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.flags |= 0x20000000;
 		scriptX = (camera.x & 0xFFFFFF00);
 		scriptY = (camera.y & 0xFFFFFF00);
-		moveDx = 0;
-		moveDy = 0;
+		moveTargetX = 0;
+		moveTargetY = 0;
 		moveSteps = 0;
 		taskObjects = new GameState[16];
 		taskVars = new int[32];
@@ -6121,10 +6121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stepScript();
 			// The current camera becomes both the start and the move target, with no glide
 			// pending.
-			moveDx = camera.x;
-			moveDy = camera.y;
-			scriptX = moveDx;
-			scriptY = moveDy;
+			moveTargetX = camera.x;
+			moveTargetY = camera.y;
+			scriptX = moveTargetX;
+			scriptY = moveTargetY;
 			moveSteps = 0;
 			taskMode = 8;
 		}
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		cameraLocked = false;
 		cameraFree = false;
-		pendingIcon = -1;
+		messageId = -1;
 		// These undo the player flags changed by playScript and stepScript. 0x80000000 is set
 		// back, ~0x20000000 and ~0x800000 are cleared.
 		player.flags |= 0x80000000;
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.flags &= -8388609;
 		player.mode = 1;
 		player.setAnimation(0);
-		for (int i = 0; i < projectileCount; i++)
+		for (int i = 0; i < itemCount; i++)
 			items[i].flags &= -8388609;
 		if ((taskObjects != null) && (taskObjects[0] != null))
 		{
@@ -6180,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.flags &= 2147483647;
 			player.flags |= 8388608;
 		}
-		if (scriptRepeat == -1)
+		if (currentScript == -1)
 		{
 			if (taskMode <= 9)
 			{
@@ -6194,8 +6194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		if ((taskMode == 0) && (delayCounter > 0) && (--delayCounter == 0))
 		{
-			pendingIcon = -1;
-			dirtyFlags2 |= 1;
+			messageId = -1;
+			redrawFlags |= 1;
 		}
 		if ((scriptPc == scriptEnd) && (waitFrames == 0))
 		{
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// remains.
 		if (((keyState & 0x10000) != 0) && (!cameraFree))
 		{
-			pendingIcon = -1;
+			messageId = -1;
 			clearInput(2);
 			while ((scriptPc != scriptEnd) || (waitFrames != 0))
 				stepScript();
@@ -6220,9 +6220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// command shows a message icon.
 		if (((keyState & 0x4020) != 0) && (!cameraFree))
 		{
-			pendingIcon = -1;
+			messageId = -1;
 			clearInput(2);
-			while (((scriptPc != scriptEnd) || (waitFrames != 0)) && (pendingIcon == -1))
+			while (((scriptPc != scriptEnd) || (waitFrames != 0)) && (messageId == -1))
 			{
 				stepScript();
 				cameraX = scriptX;
@@ -6236,8 +6236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// This moves 1/moveSteps of the remaining distance each frame, which gives a linear
 			// glide. From 0 toward 1000 in 4 steps it goes 250, 500, 750, 1000.
-			scriptX = ((moveSteps - 1) * scriptX + moveDx) / moveSteps;
-			scriptY = ((moveSteps - 1) * scriptY + moveDy) / moveSteps;
+			scriptX = ((moveSteps - 1) * scriptX + moveTargetX) / moveSteps;
+			scriptY = ((moveSteps - 1) * scriptY + moveTargetY) / moveSteps;
 			moveSteps -= 1;
 		}
 		for (int k = 0; k < 16; k++)
@@ -6282,12 +6282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int steps = scriptData[(scriptPc++)] & 0xFF;
 					// The camera keeps the negated position in 1/256 units, so the target tile is
 					// shifted and negated. A step count of 0 jumps there at once.
-					moveDx = (-(targetXPos << 8));
-					moveDy = (-(targetYPos << 8));
+					moveTargetX = (-(targetXPos << 8));
+					moveTargetY = (-(targetYPos << 8));
 					if (steps == 0)
 					{
-						scriptX = moveDx;
-						scriptY = moveDy;
+						scriptX = moveTargetX;
+						scriptY = moveTargetY;
 					}
 					moveSteps = steps;
 					break;
@@ -6362,8 +6362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					int slot = scriptData[(scriptPc++)] & 0xFF;
 					int anim = scriptData[(scriptPc++)] & 0xFF;
-					int var = scriptData[(scriptPc++)] & 0xFF;
-					taskObjects[slot].setAnimation(anim + taskVars[var]);
+					int varIndex = scriptData[(scriptPc++)] & 0xFF;
+					taskObjects[slot].setAnimation(anim + taskVars[varIndex]);
 					break;
 				}
 				case 29:
@@ -6419,9 +6419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 46:
 				{
-					int var = scriptData[(scriptPc++)] & 0xFF;
+					int varIndex = scriptData[(scriptPc++)] & 0xFF;
 					int value = scriptData[(scriptPc++)] & 0xFF;
-					taskVars[var] = value;
+					taskVars[varIndex] = value;
 					break;
 				}
 			}
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (scriptPc != scriptEnd);
 	}
 
-	private static void paintObjects()
+	private static void paintTaskObjects()
 	{
 		if (taskMode >= 9)
 			return;
@@ -6448,7 +6448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintHud()
+	private static void paintCutsceneBars()
 	{
 		screenGraphics.setClip(0, 0, 128, 160);
 		int topHeight = 39;
@@ -6471,28 +6471,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (height > 39)
 					bottomHeight = height;
 			}
-			dirtyFlags2 |= 3;
+			redrawFlags |= 3;
 		}
-		if ((dirtyFlags2 & 0x1) != 0)
+		if ((redrawFlags & 0x1) != 0)
 		{
-			dirtyFlags2 &= -2;
+			redrawFlags &= -2;
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 128, 0 + topHeight);
 			screenGraphics.setColor(-16777012);
 			screenGraphics.drawLine(0, -1 + topHeight, 128, -1 + topHeight);
 			screenGraphics.setColor(-16777097);
 			screenGraphics.fillRect(0, -3 + topHeight, 128, 2);
-			if (pendingIcon != -1)
+			if (messageId != -1)
 			{
 				screenGraphics.setColor(4883629);
 				sprites[14].paintTile(screenGraphics, 5, 6, 9, 0);
 				font.palette = 3;
-				font.drawText(screenGraphics, getString(3, pendingIcon), 23, 17, 105, 6);
+				font.drawText(screenGraphics, getString(3, messageId), 23, 17, 105, 6);
 			}
 		}
-		if ((dirtyFlags2 & 0x2) != 0)
+		if ((redrawFlags & 0x2) != 0)
 		{
-			dirtyFlags2 &= -3;
+			redrawFlags &= -3;
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 160 - bottomHeight, 128, bottomHeight + 0);
 			screenGraphics.setColor(-16777012);
@@ -6518,22 +6518,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawLine(0, 90, 128, 90);
 		screenGraphics.setColor(-16777097);
 		screenGraphics.fillRect(0, 70, 128, 20);
-		iconSprite.palette = 3;
-		iconSprite.drawText(screenGraphics, getString(2, 61), 64, 80, 3);
+		menuFont.palette = 3;
+		menuFont.drawText(screenGraphics, getString(2, 61), 64, 80, 3);
 		font.palette = 3;
 	}
 
-	// Splits 256 * zoom into a part that scales evenly by 11/16 and the remainder
-	public static void setMenuState(int zoom)
+	// Splits 256 * pixelsPerFrame into a part that scales evenly by 11/16 and the remainder
+	public static void setAutoScroll(int pixelsPerFrame)
 	{
-		levelCount = zoom;
-		// For zoom 3, 768*11>>4 = 528, masked to 512, then 512*16/11 = 744, which leaves pageCount
+		autoScrollSpeed = pixelsPerFrame;
+		// For pixelsPerFrame 3, 768*11>>4 = 528, masked to 512, then 512*16/11 = 744, which leaves autoScrollRemainder
 		// = 24.
-		cameraCarry = 256 * levelCount;
+		cameraCarry = 256 * autoScrollSpeed;
 		cameraCarry = cameraCarry * 11 >> 4;
 		cameraCarry &= ~0xFF;
 		cameraCarry = (cameraCarry << 4) / 11;
-		pageCount = 256 * levelCount - cameraCarry;
+		autoScrollRemainder = 256 * autoScrollSpeed - cameraCarry;
 	}
 
 	public static void handleCommand(int command, int value)
@@ -6545,8 +6545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (command == 3)
 		{
-			pendingIcon = value;
-			dirtyFlags2 |= 1;
+			messageId = value;
+			redrawFlags |= 1;
 			return;
 		}
 		if ((command >= 100) && (command <= 199))
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (command == 246)
 		{
-			if (musicOn)
+			if (hintsOn)
 			{
 				resetPlayer();
 				playScript(value, 0);
@@ -6613,34 +6613,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraFollowing = (value >= 1);
 		else if (command == 252)
 		{
-			counter = value;
-			lastState = 0;
+			currentWave = value;
+			scrollOffset = 0;
 		}
 		else if (command == 231)
 		{
-			// The value packs speed*100 + count. For 305, counter is 5 and phase is 3*16<<8 =
+			// The value packs speed*100 + count. For 305, currentWave is 5 and scrollPeriod is 3*16<<8 =
 			// 12288. A speed of 0 becomes 1.
-			counter = value % 100;
-			lastState = 0;
+			currentWave = value % 100;
+			scrollOffset = 0;
 			int speed;
 			if ((speed = value / 100) == 0)
 				speed = 1;
-			phase = speed * 16 << 8;
+			scrollPeriod = speed * 16 << 8;
 			scrolling = true;
-			if (-camera.y - lastState < 0)
+			if (-camera.y - scrollOffset < 0)
 				scrolling = false;
 		}
 		else if (command == 230)
 			followDisabled = true;
 		else if (command == 253)
-			setMenuState(value);
+			setAutoScroll(value);
 		else if (command == 247)
 		{
 			if (player.stats[16] == 1)
 				return;
 			resetPlayer();
 			respawnPlayer();
-			animCounter = 80;
+			respawnTimer = 80;
 			// The value is replayed as a command of its own, with value 1.
 			handleCommand(value, 1);
 		}
@@ -6652,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (value >= 1)
 			{
 				respawnPlayer();
-				animCounter = value;
+				respawnTimer = value;
 			}
 			else
 				cameraFollowing = false;
@@ -6675,21 +6675,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int restoreFlag;
 	public static int[][] objectStates;
 	public static int savedObjectCount;
-	public static int savedCounter;
-	public static int scriptRepeat;
+	public static int savedTickCount;
+	public static int currentScript;
 	public static int scriptPos;
 	public static int scriptEnd;
 	public static int scriptPc;
 	public static int opCount;
 	public static int waitFrames;
-	public static int moveDx;
-	public static int moveDy;
+	public static int moveTargetX;
+	public static int moveTargetY;
 	public static int moveSteps;
 	public static GameState[] taskObjects;
 	public static int[] taskVars;
 	public static int delayCounter;
 
-    // ======================== from GameCanvas.9.java
+    // ======================== finishing a stage, the player, the camera, drawing, input, fonts
 
   public static int levelTimer;
   public static int scriptIndex;
@@ -6702,96 +6702,96 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ======================================================================== Level Completion
   private static void finishLevel() {
     int unlockBit = 0;
-    if (level == 0 && (flags & 0x10000) == 0) {
+    if (level == 0 && (savedUnlockFlags & 0x10000) == 0) {
       unlockBit = 65793;
-    } else if (level == 1 && (flags & 0x200) == 0) {
+    } else if (level == 1 && (savedUnlockFlags & 0x200) == 0) {
       unlockBit = 512;
-    } else if (level == 2 && (flags & 0x400) == 0) {
+    } else if (level == 2 && (savedUnlockFlags & 0x400) == 0) {
       unlockBit = 1024;
-    } else if (level == 3 && (flags & 0x800) == 0) {
+    } else if (level == 3 && (savedUnlockFlags & 0x800) == 0) {
       unlockBit = 2048;
-    } else if (level == 4 && (flags & 2) == 0) {
+    } else if (level == 4 && (savedUnlockFlags & 2) == 0) {
       unlockBit = 2;
-    } else if (level == 6 && (flags & 4) == 0) {
+    } else if (level == 6 && (savedUnlockFlags & 4) == 0) {
       unlockBit = 4;
-    } else if (level == 9 && (flags & 0x20000) == 0) {
+    } else if (level == 9 && (savedUnlockFlags & 0x20000) == 0) {
       unlockBit = 131072;
     }
-    int itemBonus = 0;
-    int secretBonus = 0;
+    int missilesLeft = 0;
+    int bombsLeft = 0;
     int maxScore;
-    if (difficulty2 == 1) {
-      itemBonus = player.stats[21];
-      secretBonus = player.stats[22];
+    if (stageStyle == 1) {
+      missilesLeft = player.stats[21];
+      bombsLeft = player.stats[22];
       // attemptCount + attemptBase must be nonzero, or this division throws ArithmeticException.
-      cursorX = 1000 * (1 + level) + 20000 * cameraMinX / (attemptCount + attemptBase) + 100 * itemBonus + 1000 * secretBonus - 2000 * penalty;
-      maxScore = (1000 * (1 + level) + 20000 + 100 * boardTop + 1000 * stageMultiplier) * 2;
+      levelScore = 1000 * (1 + level) + 20000 * exitReached / (attemptCount + attemptBase) + 100 * missilesLeft + 1000 * bombsLeft - 2000 * penalty;
+      maxScore = (1000 * (1 + level) + 20000 + 100 * startMissiles + 1000 * startBombs) * 2;
     } else {
       maxScore = (1000 * (1 + level) + 10000 + 20000 + 300 * ((attemptCount + attemptBase) / 2)) * 2;
-      cursorX = 1000 * (1 + level) + 10000 * cameraMinX / (attemptCount + attemptBase) + 300 * boardLeft - 2000 * penalty;
+      levelScore = 1000 * (1 + level) + 10000 * exitReached / (attemptCount + attemptBase) + 300 * itemsCollected - 2000 * penalty;
       if (totalShots > 0) {
-        cursorX += 20000 * hitShots / totalShots;
+        levelScore += 20000 * hitShots / totalShots;
       } else {
-        cursorX += 20000;
+        levelScore += 20000;
       }
     }
-    if (cursorX < 0) {
-      cursorX = 0;
+    if (levelScore < 0) {
+      levelScore = 0;
     }
     // The score is clamped before scaling so that a negative value cannot grow. Difficulty 0 keeps
     // it as is, 1 multiplies it by 1.5 and 2 doubles it.
-    cursorX = cursorX * (difficulty + 2) / 2;
+    levelScore = levelScore * (difficulty + 2) / 2;
     // The grade is the score's share of maxScore, found by integer division: under 25% gives 0,
     // under 45% gives 1, under 75% gives 2, under 90% gives 3, otherwise 4. With maxScore 100000
     // and a score of 30000, 3000000/25 = 120000 is not below maxScore but 3000000/45 = 66666 is,
     // so the grade is 1.
-    if (cursorX * 100 / 25 < maxScore) {
+    if (levelScore * 100 / 25 < maxScore) {
       grade = 0;
-    } else if (cursorX * 100 / 45 < maxScore) {
+    } else if (levelScore * 100 / 45 < maxScore) {
       grade = 1;
-    } else if (cursorX * 100 / 75 < maxScore) {
+    } else if (levelScore * 100 / 75 < maxScore) {
       grade = 2;
-    } else if (cursorX * 100 / 90 < maxScore) {
+    } else if (levelScore * 100 / 90 < maxScore) {
       grade = 3;
     } else {
       grade = 4;
     }
     // bestScores and bestGrades are indexed by the level just finished, so this must run before
     // level is advanced below.
-    if (cursorX > bestScores[level]) {
-      bestScores[level] = cursorX;
+    if (levelScore > bestScores[level]) {
+      bestScores[level] = levelScore;
       bestGrades[level] = (byte) grade;
       newRecord = true;
     } else {
       newRecord = false;
     }
-    // lives becomes at least level + 2 and at most 10. For example, level 3 with 4 lives left
+    // unlockedStages becomes at least level + 2 and at most 10. For example, level 3 with 4 stages unlocked
     // becomes 5.
-    if (lives <= level + 1) {
-      lives = level + 2;
+    if (unlockedStages <= level + 1) {
+      unlockedStages = level + 2;
     }
-    if (lives > 10) {
-      lives = 10;
+    if (unlockedStages > 10) {
+      unlockedStages = 10;
     }
-    // flags is overwritten only after every unlockBit test above has read the old value, so a bit
+    // savedUnlockFlags is overwritten only after every unlockBit test above has read the old value, so a bit
     // already earned is never granted twice.
-    flags = GameState.unlockFlags;
+    savedUnlockFlags = GameState.unlockFlags;
     if (level == 9) {
       level = 0;
-      if (minTime < 30) {
-        minTime = 30;
+      if (unlockLimit < 30) {
+        unlockLimit = 30;
       }
     } else {
       level++;
       if (level == 1) {
-        if (minTime < 20) {
-          minTime = 20;
+        if (unlockLimit < 20) {
+          unlockLimit = 20;
         }
       }
     }
-    // level must stay within 0..9 here because menuStyles has ten entries, which is why level 9
+    // level must stay within 0..9 here because stageStyles has ten entries, which is why level 9
     // wraps to 0 above.
-    difficulty2 = menuStyles[level];
+    stageStyle = stageStyles[level];
     int newUnlock = 0;
     if ((GameState.unlockFlags & unlockBit) == 0 && unlockBit != 0) {
       newUnlock = 1;
@@ -6867,37 +6867,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     try {
       needsCompaction = false;
       if (!GameState.bonusMode) {
-        animFrame3++;
+        tickCount++;
       }
       if (cameraLocked) {
         stepScript();
       }
       boolean hasCurrentGroup = false;
       boolean hasNextGroup = false;
-      for (int i = 0; i < projectileCount; i++) {
-        if (counter != 0 && items[i].group == counter && items[i].health > 0) {
+      for (int i = 0; i < itemCount; i++) {
+        if (currentWave != 0 && items[i].group == currentWave && items[i].health > 0) {
           hasCurrentGroup = true;
         }
-        if (counter != 0 && items[i].group == counter + 1 && items[i].health > 0) {
+        if (currentWave != 0 && items[i].group == currentWave + 1 && items[i].health > 0) {
           hasNextGroup = true;
         }
       }
       // The group counter moves on once no item of the current group has health left. If no next
       // group is alive either, it stops at 0 and scrolling ends.
-      if (counter != 0 && !hasCurrentGroup) {
+      if (currentWave != 0 && !hasCurrentGroup) {
         if (hasNextGroup) {
-          counter++;
+          currentWave++;
         } else {
-          counter = 0;
+          currentWave = 0;
           scrolling = false;
         }
       }
       if (scrolling) {
-        // lastState steps by 1536 per frame until it reaches phase, then restarts from 0.
-        if (lastState < phase) {
-          lastState += 1536;
+        // scrollOffset steps by 1536 per frame until it reaches scrollPeriod, then restarts from 0.
+        if (scrollOffset < scrollPeriod) {
+          scrollOffset += 1536;
         } else {
-          lastState = 0;
+          scrollOffset = 0;
         }
       }
       int index;
@@ -6948,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         objectCount = index;
         int itemIndex = 0;
-        for (int read = 0; read < projectileCount; read++) {
+        for (int read = 0; read < itemCount; read++) {
           if ((items[read].flags & 524288) != 0) {
             items[read] = null;
           } else {
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemIndex++;
           }
         }
-        projectileCount = itemIndex;
+        itemCount = itemIndex;
       }
     } catch (Exception e) {
       System.out.println("UpdateLevel");
@@ -6998,11 +6998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (player.type == 20510) {
-      if (player.pose != 16 && player.mode != 4 && pauseBlock != 1 && counter == 0 && !followDisabled) {
+      if (player.pose != 16 && player.mode != 4 && retryShown != 1 && currentWave == 0 && !followDisabled) {
         camera.y += cameraCarry;
         player.y -= cameraCarry;
       }
-      if (counter != 0 || followDisabled) {
+      if (currentWave != 0 || followDisabled) {
         if (abs(camera.y + cameraTargetY) > 1024) {
           if (camera.y < -cameraTargetY) {
             camera.y += 1024;
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraX = -player.anchorX + 23808;
       return;
     }
-    if (!cameraFollowing && focus != null && animCounter < 0) {
+    if (!cameraFollowing && focus != null && respawnTimer < 0) {
       if (abs(focus.x - (-cameraX + 23808)) > 0) {
         if (focus.x < -cameraX + 23808) {
           cameraX = -(focus.x - 23808);
@@ -7077,7 +7077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // ======================================================================== Object Late Update
-  private static void updateObjects() {
+  private static void lateUpdateObjects() {
     int i;
     GameState obj;
     // bullets has 48 fixed slots that may be null, while activeObjects is dense up to objectCount.
@@ -7109,19 +7109,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) return -1;
     short tile;
     // The tile byte is read unsigned. -1 means outside the map, a negative sky id gives 0, and
-    // anything else gives levelData.
-    if ((tile = skyTileIds[imageIndex[x + y * mapWidth] & 255]) < 0) {
+    // anything else gives tileTypes.
+    if ((tile = tileFrameIds[imageIndex[x + y * mapWidth] & 255]) < 0) {
       return 0;
     }
-    return levelData[tile];
+    return tileTypes[tile];
   }
 
   // ======================================================================== Screen Scroll
   private static void setViewPosition(int rx, int ry) {
     int tileX = rx >> 4;
     int tileY = ry >> 4;
-    int oldTileX = focusX >> 4;
-    int oldTileY = focusY >> 4;
+    int oldTileX = viewPixelX >> 4;
+    int oldTileY = viewPixelY >> 4;
     if (dirtyX1 != -1) {
       // A pending dirty rectangle is clipped to the new 13x12-tile view and redrawn. If it lies
       // wholly outside the view it is dropped.
@@ -7143,41 +7143,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyX1 = -1;
       }
     }
-    if (dirtyX1 == -1 && tileX == lastClickX && tileY == lastClickY) {
-      focusX = rx;
-      focusY = ry;
+    if (dirtyX1 == -1 && tileX == viewTileX && tileY == viewTileY) {
+      viewPixelX = rx;
+      viewPixelY = ry;
       return;
     }
     // Only a move shorter than a whole view, with a previous view known, redraws the exposed
     // strips; anything else redraws the full view.
-    if ((lastClickX != -1 || lastClickY != -1) && abs(tileX - oldTileX) < 13 && abs(tileY - oldTileY) < 12) {
+    if ((viewTileX != -1 || viewTileY != -1) && abs(tileX - oldTileX) < 13 && abs(tileY - oldTileY) < 12) {
       // Only the newly exposed column and row strips are redrawn
-      int baseX = rx >= focusX ? oldTileX : tileX;
-      int baseY = ry >= focusY ? oldTileY : tileY;
+      int baseX = rx >= viewPixelX ? oldTileX : tileX;
+      int baseY = ry >= viewPixelY ? oldTileY : tileY;
       int spanX = tileX + oldTileX - baseX;
       int spanY = tileY + oldTileY - baseY;
       int columnStart;
-      int columnEnd = (columnStart = focusX < rx ? baseX + 13 : baseX) - baseX + spanX;
+      int columnEnd = (columnStart = viewPixelX < rx ? baseX + 13 : baseX) - baseX + spanX;
       // When the move stays inside one tile edge, the strip is widened to one tile so it is still
       // repainted.
       if (columnStart == columnEnd) {
-        if (rx > focusX) {
+        if (rx > viewPixelX) {
           columnStart--;
-        } else if (rx < focusX) {
+        } else if (rx < viewPixelX) {
           columnEnd++;
         }
       }
       int columnTop;
-      int columnBottom = (columnTop = focusY <= ry ? spanY : baseY) + 12;
+      int columnBottom = (columnTop = viewPixelY <= ry ? spanY : baseY) + 12;
       repaintRegion(columnStart, columnTop, columnEnd, columnBottom);
       int rowStart = spanX;
       int rowEnd = baseX + 13;
-      int rowTop = (focusY < ry ? baseY + 12 : baseY);
-      int rowBottom = (focusY < ry ? spanY + 12 : spanY);
+      int rowTop = (viewPixelY < ry ? baseY + 12 : baseY);
+      int rowBottom = (viewPixelY < ry ? spanY + 12 : spanY);
       if (rowTop == rowBottom) {
-        if (ry > focusY) {
+        if (ry > viewPixelY) {
           rowTop--;
-        } else if (ry < focusY) {
+        } else if (ry < viewPixelY) {
           rowBottom++;
         }
       }
@@ -7185,10 +7185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       repaintRegion(tileX, tileY, tileX + 13, tileY + 12);
     }
-    lastClickX = tileX;
-    lastClickY = tileY;
-    focusX = rx;
-    focusY = ry;
+    viewTileX = tileX;
+    viewTileY = tileY;
+    viewPixelX = rx;
+    viewPixelY = ry;
     if (backLayerCount > 0 || frontLayerCount > 0) {
       // The buffer is 13x11 by 12x11 pixels and wraps, with tile tx drawn at tx*11 % 143. The
       // layers are therefore drawn in four quadrants split at the wrap point. For example, tileX
@@ -7243,8 +7243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The camera is moved so that objects draw in buffer pixels at 11 pixels per 16-unit tile. The
     // -10 matches the 10-pixel top offset used in drawBackground. The saved position is restored
     // below.
-    camera.x = -(lastClickX << 12) + ((((scrollX - 0) << 4) / 11) << 8);
-    camera.y = -(lastClickY << 12) + ((((scrollY - 10) << 4) / 11) << 8);
+    camera.x = -(viewTileX << 12) + ((((scrollX - 0) << 4) / 11) << 8);
+    camera.y = -(viewTileY << 12) + ((((scrollY - 10) << 4) / 11) << 8);
     for (int i = 0; i < backLayerCount; i++) {
       GameState layer = backLayer[i];
       if (layer.testMask(8)) {
@@ -7266,7 +7266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The background scrolls at 11/16 of camera movement and wraps. The four drawClipped calls
     // stitch the two halves of the ring buffer on each axis, and rightWidth always equals offsetX.
     int offsetX = -((camera.x * 11 >> 4 >> 8) % 143);
-    int offsetY = -((camera.y + lastState) * 11 >> 4 >> 8) % 132;
+    int offsetY = -((camera.y + scrollOffset) * 11 >> 4 >> 8) % 132;
     int leftWidth = 143 - offsetX;
     int rightWidth = 143 - leftWidth;
     int topHeight = 132 - offsetY;
@@ -7300,14 +7300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(background, srcX, srcY, 20);
   }
 
-  public static void setTouchPosition(int x, int y) {
+  public static void setShake(int x, int y) {
     shakeX = x;
     shakeY = y;
   }
 
   // ======================================================================== Input
-  private static void clearInput(int flags) {
-    inputLock = flags;
+  private static void clearInput(int lockFrames) {
+    inputLock = lockFrames;
     heldKeys = 0;
     keyState = 0;
     pressedKeys = 0;
@@ -7418,17 +7418,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // ======================================================================== Resource Loading
-  private static void loadFont(int index, byte[] data, byte[] index_data) {
+  private static void loadStringTable(int index, byte[] data, byte[] offsetBytes) {
     textData[index] = data;
-    short count = readShort(index_data, 0);
+    short count = readShort(offsetBytes, 0);
     textOffsets[index] = new short[count];
     for (int i = 0; i < count; i++) {
       // i + 1 << 1 parses as (i + 1) * 2, skipping the leading count short.
-      textOffsets[index][i] = readShort(index_data, i + 1 << 1);
+      textOffsets[index][i] = readShort(offsetBytes, i + 1 << 1);
     }
   }
 
-  private static void releaseGraphics(int index) {
+  private static void releaseStringTable(int index) {
     textOffsets[index] = null;
     textData[index] = null;
     System.gc();

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
  *   18954 player on foot, 20510 player of the shooting stages, 8 the shooter's bullet;
  *   1044 exit: while the player stands in it, handleCommand(p0, p1) (p0 0 = 255, end the stage);
  *     with group p4 it stays shut until that group's command (a won minigame: mode p4) opens it;
- *   1025 checkpoint: first touch saves the place through enterArea, with event p0;
+ *   1025 checkpoint: first touch saves the place through saveCheckpoint, with event p0;
  *   1026 trigger: first touch runs handleCommand(p0, p1) (251 = a script with messages; 231 = a wave
  *     of targets, group p1 % 100 first: the view waits where it is until the waves are shot);
  *   1040 hint sign: shows hint p0 while the player stands at it;
  *   1027 minigame terminal: fire at it starts minigame 26 + p0, p1 is the command run after a win;
- *   1045 pickup: counted in boardLeft; 25 hazard: hurts by p0 (default 25);
+ *   1045 pickup: counted in itemsCollected; 25 hazard: hurts by p0 (default 25);
  *   types with bit 0x100: targets, health p0 (default 1), group p1; they hurt on contact.
  * p2, p3 give a logic object's width and height in pixels (default 16 x 32).
  */
@@ -242,16 +242,16 @@ public class GameState {
         setAnimation(0);
         if (type == 20510) {
             // the HUD counters: missiles and bombs, what is left of them scores at the end
-            stats[21] = GameCanvas.boardTop = 10;
-            stats[22] = GameCanvas.stageMultiplier;
+            stats[21] = GameCanvas.startMissiles = 10;
+            stats[22] = GameCanvas.startBombs;
             GameCanvas.dirtyFlags |= 0x100000;
-        } else if (GameCanvas.flagTable[0] == 1) {
-            stats[5] = GameCanvas.flagTable[1];
-            stats[6] = GameCanvas.flagTable[2];
-            stats[13] = GameCanvas.flagTable[3];
-            stats[14] = GameCanvas.flagTable[4];
-            stats[15] = GameCanvas.flagTable[5];
-            stats[16] = GameCanvas.flagTable[6];
+        } else if (GameCanvas.checkpointStats[0] == 1) {
+            stats[5] = GameCanvas.checkpointStats[1];
+            stats[6] = GameCanvas.checkpointStats[2];
+            stats[13] = GameCanvas.checkpointStats[3];
+            stats[14] = GameCanvas.checkpointStats[4];
+            stats[15] = GameCanvas.checkpointStats[5];
+            stats[16] = GameCanvas.checkpointStats[6];
         }
         // finishLevel divides by attemptCount + attemptBase: one life is the base of the survival share.
         if (GameCanvas.attemptBase == 0) {
@@ -301,7 +301,7 @@ public class GameState {
         if (type == 8) {
             y -= 8 << 8;
             animate();
-            for (int i = 0; i < GameCanvas.projectileCount; i++) {
+            for (int i = 0; i < GameCanvas.itemCount; i++) {
                 GameState t = GameCanvas.items[i];
                 if (t.health > 0 && !t.removed() && touches(t)) {
                     GameCanvas.hitShots++;
@@ -328,11 +328,11 @@ public class GameState {
             }
         } else if (type == 1044) {
             if (on && (p.flags & 0x20000000) == 0 && (group == 0 || extra != 0)) {
-                GameCanvas.cameraMinX = 1;
+                GameCanvas.exitReached = 1;
                 GameCanvas.handleCommand(params[0] != 0 ? params[0] : 255, params[1]);
             }
         } else if (type == 1040) {
-            if (on != touched && GameCanvas.musicOn) {
+            if (on != touched && GameCanvas.hintsOn) {
                 if (on) {
                     GameCanvas.setHint(params[0]);
                 } else {
@@ -342,9 +342,9 @@ public class GameState {
             touched = on;
         } else if (type == 1027) {
             if (on && (GameCanvas.keyState & 0x4020) != 0) {
-                GameCanvas.mode = params[1];
+                GameCanvas.pendingCommand = params[1];
                 // the mask reads faces 0-2, the circuit boards 0-4: what the Extras' last game left
-                GameCanvas.animFrame2 %= params[0] == 1 ? 5 : 3;
+                GameCanvas.minigameVariant %= params[0] == 1 ? 5 : 3;
                 GameCanvas.goToScreen(26 + params[0]);
             }
         } else if (on && !touched) {
@@ -357,7 +357,7 @@ public class GameState {
                 }
                 GameCanvas.handleCommand(params[0], params[1]);
             } else if (type == 1045) {
-                GameCanvas.boardLeft++;
+                GameCanvas.itemsCollected++;
                 GameCanvas.removeObject(this);
             }
         }
@@ -476,7 +476,7 @@ public class GameState {
         if (cooldown > 0) {
             cooldown--;
         }
-        int fire = GameCanvas.soundOn ? held : GameCanvas.keyState;
+        int fire = GameCanvas.autofireOn ? held : GameCanvas.keyState;
         if ((fire & 0x4020) != 0 && cooldown == 0) {
             new GameState(8, 5, x >> 8, (y >> 8) - 16, null);
             GameCanvas.totalShots++;
@@ -485,7 +485,7 @@ public class GameState {
         if ((GameCanvas.keyState & 1) != 0 && stats[22] > 0) {
             // key 0: a bomb hits every target in view
             stats[22]--;
-            for (int i = 0; i < GameCanvas.projectileCount; i++) {
+            for (int i = 0; i < GameCanvas.itemCount; i++) {
                 GameState t = GameCanvas.items[i];
                 if (t.health > 0 && t.testMask(4)) {
                     t.health = 0;

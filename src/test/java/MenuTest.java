@@ -46,13 +46,13 @@ public class MenuTest {
         Phone.waitForScreen(1);
         Phone.waitFor("splash 2, page 1", () -> Phone.screen() == 2 && page() == 0);
         Phone.waitFor("splash 2, page 2", () -> Phone.screen() == 2 && page() == 1);
-        Phone.waitFor("the loading bar", () -> Phone.screen() == 4 && Phone.intField("loadStep2") > 0);
+        Phone.waitFor("the loading bar", () -> Phone.screen() == 4 && Phone.intField("loadingStep") > 0);
         Phone.waitForMenu(6);
         assertEquals("On: nothing is saved yet", 1, cursor());
         assertEquals(-1, Phone.intField("currentSound"));
         Phone.tap(Phone.FIRE);
         Phone.waitForMenu(0);
-        assertTrue(flag("showNames"));
+        assertTrue(flag("soundEnabled"));
         Phone.waitFor("the menu music", () -> Phone.intField("currentSound") == 9);
     }
 
@@ -76,7 +76,7 @@ public class MenuTest {
     public void c_creditsScrollFasterWhile8IsHeldAndStopWhile2Is() {
         Phone.select(4);                        // Credits
         Phone.waitForScreen(10);
-        Phone.waitFor("the text to scroll", () -> Phone.intField("savedLevel") > 16);
+        Phone.waitFor("the text to scroll", () -> Phone.intField("scrollPos") > 16);
         Phone.hold('8', () -> Phone.intField("scrollSpeed") > 1800);   // from 2 px a frame to 8
         Phone.hold('2', () -> Phone.intField("scrollSpeed") == 0);
         Phone.tap(Phone.SOFT_RIGHT);
@@ -97,8 +97,8 @@ public class MenuTest {
         Phone.waitForScreen(12);
         Phone.tap(Phone.LEFT);                  // from the first stage round to the tenth
         assertEquals(9, Phone.intField("pageIndex"));
-        assertEquals(10, Phone.intField("lives"));
-        assertTrue("stage 10 opens on Hard", Phone.intField("minTime") > 9 + 2 * 10);
+        assertEquals(10, Phone.intField("unlockedStages"));
+        assertTrue("stage 10 opens on Hard", Phone.intField("unlockLimit") > 9 + 2 * 10);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForMenu(0);
     }
@@ -130,7 +130,7 @@ public class MenuTest {
         Phone.select(3);                        // the third toggle: Off
         Phone.select(4);                        // difficulty: Normal (open with the cheat)
         Phone.tap(Phone.FIRE);                  // Hard
-        assertFalse(flag("showNames") || flag("musicOn") || flag("soundOn"));
+        assertFalse(flag("soundEnabled") || flag("hintsOn") || flag("autofireOn"));
         assertEquals(2, Phone.intField("difficulty"));
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.tap(Phone.SOFT_RIGHT);
@@ -142,11 +142,11 @@ public class MenuTest {
         assertEquals("the prompt starts on Off", 2, cursor());
         Phone.tap(Phone.FIRE);
         Phone.waitForMenu(0);
-        assertFalse(flag("showNames") || flag("musicOn") || flag("soundOn"));
+        assertFalse(flag("soundEnabled") || flag("hintsOn") || flag("autofireOn"));
         assertEquals(2, Phone.intField("difficulty"));
         // with the progress: the stages the cheat opened, and the records
-        assertEquals(10, Phone.intField("lives"));
-        assertEquals(31, Phone.intField("minTime"));
+        assertEquals(10, Phone.intField("unlockedStages"));
+        assertEquals(31, Phone.intField("unlockLimit"));
         assertEquals(1000, ((int[]) Phone.field("bestScores"))[9]);
     }
 

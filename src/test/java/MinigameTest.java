@@ -48,10 +48,10 @@ public class MinigameTest {
         Phone.waitFor("screen " + screen, 60000, () -> Phone.screen() == screen);
     }
 
-    /** Waits for the win (endFlag -1) or loss (1) banner, then for Extras again. */
-    static void ends(int endFlag, long ms) {
-        Phone.waitFor(endFlag < 0 ? "Success" : "Failed", ms,
-            () -> Phone.intField("endFlag") == endFlag && Phone.intField("idleTimer") >= 0);
+    /** Waits for the win (roundResult -1) or loss (1) banner, then for Extras again. */
+    static void ends(int roundResult, long ms) {
+        Phone.waitFor(roundResult < 0 ? "Success" : "Failed", ms,
+            () -> Phone.intField("roundResult") == roundResult && Phone.intField("endTimer") >= 0);
         Phone.waitFor("Extras", () -> Phone.screen() == 6 && Phone.menu() == 8);
     }
 
@@ -114,7 +114,7 @@ public class MinigameTest {
     @Test
     public void c_theHackIsTheRightWordTypedWithKeypadLettersBeforeTheTimeRunsOut() {
         play(2, 25);
-        String word = ((String[]) Phone.field("targetWords"))[Phone.intField("paintFlag")];
+        String word = ((String[]) Phone.field("targetWords"))[Phone.intField("winningSlot")];
         String[] keys = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};      // 2 to 9
         for (char letter : word.toCharArray()) {
             for (int key = 0; key < 8; key++) {
@@ -134,20 +134,20 @@ public class MinigameTest {
         play(2, 25);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.waitForMenu(7);
-        int clock = Phone.intField("counter3");
-        boolean sound = (Boolean) Phone.field("showNames");
-        boolean hints = (Boolean) Phone.field("musicOn");
+        int clock = Phone.intField("timeLeft");
+        boolean sound = (Boolean) Phone.field("soundEnabled");
+        boolean hints = (Boolean) Phone.field("hintsOn");
         Phone.select(2);
-        assertEquals(!sound, Phone.field("showNames"));
+        assertEquals(!sound, Phone.field("soundEnabled"));
         Phone.select(3);
-        assertEquals(!hints, Phone.field("musicOn"));
+        assertEquals(!hints, Phone.field("hintsOn"));
         Phone.select(5);                        // Exit asks first
         Phone.waitForMenu(5);
         Phone.tap(Phone.FIRE);                  // No
         Phone.waitForMenu(7);
-        assertEquals("the clock stops in the pause", clock, Phone.intField("counter3"));
+        assertEquals("the clock stops in the pause", clock, Phone.intField("timeLeft"));
         Phone.select(1);                        // Resume
-        Phone.waitFor("the game again", () -> Phone.screen() == 25 && Phone.intField("counter3") < clock);
+        Phone.waitFor("the game again", () -> Phone.screen() == 25 && Phone.intField("timeLeft") < clock);
 
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.select(4);                        // Quit asks first

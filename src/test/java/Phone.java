@@ -163,7 +163,7 @@ public final class Phone {
 
     /** The menu shown (in screen 6, or 17 over a stage or minigame). */
     public static int menu() {
-        return intField("currentLevel2");
+        return intField("currentMenu");
     }
 
     public static void waitForMenu(int m) {

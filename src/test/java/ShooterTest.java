@@ -24,12 +24,12 @@ public class ShooterTest {
         assertEquals(10, get("stats")[21]);
         // each wave holds the view until it is shot, from under it: first off the middle column
         int start = camera();
-        Phone.waitFor("the first wave", () -> Phone.intField("counter") == 1);
+        Phone.waitFor("the first wave", () -> Phone.intField("currentWave") == 1);
         Phone.hold(Phone.LEFT, () -> StageTest.get("x") < 64 << 8);
         shootWave(1);
         assertEquals(start, camera());
         shootWave(2);
-        Phone.waitFor("the waves shot", () -> Phone.intField("counter") == 0);
+        Phone.waitFor("the waves shot", () -> Phone.intField("currentWave") == 0);
         Phone.waitFor("the view scrolling up", () -> camera() > start + (16 << 8));
         assertTrue(Phone.intField("hitShots") >= 6 && Phone.intField("totalShots") >= Phone.intField("hitShots"));
         Phone.waitFor("the view at the top", () -> camera() == 0);
@@ -44,7 +44,7 @@ public class ShooterTest {
     static void shootWave(int group) throws Exception {
         Object target = null;
         Object[] items = (Object[]) Phone.field("items");
-        for (int i = 0; i < Phone.intField("projectileCount"); i++) {
+        for (int i = 0; i < Phone.intField("itemCount"); i++) {
             if (items[i].getClass().getField("group").getInt(items[i]) == group) {
                 target = items[i];
             }
@@ -52,7 +52,7 @@ public class ShooterTest {
         int x = target.getClass().getField("x").getInt(target), y = target.getClass().getField("y").getInt(target);
         assertTrue("wave " + group + " in the view", y > -camera() + (8 << 8));
         Phone.hold(x < StageTest.get("x") ? Phone.LEFT : Phone.RIGHT, () -> Math.abs(StageTest.get("x") - x) < 4 << 8);
-        Phone.hold(Phone.FIRE, () -> Phone.intField("counter") != group);
+        Phone.hold(Phone.FIRE, () -> Phone.intField("currentWave") != group);
     }
 
     static int[] get(String field) {

@@ -21,9 +21,9 @@ public class StageTest {
     }
 
     static void toTheMenu() {
-        Phone.waitFor("the sound prompt", () -> Phone.screen() == 6 && Phone.intField("currentLevel2") == 6);
+        Phone.waitFor("the sound prompt", () -> Phone.screen() == 6 && Phone.intField("currentMenu") == 6);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> Phone.intField("currentLevel2") == 0 && Phone.intField("inputLock") == 0);
+        Phone.waitFor("the main menu", () -> Phone.intField("currentMenu") == 0 && Phone.intField("inputLock") == 0);
     }
 
     static Object player() {
@@ -132,17 +132,17 @@ public class StageTest {
         Phone.waitForScreen(33);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
-        Phone.waitFor("the briefing's pages", () -> Phone.screen() == 29 && Phone.intField("offDirty") >= 2);
-        String[] pages = (String[]) Phone.field("messageLines");
+        Phone.waitFor("the briefing's pages", () -> Phone.screen() == 29 && Phone.intField("lastTextPage") >= 2);
+        String[] pages = (String[]) Phone.field("textPages");
         String first = (String) Phone.field("currentLine");
         // 5 completes the page, 5 again turns to the next one
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the second page", () -> Phone.field("currentLine") != first);
         // a text that ends on the page break marker ends on an empty page
-        Phone.call("loadFont", new Class<?>[] {int.class, byte[].class, byte[].class}, 4, "Go.#\0".getBytes(), new byte[] {1, 0, 5, 0});
+        Phone.call("loadStringTable", new Class<?>[] {int.class, byte[].class, byte[].class}, 4, "Go.#\0".getBytes(), new byte[] {1, 0, 5, 0});
         Phone.call("wrapText", new Class<?>[] {int.class, int.class, int.class, int.class}, 4, 0, 109, 62);
-        assertArrayEquals(new String[] {"Go.", ""}, (String[]) Phone.field("messageLines"));
+        assertArrayEquals(new String[] {"Go.", ""}, (String[]) Phone.field("textPages"));
         while (Phone.screen() == 29) {
             Phone.press(Phone.FIRE);
         }
@@ -154,7 +154,7 @@ public class StageTest {
     /** Stage 0 opens with a scene that 5 hurries; then walk, a jump from a run keeps it, the camera follows, the hint shows. */
     @Test
     public void j09PlayOnFoot() {
-        Phone.waitFor("the scene on entry", () -> Phone.intField("pendingIcon") >= 1 || !(Boolean) Phone.field("cameraLocked"));
+        Phone.waitFor("the scene on entry", () -> Phone.intField("messageId") >= 1 || !(Boolean) Phone.field("cameraLocked"));
         while ((Boolean) Phone.field("cameraLocked")) {
             Phone.press(Phone.FIRE);
         }
@@ -162,7 +162,7 @@ public class StageTest {
         int floor = get("y"), cameraX = ((Number) Phone.field("cameraX")).intValue();
         // the hint sign stands at x 88: its text shows while the player is there
         walkRightTo(84 << 8);
-        Phone.waitFor("the hint", () -> Phone.intField("cameraLock") == 20);
+        Phone.waitFor("the hint", () -> Phone.intField("hintId") == 20);
         down(Phone.RIGHT);
         Phone.waitFor("the run", () -> get("velX") > 0);
         int from = get("x");
@@ -173,14 +173,14 @@ public class StageTest {
         assertTrue("the jump kept the run", get("x") > from + (32 << 8));
         assertTrue(walkRightTo(PIT + (48 << 8)));
         assertTrue("the camera follows", ((Number) Phone.field("cameraX")).intValue() < cameraX);
-        Phone.waitFor("the hint gone", () -> Phone.intField("cameraLock") == -1);
+        Phone.waitFor("the hint gone", () -> Phone.intField("hintId") == -1);
     }
 
     /** The pause menu: settings and help and back, restart counts a penalty, leaving the phone's screen pauses, quit asks. */
     @Test
     public void j11Pause() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> Phone.screen() == 17 && Phone.intField("currentLevel2") == 3);
+        Phone.waitFor("the pause menu", () -> Phone.screen() == 17 && Phone.intField("currentMenu") == 3);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
         // leaving the application during play (the phone pauses the MIDlet) opens the pause menu
@@ -190,9 +190,9 @@ public class StageTest {
         Phone.waitFor("the game on the screen again", () -> !(Boolean) Phone.field("hidden"));
         // Settings, back; Help, back; Restart
         select(2);
-        Phone.waitFor("settings", () -> Phone.intField("currentLevel2") == 2);
+        Phone.waitFor("settings", () -> Phone.intField("currentMenu") == 2);
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> Phone.intField("currentLevel2") == 3);
+        Phone.waitFor("the pause menu", () -> Phone.intField("currentMenu") == 3);
         select(3);
         Phone.waitForScreen(9);
         Phone.press(Phone.SOFT_RIGHT);
@@ -206,9 +206,9 @@ public class StageTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(17);
         select(5);
-        Phone.waitFor("quit stage?", () -> Phone.intField("currentLevel2") == 4);
+        Phone.waitFor("quit stage?", () -> Phone.intField("currentMenu") == 4);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the pause menu", () -> Phone.intField("currentLevel2") == 3);
+        Phone.waitFor("the pause menu", () -> Phone.intField("currentMenu") == 3);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(16);
     }
@@ -223,12 +223,12 @@ public class StageTest {
         down(Phone.RIGHT);
         Phone.waitFor("death in the spikes", () -> get("mode") == 2);
         up(Phone.RIGHT);
-        Phone.waitFor("the retry bar", () -> Phone.intField("pauseBlock") == 1);
+        Phone.waitFor("the retry bar", () -> Phone.intField("retryShown") == 1);
         assertEquals(0, get("health"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the player alive again", () -> get("mode") == 1 && get("health") == 100);
         assertEquals(1, Phone.intField("attemptCount"));
-        assertEquals(0, Phone.intField("pauseBlock"));
+        assertEquals(0, Phone.intField("retryShown"));
         // past the platform, back and up onto it from a run, where the pickup is taken
         assertTrue(walkRightTo(400 << 8));
         down(Phone.LEFT);
@@ -236,7 +236,7 @@ public class StageTest {
         Phone.press(Phone.UP);
         Phone.waitFor("on the platform", () -> isOnGround() && get("y") < 8 * 16 << 8);
         down(Phone.LEFT);
-        Phone.waitFor("the pickup", () -> Phone.intField("boardLeft") == 1);
+        Phone.waitFor("the pickup", () -> Phone.intField("itemsCollected") == 1);
         up(Phone.LEFT);
         // the hazard past the platform: 25 damage
         assertTrue(walkRightTo(470 << 8));
@@ -255,9 +255,9 @@ public class StageTest {
         advance(32, 19);
         int[] best = (int[]) Phone.field("bestScores");
         assertTrue(best[0] > 0);
-        assertEquals("Items", 1, Phone.intField("boardLeft"));
+        assertEquals("Items", 1, Phone.intField("itemsCollected"));
         assertEquals(1, Phone.intField("level"));
-        assertEquals(2, Phone.intField("lives"));
+        assertEquals(2, Phone.intField("unlockedStages"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(33);
         // main menu, Exit, Yes; the phone starts the MIDlet again on the same record store
@@ -266,11 +266,11 @@ public class StageTest {
         MenuTest.exit();
         Phone.start("--rms", "file");
         toTheMenu();
-        assertEquals("stage 0's move, gadget and difficulty", 0x10101, Phone.intField("flags") & 0x10101);
+        assertEquals("stage 0's move, gadget and difficulty", 0x10101, Phone.intField("savedUnlockFlags") & 0x10101);
         assertEquals(best[0], ((int[]) Phone.field("bestScores"))[0]);
     }
 
-    /** With two lives, Continue offers the next stage and Select stage browses: open, locked, start (J8). */
+    /** With two unlocked stages, Continue offers the next stage and Select stage browses: open, locked, start (J8). */
     @Test
     public void j14ContinueAndSelectStage() {
         select(1);
@@ -282,7 +282,7 @@ public class StageTest {
         Phone.waitForScreen(12);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("stage 2", () -> Phone.intField("pageIndex") == 2);
-        // stage 2 is locked with two lives: 5 does not start it
+        // stage 2 is locked with two unlocked stages: 5 does not start it
         Phone.press(Phone.FIRE);
         Phone.sleep(500);
         assertEquals(12, Phone.screen());

@@ -15,8 +15,8 @@ public class TerminalTest {
     }
 
     static void backAtTheTerminal() {
-        // startLevel shows screen 16 before it is done; the next frame clears gameOver
-        Phone.waitFor("the stage again", 120000, () -> Phone.screen() == 16 && !(Boolean) Phone.field("gameOver"));
+        // startLevel shows screen 16 before it is done; the next frame clears clearPending
+        Phone.waitFor("the stage again", 120000, () -> Phone.screen() == 16 && !(Boolean) Phone.field("clearPending"));
         int x = StageTest.get("x");
         assertTrue("back where the player stood, not at " + (x >> 8), Math.abs(x - TERMINAL) < 16 << 8);
     }
@@ -45,7 +45,7 @@ public class TerminalTest {
 
         // a win: the right word opens the exit (the command the terminal left in mode)
         useTerminal();
-        String word = ((String[]) Phone.field("targetWords"))[Phone.intField("paintFlag")];
+        String word = ((String[]) Phone.field("targetWords"))[Phone.intField("winningSlot")];
         String[] keys = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
         for (char letter : word.toCharArray()) {
             for (int key = 0; key < 8; key++) {
