@@ -23,7 +23,7 @@ import java.util.Map;
 public class Pack {
     // GameCanvas.stageStyles: the style (tile set, sprites, player) of each stage
     static final int[] STYLES = {3, 3, 1, 2, 2, 1, 0, 0, 0, 0};
-    // object kinds 0..34: bit s set = usable in style s (data.md §1.4; 0 = avoid)
+    // object kinds 0..34: bit s set = usable in style s (0 = avoid)
     static final int[] KIND_STYLES = {13, 13, 13, 13, 13, 13, 15, 13, 15, 13, 15, 15, 15, 13, 15, 13, 13, 0,
             13, 13, 15, 13, 0, 13, 13, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     static final String[] LIBS = {"d1 6", "d2 9", "s 36", "s5 3", "s2 29", "t0 1", "t1 1", "t2 1", "t3 1",
@@ -86,10 +86,10 @@ public class Pack {
         }
     }
 
-    static void put(String lib, int entry, byte[]... data) {
+    static void put(String lib, int entry, byte[]... contents) {
         byte[][] e = libs.get(lib);
-        need(e != null && entry >= 0 && entry + data.length <= e.length, "no entry " + entry + " in /" + lib);
-        for (byte[] d : data) {
+        need(e != null && entry >= 0 && entry + contents.length <= e.length, "no entry " + entry + " in /" + lib);
+        for (byte[] d : contents) {
             if (e[entry] != null) throw bad("/" + lib + " entry " + entry + " is given twice");
             e[entry++] = d;
         }
@@ -160,34 +160,34 @@ public class Pack {
                 continue;
             }
             if (lib == null) throw bad("a line before the first [/LIB ENTRY KIND] header");
-            String d = t[0];
+            String directive = t[0];
             int rep = 1;
-            if (d.contains("*")) {
-                rep = num(d.substring(d.indexOf('*') + 1), 1, 255);
-                d = d.substring(0, d.indexOf('*'));
+            if (directive.contains("*")) {
+                rep = num(directive.substring(directive.indexOf('*') + 1), 1, 255);
+                directive = directive.substring(0, directive.indexOf('*'));
             }
-            if (kind.equals("bytes") && d.equals("bytes")) {
+            if (kind.equals("bytes") && directive.equals("bytes")) {
                 bytes = new byte[t.length - 1];
                 for (int i = 1; i < t.length; i++) bytes[i - 1] = (byte) num(t[i], -128, 255);
-            } else if (kind.equals("charmap") && d.equals("range")) {
+            } else if (kind.equals("charmap") && directive.equals("range")) {
                 charFirst = num(t[1], 1, 255);
                 charCount = num(t[2], charFirst, 255) - charFirst + 1;
                 bytes = new byte[] {(byte) charFirst, (byte) charCount};
             } else if (sp == null) {
-                throw bad("'" + d + "' is not a line of a " + kind + " entry");
-            } else if (d.equals("palette")) {
+                throw bad("'" + directive + "' is not a line of a " + kind + " entry");
+            } else if (directive.equals("palette")) {
                 int[] c = new int[t.length - 1];
                 for (int i = 1; i < t.length; i++) {
                     if (!t[i].matches("[0-9A-Fa-f]{6}")) throw bad("a colour is RRGGBB: " + t[i]);
                     c[i - 1] = Integer.parseInt(t[i], 16);
                 }
                 sp.palettes.add(c);
-            } else if (d.equals("module") || d.equals("glyph") || d.equals("box")) {
-                int n = d.equals("box") ? 6 : 4;
+            } else if (directive.equals("module") || directive.equals("glyph") || directive.equals("box")) {
+                int n = directive.equals("box") ? 6 : 4;
                 int colon = s.indexOf(" : ");
                 String[] v = (colon < 0 ? s : s.substring(0, colon)).trim().split("\\s+");
                 need(v.length == n || v.length == n + 4,
-                        "expected " + d + " W H COLOUR" + (n == 6 ? " DX DY" : "") + " [X Y BOXW BOXH]");
+                        "expected " + directive + " W H COLOUR" + (n == 6 ? " DX DY" : "") + " [X Y BOXW BOXH]");
                 int[] m = {num(v[1], 1, 255), num(v[2], 1, 255), num(v[3], 0, 255), 0, 0, 0, 0};
                 if (v.length > n) {
                     for (int i = 0; i < 4; i++) m[3 + i] = num(v[n + i], 0, 255);
@@ -195,7 +195,7 @@ public class Pack {
                     m[5] = m[0];
                     m[6] = m[1];
                 }
-                if (d.equals("glyph")) {
+                if (directive.equals("glyph")) {
                     while (sp.modules.size() < charCount) sp.modules.add(new int[] {1, 1, 0, 0, 0, 0, 0});
                     String chars = colon < 0 ? null : s.substring(colon + 3).replace(" ", "");
                     for (int c = charFirst; c < charFirst + charCount; c++)
@@ -207,11 +207,11 @@ public class Pack {
                                 num(v[5], -128, 127), 0});
                     }
                 }
-            } else if (d.equals("space")) {
+            } else if (directive.equals("space")) {
                 need(' ' >= charFirst && ' ' < charFirst + charCount && sp.modules.size() == charCount,
                         "space comes after the glyph lines");
                 sp.modules.set(' ' - charFirst, new int[] {num(t[1], 1, 255), num(t[2], 1, 255), 0, 0, 0, 0, 0});
-            } else if (d.equals("frame")) {
+            } else if (directive.equals("frame")) {
                 int[] f = new int[(t.length - 1) * 4];
                 for (int i = 1; i < t.length; i++) {
                     String[] q = t[i].split(",");
@@ -220,14 +220,14 @@ public class Pack {
                         f[(i - 1) * 4 + j] = num(q[j], j == 0 ? 0 : -128, j == 0 ? 255 : j == 3 ? 3 : 127);
                 }
                 for (int i = 0; i < rep; i++) sp.frames.add(f);
-            } else if (d.equals("anim")) {
+            } else if (directive.equals("anim")) {
                 int[] a = new int[t.length - 1];
                 if (a.length == 0) throw bad("an animation needs at least one frame");
                 for (int i = 1; i < t.length; i++) a[i - 1] = num(t[i], 0, 255);
                 for (int i = 0; i < rep; i++) sp.anims.add(a);
-            } else if (d.equals("gap")) {
+            } else if (directive.equals("gap")) {
                 sp.gap = num(t[1], 0, 255);
-            } else if (d.equals("copy")) {
+            } else if (directive.equals("copy")) {
                 Spr o = sprites.get(t[1].substring(1) + " " + t[2]);
                 if (o == null) throw bad("copy names a sprite defined above: copy /LIB ENTRY");
                 sp.modules.addAll(o.modules);
@@ -235,7 +235,7 @@ public class Pack {
                 sp.anims.addAll(o.anims);
                 sp.gap = o.gap;
             } else {
-                throw bad("unknown line '" + d + "'");
+                throw bad("unknown line '" + directive + "'");
             }
         }
     }

@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             openLib("/d1", true);
 
-            Sprite.data = getLibData(0, false);
+            Sprite.charMap = getLibData(0, false);
             splashSprite = new Sprite();
             splashSprite.load(getLibData(1, false), 0);
             font = new Sprite();
@@ -1749,20 +1749,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10:
-                	menuPanel.addFrame(0, 0, -1, -1);
+                	menuPanel.cacheModules(0, 0, -1, -1);
     				menuPanel.release();
     				System.gc();
     				break;
 
                 case 11:
-                    menuFont.addFrame(0, 0, -1, -1);
-                	menuFont.addFrame(3, 0, -1, -1);
-                    menuFont.addFrame(2, 0, -1, -1);
+                    menuFont.cacheModules(0, 0, -1, -1);
+                	menuFont.cacheModules(3, 0, -1, -1);
+                    menuFont.cacheModules(2, 0, -1, -1);
                     break;
 
                 case 12:
-                	font.addFrame(3, 0, -1, -1);
-                	font.addFrame(5, 0, -1, -1);
+                	font.cacheModules(3, 0, -1, -1);
+                	font.cacheModules(5, 0, -1, -1);
                 	break;
 
                 case 20:
@@ -3440,11 +3440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite = new Sprite();
                 cursorSprite.load(getLibData(1, false), 0);
                 // Frames 0..4 are added before release, as in steps 1 and 3.
-                cursorSprite.addFrame(0, 0, -1, -1);
-                cursorSprite.addFrame(1, 0, -1, -1);
-                cursorSprite.addFrame(2, 0, -1, -1);
-                cursorSprite.addFrame(3, 0, -1, -1);
-                cursorSprite.addFrame(4, 0, -1, -1);
+                cursorSprite.cacheModules(0, 0, -1, -1);
+                cursorSprite.cacheModules(1, 0, -1, -1);
+                cursorSprite.cacheModules(2, 0, -1, -1);
+                cursorSprite.cacheModules(3, 0, -1, -1);
+                cursorSprite.cacheModules(4, 0, -1, -1);
                 cursorSprite.release();
                 gameScene.load(getLibData(0, false), 0);
                 releaseLibEntry(0);
@@ -3455,14 +3455,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Step 2 does no work.
         if (step == 1) {
-            digitSprite.addFrame(0, 0, -1, -1);
-            digitSprite.addFrame(1, 0, -1, -1);
+            digitSprite.cacheModules(0, 0, -1, -1);
+            digitSprite.cacheModules(1, 0, -1, -1);
             digitSprite.release();
             System.gc();
         }
 
         if (step == 3) {
-            gameScene.addFrame(0, 0, -1, -1);
+            gameScene.cacheModules(0, 0, -1, -1);
 
             if (screenMode == 26) {
                 drawSlots();
@@ -5624,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (frameCounter == 3) {
-            font.addFrame(3, 16, 25, -1);
+            font.cacheModules(3, 16, 25, -1);
             return;
         }
 
@@ -5766,13 +5766,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            sprites[spriteIndex].addFrame(0, 0, -1, -1);
+                            sprites[spriteIndex].cacheModules(0, 0, -1, -1);
                         }
                     } else if (level == 2) {
-                        sprites[spriteIndex].addFrame(0, 0, -1, -1);
+                        sprites[spriteIndex].cacheModules(0, 0, -1, -1);
                         sprites[spriteIndex].palette = 0;
                     } else {
-                        sprites[spriteIndex].addFrame(1, 0, -1, -1);
+                        sprites[spriteIndex].cacheModules(1, 0, -1, -1);
                         sprites[spriteIndex].palette = 1;
                     }
 

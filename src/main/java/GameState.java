@@ -35,7 +35,7 @@ public class GameState {
     // The player's animations besides the idle 0 that the canvas names.
     static final int ANIM_WALK = 1, ANIM_JUMP = 2, ANIM_DIE = 3;
 
-    int vis, frame, frameTick, halfW = 6 << 8, height = 24 << 8, extra, hurtTimer, cooldown;
+    int vis, frame, frameTick, halfW = 6 << 8, height = 24 << 8, triggerValue, hurtTimer, cooldown;
     int[] params = new int[14];
     boolean onGround, animDone, acting, touched;
 
@@ -89,7 +89,7 @@ public class GameState {
 
     /** A script actor (opcode 21): kind 0 looks like the player; not registered, the script updates it. */
     public GameState(int kind, int px, int py, int extra) {
-        this.extra = extra;
+        triggerValue = extra;
         x = px << 8;
         y = py << 8;
         layer = 1;
@@ -260,19 +260,19 @@ public class GameState {
     }
 
     public void trigger(int value) {
-        extra = value;
+        triggerValue = value;
     }
 
     public int[] saveState() {
         return new int[] {id, x, y, mode, flags, health};
     }
 
-    public void restoreState(int[] s) {
-        x = s[1];
-        y = s[2];
-        mode = s[3];
-        flags = s[4];
-        health = s[5];
+    public void restoreState(int[] savedState) {
+        x = savedState[1];
+        y = savedState[2];
+        mode = savedState[3];
+        flags = savedState[4];
+        health = savedState[5];
     }
 
     public void update() {
@@ -321,33 +321,33 @@ public class GameState {
         if (p == null || this == p || p.mode == 2 || GameCanvas.screenMode != 16) {
             return;
         }
-        boolean on = touches(p);
+        boolean touching = touches(p);
         if ((type & 0x100) != 0 || type == 25) {
-            if (on && health >= 0 && (type == 25 || health > 0)) {
+            if (touching && health >= 0 && (type == 25 || health > 0)) {
                 p.hurt(type == 25 && params[0] > 0 ? params[0] : 25);
             }
         } else if (type == 1044) {
-            if (on && (p.flags & 0x20000000) == 0 && (group == 0 || extra != 0)) {
+            if (touching && (p.flags & 0x20000000) == 0 && (group == 0 || triggerValue != 0)) {
                 GameCanvas.exitReached = 1;
                 GameCanvas.handleCommand(params[0] != 0 ? params[0] : 255, params[1]);
             }
         } else if (type == 1040) {
-            if (on != touched && GameCanvas.hintsOn) {
-                if (on) {
+            if (touching != touched && GameCanvas.hintsOn) {
+                if (touching) {
                     GameCanvas.setHint(params[0]);
                 } else {
                     GameCanvas.clearHint();
                 }
             }
-            touched = on;
+            touched = touching;
         } else if (type == 1027) {
-            if (on && (GameCanvas.keyState & 0x4020) != 0) {
+            if (touching && (GameCanvas.keyState & 0x4020) != 0) {
                 GameCanvas.pendingCommand = params[1];
                 // the mask reads faces 0-2, the circuit boards 0-4: what the Extras' last game left
                 GameCanvas.minigameVariant %= params[0] == 1 ? 5 : 3;
                 GameCanvas.goToScreen(26 + params[0]);
             }
-        } else if (on && !touched) {
+        } else if (touching && !touched) {
             touched = type == 1025 || type == 1026 || type == 1045;
             if (type == 1025) {
                 GameCanvas.saveCheckpoint(p.x >> 8, p.y >> 8, (p.flags & 1) != 0, params[0]);

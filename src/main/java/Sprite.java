@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
  * packed palette-indexed pixels, index 0 transparent), frames made of module parts, animations and
  * palettes. Modules become Images per palette on first use; release() drops the packed pixels so
  * only the palettes already turned into Images stay drawable. A font is a sprite whose modules are
- * the glyphs of the shared character map Sprite.data.
+ * the glyphs of the shared character map Sprite.charMap.
  */
 public class Sprite {
     /** The character map shared by the fonts: u8 first, u8 count [, count x u8 glyph]. */
-    public static byte[] data;
+    public static byte[] charMap;
     public static int[] frames = new int[1];
     /** Results of the text calls: width of the last line measured, block height, reveal caret. */
     public static int lastWidth, height, caretX, caretY;
@@ -161,7 +161,7 @@ public class Sprite {
 
     /** The glyph module of char c in the shared map, or -1; without a map glyph = c - 32. */
     private static int glyph(int c) {
-        byte[] map = data;
+        byte[] map = charMap;
         if (map == null || map.length < 2) {
             return c - 32;
         }
@@ -176,7 +176,7 @@ public class Sprite {
     }
 
     /** Pre-renders modules first..last (-1 = to the end) in palette pal; x is unused. */
-    public void addFrame(int pal, int first, int last, int x) {
+    public void cacheModules(int pal, int first, int last, int x) {
         if (last < 0 || last >= modW.length) {
             last = modW.length - 1;
         }
@@ -362,7 +362,7 @@ public class Sprite {
     }
 
     /** Draws chars a..b-1 of s from x, y, only those in the reveal window; the caret follows them. */
-    private void run(Graphics g, String s, int a, int b, int x, int y) {
+    private void drawChars(Graphics g, String s, int a, int b, int x, int y) {
         for (int k = a; k < b; k++) {
             char c = s.charAt(k);
             boolean shown = textStart < 0 || k >= textStart && (textEnd < 0 || k < textEnd);
@@ -383,7 +383,7 @@ public class Sprite {
             s = "";
         }
         int w = lastWidth = width(s, 0, s.length());
-        run(g, s, 0, s.length(), anchorX(x, w, anchor), anchorY(y, lineHeight, anchor));
+        drawChars(g, s, 0, s.length(), anchorX(x, w, anchor), anchorY(y, lineHeight, anchor));
     }
 
     /**
@@ -446,7 +446,7 @@ public class Sprite {
         if (g == null) {
             widest = Math.max(widest, w);
         } else {
-            run(g, s, a, b, align == 1 ? x + (widest - w) / 2 : x, y + lineNo * (lineHeight + lineGap));
+            drawChars(g, s, a, b, align == 1 ? x + (widest - w) / 2 : x, y + lineNo * (lineHeight + lineGap));
         }
         lineNo++;
     }

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J1-J7: the menus as a player goes through them in one run of the phone, in this order: start,
+ * The menus as a player goes through them in one run of the phone, in this order: start,
  * help, credits, the cheat, records, settings across a restart, and the main menu's exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -23,7 +23,7 @@ public class MenuTest {
         return Phone.intField("cursorIndex");
     }
 
-    static boolean flag(String name) {
+    static boolean booleanField(String name) {
         return (Boolean) Phone.field(name);
     }
 
@@ -43,16 +43,16 @@ public class MenuTest {
 
     @Test
     public void a_startShowsBothSplashesTheLoadingBarAndTheSoundPromptThenTheMenuWithMusic() {
-        Phone.waitForScreen(1);
-        Phone.waitFor("splash 2, page 1", () -> Phone.screen() == 2 && page() == 0);
-        Phone.waitFor("splash 2, page 2", () -> Phone.screen() == 2 && page() == 1);
+        Phone.waitForScreen(GameCanvas.STATE_SPLASH1);
+        Phone.waitFor("splash 2, page 1", () -> Phone.screen() == GameCanvas.STATE_SPLASH2 && page() == 0);
+        Phone.waitFor("splash 2, page 2", () -> Phone.screen() == GameCanvas.STATE_SPLASH2 && page() == 1);
         Phone.waitFor("the loading bar", () -> Phone.screen() == 4 && Phone.intField("loadingStep") > 0);
         Phone.waitForMenu(6);
         assertEquals("On: nothing is saved yet", 1, cursor());
         assertEquals(-1, Phone.intField("currentSound"));
         Phone.tap(Phone.FIRE);
         Phone.waitForMenu(0);
-        assertTrue(flag("soundEnabled"));
+        assertTrue(booleanField("soundEnabled"));
         Phone.waitFor("the menu music", () -> Phone.intField("currentSound") == 9);
     }
 
@@ -85,9 +85,9 @@ public class MenuTest {
 
     @Test
     public void d_theKeySequenceTogglesCheatModeOpeningEveryStageAndExtras() {
-        assertFalse(flag("cheatEnabled"));
+        assertFalse(booleanField("cheatEnabled"));
         Phone.tap("*#1379#");
-        assertTrue(flag("cheatEnabled"));
+        assertTrue(booleanField("cheatEnabled"));
         Phone.select(5);                        // Extras, shown now
         Phone.waitForMenu(8);
         Phone.tap(Phone.SOFT_RIGHT);
@@ -130,7 +130,7 @@ public class MenuTest {
         Phone.select(3);                        // the third toggle: Off
         Phone.select(4);                        // difficulty: Normal (open with the cheat)
         Phone.tap(Phone.FIRE);                  // Hard
-        assertFalse(flag("soundEnabled") || flag("hintsOn") || flag("autofireOn"));
+        assertFalse(booleanField("soundEnabled") || booleanField("hintsOn") || booleanField("autofireOn"));
         assertEquals(2, Phone.intField("difficulty"));
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.tap(Phone.SOFT_RIGHT);
@@ -142,7 +142,7 @@ public class MenuTest {
         assertEquals("the prompt starts on Off", 2, cursor());
         Phone.tap(Phone.FIRE);
         Phone.waitForMenu(0);
-        assertFalse(flag("soundEnabled") || flag("hintsOn") || flag("autofireOn"));
+        assertFalse(booleanField("soundEnabled") || booleanField("hintsOn") || booleanField("autofireOn"));
         assertEquals(2, Phone.intField("difficulty"));
         // with the progress: the stages the cheat opened, and the records
         assertEquals(10, Phone.intField("unlockedStages"));

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J14-J17: the three minigames from the Extras menu, each won and lost, their pause menu, and the mask
+ * The three minigames from the Extras menu, each won and lost, their pause menu, and the mask
  * from a stage's terminal after them. The mask is matched by its colours on the screen, the other
  * solutions come from the game's fields, the play from keys. The difficulty is set to Hard first,
  * which gives the shortest clocks to wait out for the losses.

@@ -24,13 +24,13 @@ public final class Phone {
      * (e.g. "--rms", "file"), and waits for the game thread's first screen. Called again after the
      * MIDlet has ended, it starts a new MIDlet with fresh classes.
      */
-    public static void start(String... extra) {
+    public static void start(String... emulatorArgs) {
         String jar = System.getProperty("suite.jar", "target/GloftMI3.jar");
         String jad = jar.replace(".jar", ".jad");
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         game = null;
         List<String> args = new ArrayList<>(Arrays.asList("--appclasspath", jar, "--propertiesjad", jad));
-        args.addAll(Arrays.asList(extra));
+        args.addAll(Arrays.asList(emulatorArgs));
         args.add("GloftMI3");
         Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != old && canvas() != null);
@@ -52,8 +52,7 @@ public final class Phone {
 
     static Class<?> game() throws Exception {
         if (game == null) {
-            MIDlet m = MIDletBridge.getCurrentMIDlet();
-            game = m.getClass().getClassLoader().loadClass("GameCanvas");
+            game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
         }
         return game;
     }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: the shooting stage 2, opened with the cheat: the view scrolls, the player fires, the waves are shot, the top ends it. */
+/** The shooting stage 2, opened with the cheat: the view scrolls, the player fires, the waves are shot, the top ends it. */
 public class ShooterTest {
     static int camera() {
         try {
@@ -15,7 +15,7 @@ public class ShooterTest {
     }
 
     @Test
-    public void j10PlayAShootingStage() throws Exception {
+    public void playAShootingStage() throws Exception {
         StageTest.toTheMainMenu();
         Phone.type("*#1379#");
         Phone.waitFor("cheat mode", () -> (Boolean) Phone.field("cheatEnabled"));

@@ -137,7 +137,7 @@ public class SpriteTest {
         assertEquals(0, p[0] >>> 24);
 
         s.reset();
-        s.addFrame(0, 0, -1, -1);
+        s.cacheModules(0, 0, -1, -1);
         s.release();
         s.palette = 0;
         s.paintTile(canvas(), 0, 5, 5, 0);
@@ -158,7 +158,7 @@ public class SpriteTest {
         map[2 + 13] = 1;
         map[2 + 33] = 2;
         map[2 + 34] = 3;
-        Sprite.data = map;
+        Sprite.charMap = map;
         Sprite f = sprite(new int[] {4, 0, 2, 5, 10, 0, 3, 5, 15, 0, 4, 5, 20, 1, 5, 5, 25, 2, 0, 0, 0, 0},
             PALETTES, new int[] {1});
         f.build();

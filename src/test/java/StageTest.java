@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The stages on foot, played on stage 0 ("Training") as a player plays it: J8, J9, J11, J12, J13. */
+/** The stages on foot, played on stage 0 ("Training") as a player plays it, then Continue, Select stage and the last stage. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
     static final int PIT = 12 * 16 << 8;
@@ -127,7 +127,7 @@ public class StageTest {
 
     /** New game with one life goes straight to stage 0: loading card, briefing pages one by one, play. */
     @Test
-    public void j08StartAStageThroughItsBriefing() {
+    public void a_startAStageThroughItsBriefing() {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(33);
         Phone.press(Phone.FIRE);
@@ -153,13 +153,13 @@ public class StageTest {
 
     /** Stage 0 opens with a scene that 5 hurries; then walk, a jump from a run keeps it, the camera follows, the hint shows. */
     @Test
-    public void j09PlayOnFoot() {
+    public void b_playOnFoot() {
         Phone.waitFor("the scene on entry", () -> Phone.intField("messageId") >= 1 || !(Boolean) Phone.field("cameraLocked"));
         while ((Boolean) Phone.field("cameraLocked")) {
             Phone.press(Phone.FIRE);
         }
         Phone.waitFor("the player standing", StageTest::isOnGround);
-        int floor = get("y"), cameraX = ((Number) Phone.field("cameraX")).intValue();
+        int floor = get("y"), cameraX = Phone.intField("cameraX");
         // the hint sign stands at x 88: its text shows while the player is there
         walkRightTo(84 << 8);
         Phone.waitFor("the hint", () -> Phone.intField("hintId") == 20);
@@ -172,13 +172,13 @@ public class StageTest {
         Phone.waitFor("the landing", () -> isOnGround() && get("y") == floor);
         assertTrue("the jump kept the run", get("x") > from + (32 << 8));
         assertTrue(walkRightTo(PIT + (48 << 8)));
-        assertTrue("the camera follows", ((Number) Phone.field("cameraX")).intValue() < cameraX);
+        assertTrue("the camera follows", Phone.intField("cameraX") < cameraX);
         Phone.waitFor("the hint gone", () -> Phone.intField("hintId") == -1);
     }
 
     /** The pause menu: settings and help and back, restart counts a penalty, leaving the phone's screen pauses, quit asks. */
     @Test
-    public void j11Pause() throws Exception {
+    public void c_pauseMenu() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the pause menu", () -> Phone.screen() == 17 && Phone.intField("currentMenu") == 3);
         Phone.press(Phone.FIRE);
@@ -215,7 +215,7 @@ public class StageTest {
 
     /** The hazard costs health; the spikes kill; the retry bar brings the player back, alive, and counts the try. */
     @Test
-    public void j12HurtDieAndRetry() {
+    public void d_hurtDieAndRetry() {
         while ((Boolean) Phone.field("cameraLocked")) {
             Phone.press(Phone.SOFT_LEFT);
         }
@@ -245,7 +245,7 @@ public class StageTest {
 
     /** The exit ends the stage: score and grade, unlock screens, results, the next stage opens; a restart keeps the unlocks and records. */
     @Test
-    public void j13FinishTheStage() {
+    public void e_finishTheStage() {
         // past the message on the way, to the door
         walkRightUntil(700 << 8);
         // stage 0 unlocks a move (31), a gadget (30) and a difficulty (32) before the results
@@ -270,9 +270,9 @@ public class StageTest {
         assertEquals(best[0], ((int[]) Phone.field("bestScores"))[0]);
     }
 
-    /** With two unlocked stages, Continue offers the next stage and Select stage browses: open, locked, start (J8). */
+    /** With two unlocked stages, Continue offers the next stage and Select stage browses: open, locked, start. */
     @Test
-    public void j14ContinueAndSelectStage() {
+    public void f_continueAndSelectStage() {
         select(1);
         Phone.waitForScreen(33);
         assertEquals(1, Phone.intField("pageIndex"));
@@ -296,9 +296,9 @@ public class StageTest {
         Phone.waitForMenu(0);
     }
 
-    /** After the last stage a message, then the main menu (J13); the cheat opens stage 9. */
+    /** After the last stage a message, then the main menu; the cheat opens stage 9. */
     @Test
-    public void j15FinishTheLastStage() {
+    public void g_finishTheLastStage() {
         Phone.type("*#1379#");
         Phone.waitFor("cheat mode", () -> (Boolean) Phone.field("cheatEnabled"));
         startStage(9);

@@ -17,8 +17,8 @@ public class StartTest {
             return false;
         });
         // the thread steps the splash screens on by itself
-        Phone.waitForScreen(1);
-        Phone.waitForScreen(2);
+        Phone.waitForScreen(GameCanvas.STATE_SPLASH1);
+        Phone.waitForScreen(GameCanvas.STATE_SPLASH2);
         assertTrue(Phone.canvas() != null);
     }
 }

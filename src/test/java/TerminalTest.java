@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J17 from a stage: stage 4's terminal starts the hack minigame; a loss costs health, a win opens the exit. */
+/** A minigame from a stage: stage 4's terminal starts the hack minigame; a loss costs health, a win opens the exit. */
 public class TerminalTest {
     static final int TERMINAL = 568 << 8;
 
@@ -22,7 +22,7 @@ public class TerminalTest {
     }
 
     @Test
-    public void j17MinigameFromAStage() {
+    public void minigameFromAStage() {
         StageTest.toTheMainMenu();
         // cheat mode opens stage 4 and Hard, whose clock is the shortest to wait out
         Phone.tap("*#1379#");
