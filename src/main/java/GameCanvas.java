@@ -5,11 +5,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -901,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentPlayer = Manager.createPlayer(soundStreams[id], (id < 36) ? "audio/midi" : "audio/x-wav");
                 currentPlayer.realize();
                 currentPlayer.prefetch();
-                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(80);
+                ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(80);
                 currentPlayer.start();
                 // currentSound is set only after start succeeds; any failure leaves it at -1.
                 currentSound = id;
@@ -1017,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadingStep from 0 to 6.
      */
     private void loadResources() {
-        version = ((MIDlet) GloftMI3.instance).getAppProperty(versionKey);
+        version = GloftMI3.instance.getAppProperty(versionKey);
         loadingStep = 0;
         openLib("/d2", true);
         tickProgress();
@@ -1396,16 +1394,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void  processAction(int action)
     {
-        boolean softKey = (action & 0x10000) != 0;
-		if(softKey) return;
+        // Entries flagged 0x10000 (disabled) do nothing; the flag is checked before the
+        // low 16 bits are taken as the action id.
+		if ((action & 0x10000) != 0) return;
 		int actionVal = (action & 0xFFFF);
 		switch(actionVal)
         {
 			case 0:
 			case 47: {
 			    enterScreen(0);
-			    // Entries flagged 0x10000 (disabled) do nothing; the flag is checked before the
-			    // low 16 bits are taken as the action id.
 			    break;
 			}
 			case 1: {
@@ -2257,9 +2254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i;
 		for (i = 0; i < 77; ++i) {
 			lineOffsets[i] = -1;
-			String text = getString(2, 114 + i);
-			String line;
-			if ((line = text).length() == 0) {
+			String line = getString(2, 114 + i);
+			if (line.length() == 0) {
 				height += 12;
 			} else if (line.charAt(0) == '*') {
 				height += 48;
@@ -3050,10 +3046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.y = -10 * 256;
             }
 
-            int style;
-
             // Style 2 shows frame 0; every other style sets frame -1.
-            if ((style = stageStyles[(level + 10 - 1) % 10]) == 2) {
+            if (stageStyles[(level + 10 - 1) % 10] == 2) {
                 player.sprite.paletteVariant = 0;
             } else {
                 player.sprite.paletteVariant = -1;
@@ -3597,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRoundedFrame(Graphics g, int x, int y, int width, int height) {
         // Three outlines 1 pixel apart, reaching 2 pixels beyond the given rectangle.
         g.setColor(0x3994CE);
-        g.drawRoundRect(x - 0, y - 0, (width + 0), height + 0, 4, 4);
+        g.drawRoundRect(x, y, width, height, 4, 4);
         g.setColor(0x4AADE7);
         g.drawRoundRect(x - 1, y - 1, (width + 2), height + 2, 4, 4);
         g.setColor(0x3994CE);
@@ -3754,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (countdown <= 0) {
          // The weight abs(4 - timer % 8) runs 4,3,2,1,0,1,2,3, which makes the frame colour pulse.
          screenGraphics.setColor(Sprite.blendColor(9814751, 1666982, abs(4 - timeLeft % 8), 4));
-         screenGraphics.drawRoundRect(61, barRect[1] - 0, 57, barRect[3] + 0, 10, 10);
+         screenGraphics.drawRoundRect(61, barRect[1], 57, barRect[3], 10, 10);
          screenGraphics.drawRoundRect(60, barRect[1] - 1, 59, barRect[3] + 2, 10, 10);
       }
       if (countdown > 0) {
@@ -4724,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorSprite = null;
         pieceTypes = null;
         pieceRotations = null;
-        edgeFlags = (int[][]) null;
+        edgeFlags = null;
         visitedCells = null;
         System.gc();
     }
@@ -5117,8 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // pixel.
             if (viewMoved) {
                 for (index = 0; index < enemyCount; ++index) {
-                    GameState obj;
-                    (obj = enemies[index]).updateVisibility();
+                    enemies[index].updateVisibility();
                 }
             }
 
@@ -5133,8 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Active objects are rechecked every frame, moved or not.
             for (index = 0; index < objectCount; ++index) {
-                GameState obj;
-                (obj = activeObjects[index]).updateVisibility();
+                activeObjects[index].updateVisibility();
             }
         } catch (Exception ex) {
             System.out.println("Update Visibility Flags");
@@ -5686,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameCounter == 48) {
                     // The arrays and camera are created here because loadLevel at step 49 writes
                     // camera.x and camera.y.
-                    tileTypes = tileTables[stageStyle - 0];
+                    tileTypes = tileTables[stageStyle];
                     enemies = new GameState[48];
                     bullets = new GameState[48];
                     activeObjects = new GameState[232];
@@ -5789,12 +5781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         openLib("/l0b", false);
         // Each library holds 10 entries per kind, so index must be 0..9.
-        objectData = getLibData(0 + index, false);
+        objectData = getLibData(index, false);
         scriptData = getLibData(10 + index, false);
         loadStringTable(3, getLibData(20 + index, false), getLibData(30 + index, false));
         closeLib();
         openLib("/l0a", false);
-        byte[] header = getLibData(0 + index, false);
+        byte[] header = getLibData(index, false);
         imageIndex = getLibData(10 + index, false);
         closeLib();
         mapWidth = readShort(header, 0);
@@ -6406,8 +6398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 42:
 				{
-					int frames;
-					waitFrames = (frames = scriptData[(scriptPc++)] & 0xFF);
+					waitFrames = scriptData[(scriptPc++)] & 0xFF;
 					break;
 				}
 				case 43:
@@ -6477,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			redrawFlags &= -2;
 			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 0, 128, 0 + topHeight);
+			screenGraphics.fillRect(0, 0, 128, topHeight);
 			screenGraphics.setColor(-16777012);
 			screenGraphics.drawLine(0, -1 + topHeight, 128, -1 + topHeight);
 			screenGraphics.setColor(-16777097);
@@ -6494,7 +6485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			redrawFlags &= -3;
 			screenGraphics.setColor(0);
-			screenGraphics.fillRect(0, 160 - bottomHeight, 128, bottomHeight + 0);
+			screenGraphics.fillRect(0, 160 - bottomHeight, 128, bottomHeight);
 			screenGraphics.setColor(-16777012);
 			screenGraphics.drawLine(0, 160 - bottomHeight, 128, 160 - bottomHeight);
 			screenGraphics.setColor(-16777097);
@@ -7243,7 +7234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The camera is moved so that objects draw in buffer pixels at 11 pixels per 16-unit tile. The
     // -10 matches the 10-pixel top offset used in drawBackground. The saved position is restored
     // below.
-    camera.x = -(viewTileX << 12) + ((((scrollX - 0) << 4) / 11) << 8);
+    camera.x = -(viewTileX << 12) + (((scrollX << 4) / 11) << 8);
     camera.y = -(viewTileY << 12) + ((((scrollY - 10) << 4) / 11) << 8);
     for (int i = 0; i < backLayerCount; i++) {
       GameState layer = backLayer[i];
